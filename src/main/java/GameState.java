@@ -1,0 +1,108 @@
+public class GameState {
+
+    public static byte[] buffer = new byte[24];
+    public static byte level = 1;
+    public static byte stage = 0;
+    public static byte mode = 0;
+    public static byte sfxVolume = 0;
+    public static byte lives = 4;
+    public static byte score = 0;
+    public static byte coins = 0;
+    public static short timeLeft = 0;
+    public static short playerCount = 1;
+    public static boolean hasKey=false;
+    public static boolean hasShield = false;
+    public static boolean hasWeapon = false;
+    public static boolean hasBoss = false;
+    public static byte[] unlockFlags = new byte[]{-1, -1, -1, -1, -1, -1, -1};
+    public static boolean soundOn = true;
+    public static boolean vibrateOn = true;
+
+
+    /**
+     * Resets the game fields and also turns sound and vibration on, which resetState leaves alone.
+     */
+    public GameState() {
+        resetState();
+        GameState.soundOn = true;
+        GameState.vibrateOn = true;
+    }
+
+    /**
+     * Restores defaults for everything except soundOn and vibrateOn, then resets GameState2.
+     */
+    public static void resetState() {
+        level = 1;
+        stage = 0;
+        mode = 0;
+        sfxVolume = 0;
+        lives = 4;
+        score = 0;
+        coins = 0;
+        timeLeft = 0;
+        playerCount = 1;
+        hasKey = false;
+        hasShield = false;
+        hasWeapon = false;
+        hasBoss = false;
+        unlockFlags[6] = (byte) -1;
+        unlockFlags[5] = (byte) -1;
+        unlockFlags[4] = (byte) -1;
+        unlockFlags[3] = (byte) -1;
+        unlockFlags[2] = (byte) -1;
+        unlockFlags[1] = (byte) -1;
+        unlockFlags[0] = (byte) -1;
+        GameState2.reset();
+    }
+
+    /**
+     * Decodes the 24-byte buffer. Layout: bytes 0-5 level, stage, mode, sfx, lives, score; 6-9
+     * flags; 10 coins; 11-12 and 13-14 shorts; 15-21 unlock flags; 22-23 sound and vibrate. Any
+     * nonzero flag byte reads as true.
+     */
+    public static final boolean loadState() {
+        level = buffer[0];
+        stage = buffer[1];
+        mode = buffer[2];
+        sfxVolume = buffer[3];
+        lives = buffer[4];
+        score = buffer[5];
+        // The buffer is read as is, with no range check on any field.
+        hasKey = buffer[6] != 0;
+        hasShield = buffer[7] != 0;
+        hasWeapon = buffer[8] != 0;
+        hasBoss = buffer[9] != 0;
+        coins = buffer[10];
+        timeLeft = BufferUtil.readShort(buffer, 11);
+        playerCount = BufferUtil.readShort(buffer, 13);
+        System.arraycopy(buffer, 15, unlockFlags, 0, 7);
+        soundOn = buffer[22] != 0;
+        vibrateOn = buffer[23] != 0;
+        return true;
+    }
+
+    /**
+     * Mirrors the loadState layout. Booleans are stored as 0xFF or 0, which reads back as -1 or 0.
+     */
+    public static final boolean saveState() {
+        buffer[0] = level;
+        buffer[1] = stage;
+        buffer[2] = mode;
+        buffer[3] = sfxVolume;
+        buffer[4] = lives;
+        buffer[5] = score;
+        buffer[6] = (byte) (hasKey ? 255 : 0);
+        buffer[7] = (byte) (hasShield ? 255 : 0);
+        buffer[8] = (byte) (hasWeapon ? 255 : 0);
+        buffer[9] = (byte) (hasBoss ? 255 : 0);
+        // Bytes 10-14 come from GameState2, not from coins, timeLeft or playerCount. A save
+        // followed by a load therefore copies those GameState2 values into these fields.
+        buffer[10] = GameState2.firstSprite.amount;
+        BufferUtil.writeShort(GameState2.slot0.size, buffer, 11);
+        BufferUtil.writeShort(GameState2.slot1.size, buffer, 13);
+        System.arraycopy(unlockFlags, 0, buffer, 15, 7);
+        buffer[22] = (byte) (soundOn ? 255 : 0);
+        buffer[23] = (byte) (vibrateOn ? 255 : 0);
+        return true;
+    }
+}

@@ -1,0 +1,261 @@
+/**
+ * Process-wide game state held in static fields and serialised to the fixed 103-byte data buffer;
+ * every field's offset is fixed by saveToBytes and loadFromBytes.
+ */
+public class GameState2 {
+    /**
+     * Size is 103: 2 header indices, 19 shorts (38 bytes), 2 ints (8), 5 flag bytes, 12 ints (48)
+     * and 2 tail bytes.
+     */
+    public static byte[] data = new byte[103];
+    public static Header firstSprite = null;
+    public static Header secondSprite = null;
+    public static SaveRecord slot0 = new SaveRecord();
+    public static SaveRecord slot1 = new SaveRecord();
+    public static SaveRecord slot2 = new SaveRecord();
+    public static SaveRecord slot3 = new SaveRecord();
+    public static short[] timers = new short[2];
+    public static short offsetX;
+    public static short offsetY;
+    public static short targetX;
+    public static short targetY;
+    public static short speedX;
+    public static short speedY;
+    public static short mode;
+    public static short delay;
+    public static short lives;
+    public static short health;
+    public static short score;
+    public static short phase;
+    public static short frame;
+    public static int timer;
+    public static int elapsed;
+    public static byte flagA;
+    public static byte flagB;
+    public static byte flagC;
+    public static byte flagD;
+    public static boolean paused = false;
+    public static int[] counts0 = {0, 0, 0};
+    public static int[] counts1 = {0, 0, 0};
+    public static int[] counts2 = {0, 0, 0};
+    public static int[] counts3 = {0, 0, 0};
+    public static byte tailA;
+    public static byte tailB;
+
+    /**
+     * Constructing an instance resets the shared static state; there is no per-instance state.
+     */
+    public GameState2() {
+        GameState2.reset();
+    }
+
+    /**
+     * Clears the play fields back to their starting values, with mode set to 1 rather than 0;
+     * flagD, tailA, the counts arrays and the slots are left untouched.
+     */
+    public static final void reset() {
+        timers[0] = 0;
+        timers[1] = 0;
+        offsetX = 0;
+        offsetY = 0;
+        targetX = 0;
+        targetY = 0;
+        speedX = 0;
+        speedY = 0;
+        delay = 0;
+        lives = 0;
+        health = 0;
+        score = 0;
+        phase = 0;
+        frame = 0;
+        flagA = 0;
+        timer = 0;
+        elapsed = 0;
+        flagB = 0;
+        flagC = 0;
+        GameState2.paused = false;
+        mode = 1;
+        tailB = 0;
+    }
+
+    /**
+     * Performs exactly the same assignments as reset, so changes to one should be mirrored in the
+     * other.
+     */
+    public static final void resetDefaults() {
+        timers[0] = 0;
+        timers[1] = 0;
+        offsetX = 0;
+        offsetY = 0;
+        targetX = 0;
+        targetY = 0;
+        speedX = 0;
+        speedY = 0;
+        delay = 0;
+        lives = 0;
+        health = 0;
+        score = 0;
+        phase = 0;
+        frame = 0;
+        flagA = 0;
+        timer = 0;
+        elapsed = 0;
+        flagB = 0;
+        flagC = 0;
+        GameState2.paused = false;
+        mode = 1;
+        tailB = 0;
+    }
+
+    // Packs the state into the 103-byte data buffer.
+    public static final boolean saveToBytes() {
+        // Throws NullPointerException if either header has not been assigned, for example before
+        // linkReferences or loadFromBytes has run.
+        GameState2.data[0] = firstSprite.mode;
+        GameState2.data[1] = secondSprite.mode;
+        // Only each slot's score is stored; loadFromBytes passes it back to GameData.loadRecord as
+        // the record id.
+        GameData.writeShort(slot0.score, data, 2);
+        GameData.writeShort(slot1.score, data, 4);
+        GameData.writeShort(slot2.score, data, 6);
+        GameData.writeShort(slot3.score, data, 8);
+        GameData.writeShort(timers[0], data, 10);
+        GameData.writeShort(timers[1], data, 12);
+        GameData.writeShort(speedX, data, 14);
+        GameData.writeShort(speedY, data, 16);
+        GameData.writeShort(offsetX, data, 18);
+        GameData.writeShort(offsetY, data, 20);
+        GameData.writeShort(targetX, data, 22);
+        GameData.writeShort(targetY, data, 24);
+        GameData.writeShort(phase, data, 26);
+        GameData.writeShort(frame, data, 28);
+        GameData.writeShort(delay, data, 30);
+        GameData.writeShort(lives, data, 32);
+        GameData.writeShort(health, data, 34);
+        GameData.writeShort(score, data, 36);
+        GameData.writeShort(mode, data, 38);
+        // Ints take 4 bytes each, so timer occupies 40-43 and elapsed 44-47.
+        GameData.writeInt(timer, data, 40);
+        GameData.writeInt(elapsed, data, 44);
+        GameState2.data[48] = flagA;
+        GameState2.data[49] = flagB;
+        GameState2.data[50] = flagC;
+        GameState2.data[51] = flagD;
+        // paused is stored as -1 or 0; loading treats any non-zero byte as true.
+        GameState2.data[52] = (byte)(GameState2.paused ? -1 : 0);
+        // Each group holds three ints at a 12-byte stride: counts0 starts at 53, counts1 at 65,
+        // counts2 at 77 and counts3 at 89.
+        GameData.writeInt(counts0[0], data, 53);
+        GameData.writeInt(counts0[1], data, 57);
+        GameData.writeInt(counts0[2], data, 61);
+        GameData.writeInt(counts1[0], data, 65);
+        GameData.writeInt(counts1[1], data, 69);
+        GameData.writeInt(counts1[2], data, 73);
+        GameData.writeInt(counts2[0], data, 77);
+        GameData.writeInt(counts2[1], data, 81);
+        GameData.writeInt(counts2[2], data, 85);
+        GameData.writeInt(counts3[0], data, 89);
+        GameData.writeInt(counts3[1], data, 93);
+        GameData.writeInt(counts3[2], data, 97);
+        GameState2.data[101] = tailA;
+        GameState2.data[102] = tailB;
+        return true;
+    }
+
+    // Restores the state from the data buffer written by saveToBytes.
+    public static final boolean loadFromBytes() {
+        // The stored byte is signed, so a header index above 127 reads back negative and the array
+        // lookup throws.
+        firstSprite = GameData.headers[GameState2.data[0]];
+        secondSprite = GameData.headers[GameState2.data[1]];
+        // Slots are rebuilt from the record id through GameData rather than copied byte for byte.
+        short recordId = GameData.readShort(GameState2.data, 2);
+        GameData.loadRecord(slot0, recordId);
+        recordId = GameData.readShort(GameState2.data, 4);
+        GameData.loadRecord(slot1, recordId);
+        recordId = GameData.readShort(GameState2.data, 6);
+        GameData.loadRecord(slot2, recordId);
+        recordId = GameData.readShort(GameState2.data, 8);
+        GameData.loadRecord(slot3, recordId);
+        timers[0] = GameData.readShort(GameState2.data, 10);
+        timers[1] = GameData.readShort(GameState2.data, 12);
+        speedX = GameData.readShort(GameState2.data, 14);
+        speedY = GameData.readShort(GameState2.data, 16);
+        offsetX = GameData.readShort(GameState2.data, 18);
+        offsetY = GameData.readShort(GameState2.data, 20);
+        targetX = GameData.readShort(GameState2.data, 22);
+        targetY = GameData.readShort(GameState2.data, 24);
+        phase = GameData.readShort(GameState2.data, 26);
+        frame = GameData.readShort(GameState2.data, 28);
+        delay = GameData.readShort(GameState2.data, 30);
+        lives = GameData.readShort(GameState2.data, 32);
+        health = GameData.readShort(GameState2.data, 34);
+        score = GameData.readShort(GameState2.data, 36);
+        mode = GameData.readShort(GameState2.data, 38);
+        timer = GameData.readInt(GameState2.data, 40);
+        elapsed = GameData.readInt(GameState2.data, 44);
+        flagA = GameState2.data[48];
+        flagB = GameState2.data[49];
+        flagC = GameState2.data[50];
+        flagD = GameState2.data[51];
+        GameState2.paused = GameState2.data[52] != 0;
+        counts0[0] = GameData.readInt(GameState2.data, 53);
+        counts0[1] = GameData.readInt(GameState2.data, 57);
+        counts0[2] = GameData.readInt(GameState2.data, 61);
+        counts1[0] = GameData.readInt(GameState2.data, 65);
+        counts1[1] = GameData.readInt(GameState2.data, 69);
+        counts1[2] = GameData.readInt(GameState2.data, 73);
+        counts2[0] = GameData.readInt(GameState2.data, 77);
+        counts2[1] = GameData.readInt(GameState2.data, 81);
+        counts2[2] = GameData.readInt(GameState2.data, 85);
+        counts3[0] = GameData.readInt(GameState2.data, 89);
+        counts3[1] = GameData.readInt(GameState2.data, 93);
+        counts3[2] = GameData.readInt(GameState2.data, 97);
+        tailA = GameState2.data[101];
+        tailB = GameState2.data[102];
+        return true;
+    }
+
+    /**
+     * Rebinds the first header and the first two slots from values held in GameState; the second
+     * header and slots 2 and 3 keep whatever they already hold.
+     */
+    public static void linkReferences() {
+        firstSprite = GameData.headers[GameState.coins];
+        GameData.loadRecord(slot0, GameState.timeLeft);
+        GameData.loadRecord(slot1, GameState.playerCount);
+    }
+
+    /**
+     * Any group outside 0-2 falls through to counts3; index must be 0-2 or the array access
+     * throws.
+     */
+    public static int getValue(int group, int index) {
+        if (group == 0) {
+            return counts0[index];
+        }
+        if (group == 1) {
+            return counts1[index];
+        }
+        if (group == 2) {
+            return counts2[index];
+        }
+        return counts3[index];
+    }
+
+    /**
+     * Any slot number outside 0-2, including negatives, returns slot3.
+     */
+    public static SaveRecord getSlot(int slot) {
+        if (slot == 0) {
+            return slot0;
+        }
+        if (slot == 1) {
+            return slot1;
+        }
+        if (slot == 2) {
+            return slot2;
+        }
+        return slot3;
+    }
+}
