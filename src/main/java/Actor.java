@@ -1,7 +1,7 @@
 public class Actor {
     public byte side;
     private byte facing;
-    public Sprite sprite = null;
+    public PlayerController sprite = null;
     public Motion motion;
 
     private int turnFrame;       // GameEngine.frameCounter when pendingDir was last set
@@ -16,11 +16,13 @@ public class Actor {
     private int lastFrame;
     private boolean paused = false;
     public int cooldown;
+    public Point limits = new Point();
+    public boolean bounded = false;
 
     public static boolean endRequested = false;
 
     public Actor() {
-        sprite = new Sprite();
+        sprite = new PlayerController();
         motion = new Motion();
     }
 
@@ -85,7 +87,7 @@ public class Actor {
      *  the sprite (non-active lanes just advance their motion). */
     public void update() {
         // While halted nothing ticks, so turnDelay and cooldown freeze rather than expire.
-        if (GameEngine.halted) {
+        if (GameEngine.ready) {
             return;
         }
         if (turnDelay != 0) {
@@ -108,7 +110,7 @@ public class Actor {
     /** If the given slot's direction is still the locked one, unlock it and
      *  restore the idle sprite. */
     public void releaseSlot(int slot) {
-        if (GameEngine.halted) {
+        if (GameEngine.ready) {
             return;
         }
         int dir = slot;
@@ -135,7 +137,7 @@ public class Actor {
     /** Handle an input code: codes 256-1280 set the sprite directly, direction
      *  codes queue a turn, anything else goes to handleCommand. */
     public void handleInput(int input) {
-        if (GameEngine.halted) {
+        if (GameEngine.ready) {
             return;
         }
         int key = input;
@@ -308,6 +310,11 @@ public class Actor {
     }
 
     /** True when this player is the selected slot. */
+    /** True while a computer player is moving to the point in limits. */
+    public boolean isBounded() {
+        return bounded;
+    }
+
     public boolean isSelected() {
         return side == GameEngine.selectedSlot;
     }
@@ -538,19 +545,19 @@ public class Actor {
     public int scaledHealth() {
         // The scale is fixed point over 100; for example health 100 at scale 256 gives 256, the
         // neutral value in computeScore.
-        return GameState2.getSlot(side).health * difficultyScale() / 100;
+        return GameState2.getSlot(side).stage * difficultyScale() / 100;
     }
 
     public int scaledArmor() {
-        return GameState2.getSlot(side).targetX * difficultyScale() / 100;
+        return GameState2.getSlot(side).row * difficultyScale() / 100;
     }
 
     public int scaledAttack() {
-        return GameState2.getSlot(side).firstSprite * difficultyScale() / 100;
+        return GameState2.getSlot(side).column * difficultyScale() / 100;
     }
 
     public int scaledSpeed() {
-        return GameState2.getSlot(side).offsetY * difficultyScale() / 100;
+        return GameState2.getSlot(side).type * difficultyScale() / 100;
     }
 
     public int difficultyScale() {
@@ -819,7 +826,7 @@ public class Actor {
     }
 
     public byte[] getStatsData() {
-        return GameState2.getSlot(side).slot2;
+        return GameState2.getSlot(side).name;
     }
 
     public void onHookIdle() {

@@ -25,9 +25,10 @@ public class AppController {
 
         if (this.canvas != null) {
             this.state = 1;
-            Game.setFlag(true, 19);
+            Game.startLoadBar(true, 19);
 
             display.setCurrent(this.canvas);
+            Game.active = true;
             this.canvas.run();
         } else
             midlet.destroyApp(false);
@@ -40,7 +41,7 @@ public class AppController {
         switch (this.state) {
             case 2:
             case 3:
-                canvas.suspend();
+                canvas.pauseGame();
                 break;
         }
     }
@@ -52,7 +53,7 @@ public class AppController {
     public final void resume() {
         System.gc();
 
-        Game.setFlag(true, 8);
+        Game.startLoadBar(true, 8);
         Game.active = true;
 
         switch (this.state) {
@@ -64,7 +65,7 @@ public class AppController {
             case 2:
                 Game.stateChanged = true;
 
-                if (MenuScreen.returnPending)
+                if (MenuScreen.actionPending)
                     sound = false;
                 else
                     sound = true;
@@ -73,15 +74,15 @@ public class AppController {
                 break;
 
             case 3:
-                if (!Game.busy)
-                    canvas.restoreState();
+                if (!Game.startingGame)
+                    canvas.startGame();
                 break;
         }
     }
 
     public final void cleanup() {
         if (this.state == 3)
-            BufferUtil.onExit();
+            BufferUtil.commitState();
 
         if (this.canvas != null)
             this.canvas.release();
@@ -125,15 +126,15 @@ public class AppController {
     }
 
     private final void pauseGame() {
-        canvas.enterPause();
+        canvas.showMenu();
 
-        Game.needsRedraw = true;
+        Game.clearPending = true;
     }
 
     private final void restoreGame() {
-        canvas.restoreScreen();
+        canvas.startGame();
 
-        Game.needsRedraw = true;
+        Game.clearPending = true;
     }
 
     public final void exit() {

@@ -67,7 +67,7 @@ public class BufferUtil {
             ++headers[headerIndex].recordCount;
          }
 
-         MenuScreen.loadTextBlock();
+         MenuScreen.loadStrings();
       }
 
       data = null;
@@ -259,38 +259,38 @@ public class BufferUtil {
       // reset the engine, and any other mode leaves restoreMode unchanged.
       switch(GameState2.mode) {
       case 0:
-         GameState2.restoreMode = 3;
+         GameState2.flagD = 3;
          break;
       case 1:
-         GameState2.restoreMode = 0;
+         GameState2.flagD = 0;
          break;
       case 2:
-         GameState2.restoreMode = 1;
+         GameState2.flagD = 1;
          break;
       case 3:
          GameEngine.resetAll();
-         GameState2.restoreMode = 0;
+         GameState2.flagD = 0;
          break;
       case 4:
-         GameState2.restoreMode = 2;
+         GameState2.flagD = 2;
          break;
       case 5:
          GameEngine.resetAll();
-         GameState2.restoreMode = 0;
+         GameState2.flagD = 0;
       }
 
-      GameState2.counts0[0] = GameScreen.players[0].sprite.sharedClip[0];
-      GameState2.counts0[2] = GameScreen.players[0].sprite.sharedClip[2];
-      GameState2.counts1[0] = GameScreen.players[1].sprite.sharedClip[0];
-      GameState2.counts1[2] = GameScreen.players[1].sprite.sharedClip[2];
-      GameState2.counts2[0] = GameScreen.players[2].sprite.sharedClip[0];
-      GameState2.counts2[2] = GameScreen.players[2].sprite.sharedClip[2];
-      GameState2.counts3[0] = GameScreen.players[3].sprite.sharedClip[0];
-      GameState2.counts3[2] = GameScreen.players[3].sprite.sharedClip[2];
-      GameState2.counts0[1] = GameScreen.players[0].sprite.visible;
-      GameState2.counts1[1] = GameScreen.players[1].sprite.visible;
-      GameState2.counts2[1] = GameScreen.players[2].sprite.visible;
-      GameState2.counts3[1] = GameScreen.players[3].sprite.visible;
+      GameState2.counts0[0] = GameScreen.players[0].sprite.velocity[0];
+      GameState2.counts0[2] = GameScreen.players[0].sprite.velocity[2];
+      GameState2.counts1[0] = GameScreen.players[1].sprite.velocity[0];
+      GameState2.counts1[2] = GameScreen.players[1].sprite.velocity[2];
+      GameState2.counts2[0] = GameScreen.players[2].sprite.velocity[0];
+      GameState2.counts2[2] = GameScreen.players[2].sprite.velocity[2];
+      GameState2.counts3[0] = GameScreen.players[3].sprite.velocity[0];
+      GameState2.counts3[2] = GameScreen.players[3].sprite.velocity[2];
+      GameState2.counts0[1] = GameScreen.players[0].sprite.facing;
+      GameState2.counts1[1] = GameScreen.players[1].sprite.facing;
+      GameState2.counts2[1] = GameScreen.players[2].sprite.facing;
+      GameState2.counts3[1] = GameScreen.players[3].sprite.facing;
       // An unset facing (-1) is saved as 1. In race state 4 with no slot selected, the facing is
       // flipped before saving.
       if(GameEngine.facing == -1) {
@@ -312,14 +312,14 @@ public class BufferUtil {
       // restoreMode 0 and 2 mark the engine ready. Mode 3 restores the saved facing and selection
       // and gives the turn to the saved player. Any other non-zero mode selects slot 3 when facing
       // is non-zero, else slot 1, and gives the turn to player 0.
-      if(GameState2.restoreMode != 0 && GameState2.restoreMode != 2) {
+      if(GameState2.flagD != 0 && GameState2.flagD != 2) {
          GameEngine.ready = false;
       } else {
          GameEngine.ready = true;
       }
 
-      if(GameState2.restoreMode != 0) {
-         if(GameState2.restoreMode == 3) {
+      if(GameState2.flagD != 0) {
+         if(GameState2.flagD == 3) {
             GameEngine.setFacing(GameState2.flagA);
             GameEngine.setSelected(GameState2.tailA);
             GameScreen.players[GameState2.tailA].claimTurn();
@@ -336,8 +336,8 @@ public class BufferUtil {
 
       for(int index = 0; index < 4; ++index) {
          Actor player = GameScreen.players[index];
-         player.sprite.lastIndex = -1;
-         player.applyMove((short)GameState2.restoreMode);
+         player.sprite.frameIndex = -1;
+         player.applyMove((short)GameState2.flagD);
          // Selected players take their frame from spriteX at slot + 8.
          player.setSpriteFrame(GameEngine.spriteX[player.getSlot() + (player.isSelected()?8:0)]);
       }
@@ -389,17 +389,17 @@ public class BufferUtil {
          // Compares the low 7 bits of Cell.count() with bits 8-14. For example, 0x0305 compares 5
          // with 3 and gives outcome 1.
          if((totals & 127) > (totals & 0x7f00) >>> 8) {
-            GameState.outcome = 1;
+            GameState.sfxVolume = 1;
             rankSlots();
          } else {
-            GameState.outcome = 3;
+            GameState.sfxVolume = 3;
          }
       } else if(cellIndex == Cell.cells.length && GameState2.timers[0] > GameState2.timers[1]) {
-         GameState.outcome = 2;
+         GameState.sfxVolume = 2;
       } else if(cellIndex > GameState.level && GameState2.timers[0] < GameState2.timers[1]) {
-         GameState.outcome = 4;
+         GameState.sfxVolume = 4;
       } else {
-         GameState.outcome = 0;
+         GameState.sfxVolume = 0;
       }
 
       savePersonalData();

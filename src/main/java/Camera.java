@@ -75,9 +75,9 @@ public class Camera {
         // With no selected slot, the row falls back to the RaceController lane position.
         final Actor other = GameEngine.selectedSlot == -1 ? null : GameScreen.players[GameEngine.selectedSlot];
 
-        final int col = regionOf(actor.getCoordinate(0));
+        final int col = regionOf(actor.getPosition(0));
         final int row = regionOf(
-                other != null ? other.getCoordinate(0) : RaceController.getPosition(0));
+                other != null ? other.getPosition(0) : RaceController.getPosition(0));
 
         byte flags = stateTable[row][col];
         // Mode 1 forces the centered view whatever the regions say.
@@ -103,7 +103,7 @@ public class Camera {
                 break;
         }
 
-        final Point p = GameScreen.players[GameEngine.getSide()].getPosition(false);
+        final Point p = GameScreen.players[GameEngine.getSide()].getPathInfo(false);
 
         int delta = targetScroll - scroll;
         int maxStep = 6;
@@ -113,7 +113,7 @@ public class Camera {
         if (snapPending) {
             snapPending = false;
         } else {
-            if (Actor.fastScroll) {
+            if (Actor.endRequested) {
                 maxStep = 12;
             } else if (p.x < -4 || p.x > Game.screenWidth + 4) {
                 maxStep = 12;

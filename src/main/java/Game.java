@@ -43,6 +43,7 @@ public class Game extends Canvas implements Runnable {
    public static int loadStage = 0;
    public static boolean startingGame = false;
    public static boolean resumePending = false;
+   public static boolean stateChanged = false;
 
    public Game(AppController owner) {
       this.active = false;
@@ -161,13 +162,13 @@ public class Game extends Canvas implements Runnable {
          if(loadBarFullScreen) {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
          } else {
-            graphics.fillRect(loadBarRect.xMin, loadBarRect.yMin, loadBarRect.width, loadBarRect.height);
+            graphics.fillRect(loadBarRect.left, loadBarRect.top, loadBarRect.width, loadBarRect.height);
          }
 
          graphics.setColor(16777215);
          // Anchor 20 is TOP | LEFT.
          graphics.drawString(loadingText, loadingTextX, loadingTextY, 20);
-         graphics.drawRect(loadBarRect.xMin, loadBarRect.yMin, loadBarRect.width, loadBarRect.height);
+         graphics.drawRect(loadBarRect.left, loadBarRect.top, loadBarRect.width, loadBarRect.height);
          graphics.setColor(13, 134, 255);
          // Scales the width by progress / 256, so a width of 80 at progress 128 fills 40. It is
          // clamped to width - 1 because the fill starts one pixel inside the outline.
@@ -176,7 +177,7 @@ public class Game extends Canvas implements Runnable {
             barWidth = loadBarRect.width - 1;
          }
 
-         graphics.fillRect(loadBarRect.xMin + 1, loadBarRect.yMin + 1, barWidth, loadBarRect.height - 1);
+         graphics.fillRect(loadBarRect.left + 1, loadBarRect.top + 1, barWidth, loadBarRect.height - 1);
          if(painting) {
             return;
          }
@@ -296,7 +297,7 @@ public class Game extends Canvas implements Runnable {
       }
 
       currentScreen = menuScreen;
-      ((MenuScreen)currentScreen).handleBack();
+      ((MenuScreen)currentScreen).start();
    }
 
    /**
@@ -358,7 +359,7 @@ public class Game extends Canvas implements Runnable {
             System.gc();
             ByteString.initScratch();
             System.gc();
-            ScheduleTable.initTable();
+            Cell.allocate();
             System.gc();
             ImageCache.init();
             System.gc();
@@ -467,14 +468,14 @@ public class Game extends Canvas implements Runnable {
             gameScreen.removeCommands();
          }
       } else if (app.state == 2 && menuScreen != null) {
-         menuScreen.clearSoftKeys();
+         menuScreen.clearCommands();
       }
 
       System.gc();
    }
 
    public static final void sendInput(int track, boolean loop) {
-      if (!GameState.vibrateOn) {
+      if (!GameState.soundOn) {
          return;
       }
 

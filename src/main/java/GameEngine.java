@@ -106,19 +106,19 @@ public class GameEngine {
         GameEngine.flipTable = readShortArray();
         TextLayout.glyphOffsets = readShortArray();
         TextLayout.glyphWidths = readShortArray();
-        MenuScreen.noItems = readByteArray();
-        MenuScreen.pageItemsA = readByteArray();
-        MenuScreen.pageItemsB = readByteArray();
-        MenuScreen.pageItemsC = readByteArray();
-        MenuScreen.pageItemsD = readByteArray();
-        MenuScreen.pageItemsE = readByteArray();
-        MenuScreen.pageItemsF = readByteArray();
-        MenuScreen.pageItemsG = readByteArray();
-        MenuScreen.pageItemsH = readByteArray();
-        MenuScreen.pageItemsI = readByteArray();
-        MenuScreen.pageItemsJ = readByteArray();
-        MenuScreen.pageItemsK = readByteArray();
-        MenuScreen.pageItemsL = readByteArray();
+        MenuScreen.textItems = readByteArray();
+        MenuScreen.mainMenuItems = readByteArray();
+        MenuScreen.optionItems = readByteArray();
+        MenuScreen.selectItems = readByteArray();
+        MenuScreen.readyItems = readByteArray();
+        MenuScreen.helpItems = readByteArray();
+        MenuScreen.statsItems = readByteArray();
+        MenuScreen.resultItems = readByteArray();
+        MenuScreen.confirmItems = readByteArray();
+        MenuScreen.resetItems = readByteArray();
+        MenuScreen.settingsItems = readByteArray();
+        MenuScreen.newGameItems = readByteArray();
+        MenuScreen.quitItems = readByteArray();
         PlayerController.stateFrames = readShortArray();
         PlayerController.frameCodes = readShortArray();
         for (int i = 0; i < PlayerController.scripts.length; i++) {
@@ -130,8 +130,8 @@ public class GameEngine {
         int textLen = ResourceLoader.offsets1[6] - textStart;
         // Offsets are absolute, so the base of section 4 is subtracted to index into dataBuffer.
         int textSrc = textStart - ResourceLoader.offsets1[4];
-        MenuScreen.textBuffer = new byte[ResourceLoader.offsets1[6] - ResourceLoader.offsets1[5]];
-        System.arraycopy(GameEngine.dataBuffer, textSrc, MenuScreen.textBuffer, 0, textLen);
+        MenuScreen.stringTable = new byte[ResourceLoader.offsets1[6] - ResourceLoader.offsets1[5]];
+        System.arraycopy(GameEngine.dataBuffer, textSrc, MenuScreen.stringTable, 0, textLen);
 
         //Extract Header from resource and copy into memory
         int dataStart = ResourceLoader.offsets1[6];
@@ -294,7 +294,7 @@ public class GameEngine {
 
     public static final void advanceAll(int amount) {
         for (int i = 0; i < 4; i++) {
-            GameScreen.players[i].advance(amount);
+            GameScreen.players[i].setMotionMode(amount);
         }
     }
 
@@ -336,7 +336,7 @@ public class GameEngine {
 
     public static final void releaseAll() {
         for (int i = 0; i < 4; i++) {
-            GameScreen.players[i].setHeld(false);
+            GameScreen.players[i].setPaused(false);
         }
     }
 
@@ -415,7 +415,7 @@ public class GameEngine {
         boolean flag = depth >= depthThreshold;
         int adjustedDepth = flag ? depth - 1 : depth;
         // Because + and - bind tighter than >>, the whole sum is shifted right by 8.
-        int heightProjection = 68 * adjustedDepth / 50 + (Game.trackLeft + Game.trackRight) * 128 - offset >> 8;
+        int heightProjection = 68 * adjustedDepth / 50 + (Game.bottomAreaY + Game.bottomY) * 128 - offset >> 8;
 
         int widthProjection = 0;
         // Starts from x=119. The lane term grows with depth through depth/472 and is scaled down
@@ -440,14 +440,14 @@ public class GameEngine {
 
         // Projected y values outside the track band are always out. Inside the band, cosTable
         // holds a min/max x pair per row: upper checks index 2r+1, otherwise index 2r is checked.
-        if (p.y < Game.trackLeft || p.y >= Game.trackRight) {
+        if (p.y < Game.bottomAreaY || p.y >= Game.bottomY) {
             outside = true;
         } else if (upper != 0) {
             outside = p.x < GameEngine.cosTable[(p.y -
-                    Game.trackLeft) * 2 + 1];
+                    Game.bottomAreaY) * 2 + 1];
         } else {
             outside = p.x > GameEngine.cosTable[(p.y -
-                    Game.trackLeft) * 2 + 0];
+                    Game.bottomAreaY) * 2 + 0];
         }
 
         return outside;

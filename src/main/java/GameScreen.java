@@ -34,7 +34,7 @@ public class GameScreen extends Screen implements CommandListener {
         if (!GameEngine.resetMatch()) {
             return false;
         }
-        Game.keepAlive(true);
+        Game.advanceLoadBar(true);
         // Actors are created once and reused across matches. Only slots are reassigned here.
         if (players == null) {
             players = new Actor[4];
@@ -43,49 +43,49 @@ public class GameScreen extends Screen implements CommandListener {
             players[2] = new Actor();
             players[3] = new Actor();
         }
-        Game.keepAlive(true);
+        Game.advanceLoadBar(true);
         if (GameScreen2.textBuffer == null) {
             GameScreen2.init();
         }
-        Game.keepAlive(true);
+        Game.advanceLoadBar(true);
         if (!Camera.resetScroll()) {
             return false;
         }
-        Game.keepAlive(true);
+        Game.advanceLoadBar(true);
         if (!RaceController.initSprites()) {
             return false;
         }
-        Game.keepAlive(true);
+        Game.advanceLoadBar(true);
 
         GameState2.mode = 1;
-        players[0].assignSlot((byte)0);
-        players[1].assignSlot((byte)1);
-        players[2].assignSlot((byte)2);
-        players[3].assignSlot((byte)3);
-        Game.keepAlive(true);
+        players[0].begin((byte)0);
+        players[1].begin((byte)1);
+        players[2].begin((byte)2);
+        players[3].begin((byte)3);
+        Game.advanceLoadBar(true);
         System.gc();
         return true;
     }
 
     /**
      * Two paths: a resume when GameState2.paused is set, else a fresh match. Both return early
-     * when Game.loadAborted is set after an image load.
+     * when Game.exitRequested is set after an image load.
      */
     public final void startGame() {
         if (players == null) {
             load();
         }
-        Game.keepAlive(true);
-        if (Game.loadAborted) {
+        Game.advanceLoadBar(true);
+        if (Game.exitRequested) {
             return;
         }
         if (GameState2.paused) {
-            HintCore.prepare();
-            Game.keepAlive(true);
+            BufferUtil.restoreState();
+            Game.advanceLoadBar(true);
 
             ImageCache.loadAll();
-            Game.keepAlive(true);
-            if (Game.loadAborted) {
+            Game.advanceLoadBar(true);
+            if (Game.exitRequested) {
                 return;
             }
             for (int i = 0; i < 4; i++) {
@@ -93,64 +93,64 @@ public class GameScreen extends Screen implements CommandListener {
                 Actor player = players[i];
                 player.sprite.frameIndex = -1;
                 player.reset();
-                player.setGameType((short) GameState2.gameType);
+                player.applyMove((short) GameState2.flagD);
                 // Sprite index is the slot, offset by 8 for the alternate team, so spriteX holds
                 // at least 12 entries.
-                player.applySprite(GameEngine.spriteX[player.getSlot() + (player.isAltTeam() ? 8 : 0)]);
-                player.sprite.refresh();
+                player.setSpriteFrame(GameEngine.spriteX[player.getSlot() + (player.isSelected() ? 8 : 0)]);
+                player.sprite.update();
             }
 
-            Game.keepAlive(true);
+            Game.advanceLoadBar(true);
 
             // gameType selects the round to resume; type 2 skips advanceAll(5).
-            if (GameState2.gameType == 0) {
+            if (GameState2.flagD == 0) {
                 GameEngine.advanceAll(5);
                 GameEngine.startRound((short) 1);
-            } else if (GameState2.gameType == 1) {
+            } else if (GameState2.flagD == 1) {
                 GameEngine.advanceAll(5);
                 GameEngine.startRound((short) 2);
-            } else if (GameState2.gameType == 2) {
+            } else if (GameState2.flagD == 2) {
                 GameEngine.startRound((short) 4);
             } else {
                 GameEngine.advanceAll(5);
                 GameEngine.startRound((short) 6);
             }
-            Game.keepAlive(true);
+            Game.advanceLoadBar(true);
 
             // Cleared only after the resume completes, so an aborted load resumes again next time.
             GameState2.paused = false;
             GameScreen2.tickStart = 0;
         } else {
-            GameState2.matchPeriod = 0;
+            GameState2.flagB = 0;
             GameEngine.resetMatch();
-            Game.keepAlive(true);
+            Game.advanceLoadBar(true);
 
             GameEngine.startRound((short) 1);
             players[0].reset();
             players[1].reset();
             players[2].reset();
             players[3].reset();
-            Game.keepAlive(true);
+            Game.advanceLoadBar(true);
 
             GameEngine.selectedSlot = -1;
             GameEngine.setFacing((byte) -1);
             RaceController.reset();
             ImageCache.loadAll();
-            Game.keepAlive(true);
-            if (Game.loadAborted) {
+            Game.advanceLoadBar(true);
+            if (Game.exitRequested) {
                 return;
             }
             for (int i = 0; i < 4; i++) {
                 System.gc();
                 Actor player2 = players[i];
                 player2.sprite.frameIndex = -1;
-                player2.setGameType((short) GameState2.gameType);
-                player2.applySprite((GameEngine.spriteX[player2.getSlot() + (player2.isAltTeam() ? 8 : 0)]));
-                player2.sprite.refresh();
+                player2.applyMove((short) GameState2.flagD);
+                player2.setSpriteFrame((GameEngine.spriteX[player2.getSlot() + (player2.isSelected() ? 8 : 0)]));
+                player2.sprite.update();
             }
-            Game.keepAlive(true);
+            Game.advanceLoadBar(true);
         }
-        if (Game.loadAborted) {
+        if (Game.exitRequested) {
             return;
         }
         // A new Pause command is built on every start; commandAction matches it by reference.
@@ -158,8 +158,8 @@ public class GameScreen extends Screen implements CommandListener {
         commands = new Command[1];
         commands[0] = new Command("Pause", 4, 1);
         addCommands();
-        Game.keepAlive(true);
-        Game.beginPlay();
+        Game.advanceLoadBar(true);
+        Game.hideLoadBar();
     }
 
     /**
@@ -262,7 +262,7 @@ public class GameScreen extends Screen implements CommandListener {
                 case 7:
                     // busy is set only by checkStartKey, when keyCode 53 arrives during mode 1.
                     if (GameEngine.busy) {
-                        Game.playSound(2, false);
+                        Game.sendInput(2, false);
                         GameEngine.counters[0] = 8;
                     }
                     continue;
@@ -278,8 +278,8 @@ public class GameScreen extends Screen implements CommandListener {
                     if (GameEngine.counters[1] == 3) {
                         // Actors 0 and 2 get a synthetic key 512 during the intro; handleKey does
                         // not forward real keys in mode 1.
-                        players[0].keyPressed(512);
-                        players[2].keyPressed(512);
+                        players[0].handleInput(512);
+                        players[2].handleInput(512);
                         GameEngine.counters[0] = 10;
                     }
                     continue;
@@ -308,8 +308,8 @@ public class GameScreen extends Screen implements CommandListener {
         // When time runs out, the first period leads to round 3. After that, equal timers give
         // round 5 and unequal timers give round 4.
         if (GameState2.elapsed == 0) {
-            if (GameState2.matchPeriod == 0) {
-                GameState2.matchPeriod = 1;
+            if (GameState2.flagB == 0) {
+                GameState2.flagB = 1;
                 GameEngine.startRound((short) 3);
             } else if (GameState2.timers[0] == GameState2.timers[1]) {
                 GameEngine.startRound((short) 5);
@@ -317,10 +317,10 @@ public class GameScreen extends Screen implements CommandListener {
                 GameEngine.startRound((short) 4);
             }
         } else if (GameEngine.bonusPending) {
-            Game.playSound(2, false);
+            Game.sendInput(2, false);
             if (GameEngine.selectedSlot != -1) {
                 Actor player = players[GameEngine.getSide()];
-                player.deselect();
+                player.resetToIdle();
                 RaceController.focusOnCar(GameEngine.selectedSlot);
                 GameEngine.setSelected((byte) -1);
             }
@@ -357,7 +357,7 @@ public class GameScreen extends Screen implements CommandListener {
             case 1:
                 if (GameEngine.counters[1] >= 15) {
                     if (GameEngine.facing == 0) {
-                        GameEngine.phase = (byte) ((players[2].getPosition() < players[3].getPosition()) ? 2 : 3);
+                        GameEngine.phase = (byte) ((players[2].squaredDistToTarget() < players[3].squaredDistToTarget()) ? 2 : 3);
                     } else {
                         // Phase is the side opposite the current one; getSide is assumed to return
                         // 0 or 1.
@@ -382,7 +382,7 @@ public class GameScreen extends Screen implements CommandListener {
             case 0:
                 GameEngine.ready = true;
                 removeCommands();
-                Game.playSound(2, false);
+                Game.sendInput(2, false);
                 // Which panel is shown depends only on whether timers[0] is strictly greater; a
                 // tie shows 6.
                 InfoPanel.showId((GameState2.timers[0] > GameState2.timers[1]) ? 5 : 6);
@@ -392,10 +392,10 @@ public class GameScreen extends Screen implements CommandListener {
                 break;
             case 1:
                 if (GameEngine.counters[1] > 3) {
-                    GameState2.matchPeriod = 3;
-                    HintCore.show();
+                    GameState2.flagB = 3;
+                    BufferUtil.commitState();
                     InfoPanel.setTimer(0);
-                    Game.endPlay();
+                    Game.requestAdvance();
 
                     break;
                 }
@@ -410,10 +410,10 @@ public class GameScreen extends Screen implements CommandListener {
             case 0:
                 GameEngine.ready = true;
                 removeCommands();
-                GameState2.overtimeCount++;
+                GameState2.flagC++;
                 // The first and any fourth or later overtime show panel 3; the second and third
                 // show 8 and 9.
-                switch (GameState2.overtimeCount) {
+                switch (GameState2.flagC) {
                     default:
                         InfoPanel.showId(3);
                         break;
@@ -424,7 +424,7 @@ public class GameScreen extends Screen implements CommandListener {
                         InfoPanel.showId(9);
                         break;
                 }
-                Game.playSound(2, false);
+                Game.sendInput(2, false);
                 InfoPanel.setTimer(-1);
                 int[] counters = GameEngine.counters;
                 counters[0]++;
@@ -434,10 +434,10 @@ public class GameScreen extends Screen implements CommandListener {
                     InfoPanel.setTimer(0);
                     // Half the match length in milliseconds, capped at one minute. Example: 3
                     // minutes gives 90000, capped to 60000; 1 minute gives 30000.
-                    GameState2.elapsed = Math.min(((GameState.matchMinutes * 60) * 1000) / 2, 60000);
-                    GameState2.matchPeriod = 2;
-                    HintCore.show();
-                    Game.endPlay();
+                    GameState2.elapsed = Math.min(((GameState.lives * 60) * 1000) / 2, 60000);
+                    GameState2.flagB = 2;
+                    BufferUtil.commitState();
+                    Game.requestAdvance();
                     break;
                 }
                 break;
@@ -451,7 +451,7 @@ public class GameScreen extends Screen implements CommandListener {
             case 0:
                 GameEngine.ready = true;
                 removeCommands();
-                Game.playSound(2, false);
+                Game.sendInput(2, false);
                 InfoPanel.showId(2);
                 InfoPanel.setTimer(-1);
                 int[] counters = GameEngine.counters;
@@ -461,10 +461,10 @@ public class GameScreen extends Screen implements CommandListener {
                 if (GameEngine.counters[1] > 3) {
                     InfoPanel.setTimer(0);
                     // Half the match in milliseconds with no cap. Example: 4 minutes gives 120000.
-                    GameState2.elapsed = ((GameState.matchMinutes * 60) * 1000) / 2;
-                    GameState2.matchPeriod = 1;
-                    HintCore.show();
-                    Game.endPlay();
+                    GameState2.elapsed = ((GameState.lives * 60) * 1000) / 2;
+                    GameState2.flagB = 1;
+                    BufferUtil.commitState();
+                    Game.requestAdvance();
 
                     break;
                 }
@@ -520,19 +520,19 @@ public class GameScreen extends Screen implements CommandListener {
             checkStartKey(keyCode);
         }
         // 35 is '#'. It opens panel 36 for 30 unless hintMode is 3.
-        if (keyCode == 35 && GameState2.hintMode != 3) {
+        if (keyCode == 35 && GameState2.tailB != 3) {
             InfoPanel.showId(36);
             InfoPanel.setTimer(30);
         }
         // In intro mode, real keys are not passed to the actor.
         if (GameState2.mode != 1) {
-            currentPlayer().keyPressed(keyCode);
+            currentPlayer().handleInput(keyCode);
         }
     }
 
     public void handleEvent(int eventType) {
         if (GameState2.mode != 1) {
-            currentPlayer().keyReleased(eventType);
+            currentPlayer().releaseSlot(eventType);
         }
     }
 
@@ -572,11 +572,11 @@ public class GameScreen extends Screen implements CommandListener {
         // Pause opens the menu and ends play; commands are removed so they are not doubled when
         // addCommands runs again.
         if (cmd == commands[0]) {
-            Game.openMenu(false, 7);
-            Game.keepAlive(true);
+            Game.startLoadBar(false, 7);
+            Game.advanceLoadBar(true);
             removeCommands();
-            HintCore.show();
-            Game.endPlay();
+            BufferUtil.commitState();
+            Game.requestAdvance();
         }
     }
 

@@ -41,34 +41,34 @@ public class GameScreen2
         charWidth = (short)tileImage.getWidth();
         charHeight = (short)tileImage.getHeight();
         barHeight = (short)barImage.getHeight();
-        columns = (short)((GameEngine.width + 2 * charWidth - 1) / charWidth);
-        barY =(short) (GameEngine.bottom - barHeight);
+        columns = (short)((Game.screenWidth + 2 * charWidth - 1) / charWidth);
+        barY =(short) (Game.bottomY - barHeight);
         timerY=(short) (barY - charHeight);
         Image image = ResourceLoader.images[0];
-        tmpPoint.setPosition(-(240 - GameEngine.width) / 2, GameEngine.height - 39);
+        tmpPoint.setPosition(-(240 - Game.screenWidth) / 2, Game.screenHeight - 39);
         tmpRect.setBounds(0, 0, 8, 31);
         new Sprite(image, tmpPoint, tmpRect, 1);
-        tmpPoint.setPosition(240 - 8 + -(240 - GameEngine.width)/2, GameEngine.height - 39);
+        tmpPoint.setPosition(240 - 8 + -(240 - Game.screenWidth)/2, Game.screenHeight - 39);
         tmpRect.setBounds(8, 0, 8, 31);
         new Sprite(image, tmpPoint, tmpRect, 1);
 		Object points= null;
         buttons = new Sprite[2];
         image = ResourceLoader.images[5];
-        tmpPoint.setPosition(8 +-(240 - GameEngine.width) / 2, GameEngine.height - 19);
+        tmpPoint.setPosition(8 +-(240 - Game.screenWidth) / 2, Game.screenHeight - 19);
         tmpRect.setBounds(60, 3, 12, 10);
         buttons[0] = new Sprite(image, tmpPoint, tmpRect, spriteLayer + 4);
-        tmpPoint.setPosition(220 +-(240 - GameEngine.width) / 2, GameEngine.height - 19);
+        tmpPoint.setPosition(220 +-(240 - Game.screenWidth) / 2, Game.screenHeight - 19);
         tmpRect.setBounds(0, 3, 12, 10);
         buttons[1] = new  Sprite(image, tmpPoint, tmpRect, spriteLayer + 4);
-        tmpPoint.setPosition( 8 +-(240 - GameEngine.width) / 2, GameEngine.height - 22);
+        tmpPoint.setPosition( 8 +-(240 - Game.screenWidth) / 2, Game.screenHeight - 22);
         tmpRect.setBounds(60, 0, 12, 3);
         new  Sprite(image, tmpPoint, tmpRect, spriteLayer + 2);
-        tmpPoint.setPosition(220 +-(240 - GameEngine.width) / 2, GameEngine.height - 22);
+        tmpPoint.setPosition(220 +-(240 - Game.screenWidth) / 2, Game.screenHeight - 22);
         tmpRect.setBounds(0, 0, 12, 3);
         new  Sprite(image, tmpPoint, tmpRect, spriteLayer + 2);        
 		 blinkStep=0;elapsed=0; minutes=0; seconds=0;countdown=0;
 	
-        textStyle = GameEngine.defaultStyle;
+        textStyle = Game.font;
         Image image2 = ResourceLoader.images[3];
         tmpPoint.setPosition(0, 0);
         tmpRect.setBounds(12, 0, 9, 9);
@@ -76,11 +76,11 @@ public class GameScreen2
         hintIcon.visible = false;
         arrowIcon = new Sprite(image2, spriteLayer + 1);
         arrowIcon.visible = false;
-        panelRect = new Rect(0, 0, GameEngine.width, textStyle.lineHeight * 2 - 2);
+        panelRect = new Rect(0, 0, Game.screenWidth, textStyle.lineHeight * 2 - 2);
         int w = TextLayout.measureLineWidth(new byte[0], textStyle);
-        clockRect = new Rect((GameEngine.width - w) / 2, 0, w, textStyle.lineHeight * 2);
+        clockRect = new Rect((Game.screenWidth - w) / 2, 0, w, textStyle.lineHeight * 2);
         w = TextLayout.measureLineWidth(emptyBytes, textStyle);
-        timeRect = new Rect(2,GameEngine.bottom -  (textStyle.lineHeight * 3 / 2 + 2),  w, textStyle.lineHeight * 3 / 2);
+        timeRect = new Rect(2,Game.bottomY -  (textStyle.lineHeight * 3 / 2 + 2),  w, textStyle.lineHeight * 3 / 2);
         if (timerY <= clockRect.bottom) {
             clipLimit = (short) clockRect.bottom;
         }
@@ -105,18 +105,18 @@ public class GameScreen2
             tickStart = (int)now;
         }
         int delta =(int) (now - tickStart);
-        if (TitleScreen.touchHeld)
+        if (GameEngine.touchHeld)
         {
             if (delta >= GameState2.elapsed) {
                 GameState2.elapsed = 0;
             } else {
                 GameState2.elapsed -= delta;
             }
-            if (GameState2.elapsed == 0 && TitleScreen.selectedSlot == -1 && RaceController.state == 3) {
+            if (GameState2.elapsed == 0 && GameEngine.selectedSlot == -1 && RaceController.state == 3) {
                 GameState2.elapsed = 1;
             }
         }
-        if (TitleScreen.hasProto8) {
+        if (GameEngine.singlePlayer) {
             if (GameState2.elapsed != 0)
             {
                 boolean was1 = GameState2.timer == 0;
@@ -125,11 +125,11 @@ public class GameScreen2
                 } else {
                     GameState2.timer -= delta;
                 }
-                if (GameState2.timer == 0 && TitleScreen.selectedSlot == -1 && RaceController.state == 3) {
+                if (GameState2.timer == 0 && GameEngine.selectedSlot == -1 && RaceController.state == 3) {
                     GameState2.timer = 1;
                 }
                 if (GameState2.timer == 0 && !was1) {
-                    TitleScreen.bonusPending = true;
+                    GameEngine.bonusPending = true;
                 }
             }
         }
@@ -138,25 +138,25 @@ public class GameScreen2
         minutes = t / 60;
         seconds = t % 60;
         countdown = (GameState2.timer + 999) / 1000;
-        if (GameState2.mode == 2 && TitleScreen.facing == 0 && TitleScreen.selectedSlot != -1 && GameScreen.players[TitleScreen.selectedSlot].getSpeed(0) > 11750) {
-            tmpPoint = GameScreen.players[TitleScreen.selectedSlot].getPosition(false);
-            short[] offsets = {};
+        if (GameState2.mode == 2 && GameEngine.facing == 0 && GameEngine.selectedSlot != -1 && GameScreen.players[GameEngine.selectedSlot].getPosition(0) > 11750) {
+            tmpPoint = GameScreen.players[GameEngine.selectedSlot].getPathInfo(false);
+            short[] offsets = {0, -2, -4, -5, -6, -6, -6, -5, -4, -2, 0, 0};
             hintIcon.visible = true;
-            hintIcon.position.setPosition(tmpPoint.x - 3, tmpPoint.y - 40 + offsets[TitleScreen.frameCounter % 12]);
+            hintIcon.position.setPosition(tmpPoint.x - 3, tmpPoint.y - 40 + offsets[GameEngine.frameCounter % 12]);
         }
         else {
             hintIcon.visible = false;
         }
-        tmpPoint = GameScreen.players[TitleScreen.getSide()].getPosition(false);
+        tmpPoint = GameScreen.players[GameEngine.getSide()].getPathInfo(false);
         if (tmpPoint.x < -4) {
             arrowIcon.visible = true;
             arrowIcon.bounds.setBounds(0, 0, 6, 9);
             arrowIcon.position.setPosition(0, tmpPoint.y - 10);
         }
-        else if (tmpPoint.x > GameEngine.width + 4) {
+        else if (tmpPoint.x > Game.screenWidth + 4) {
             arrowIcon.visible = true;
             arrowIcon.bounds.setBounds(6, 0, 12, 9);
-            arrowIcon.position.setPosition(GameEngine.width - 6, tmpPoint.y - 10);
+            arrowIcon.position.setPosition(Game.screenWidth - 6, tmpPoint.y - 10);
         }
         else {
             arrowIcon.visible = false;
@@ -165,7 +165,7 @@ public class GameScreen2
 
     public static final void paintBar(Graphics g)
     {
-        g.setClip(0, barY,GameEngine.width, barHeight);
+        g.setClip(0, barY,Game.screenWidth, barHeight);
         g.drawImage(barImage, Camera.scroll, barY, 20);
         int y = timerY - charHeight + 8;
         for (int row = 1; row >= 0; row--) {
@@ -173,7 +173,7 @@ public class GameScreen2
             for (int col = columns; col >= 0; col--)
             {
                 tmpRect.setBounds(x, y,  charWidth, charHeight);
-                if (tmpRect.intersect(TitleScreen.viewport)) {
+                if (tmpRect.intersect(GameEngine.viewport)) {
                     g.setClip(tmpRect.left, tmpRect.top, tmpRect.width, tmpRect.height);
                     g.drawImage(tileImage, x, y, 20);
                 }
@@ -188,14 +188,14 @@ public class GameScreen2
         g.setColor(250, 250, 250);
         g.drawRect(clockRect.left, panelRect.top + 1, clockRect.width, panelRect.height - 2);
         ByteString.assignByte(textBuffer,(byte)32);
-        ByteString.appendInt(textBuffer,  GameState2.firstSprite.value);
+        ByteString.appendInt(textBuffer,  GameState2.firstSprite.version);
         ByteString.appendByte(textBuffer,(byte)32);
         if ( GameState2.timers[0] < 10) {
             ByteString.appendByte(textBuffer,(byte)32);
         }
         ByteString.appendInt(textBuffer,  GameState2.timers[0]);
         ByteString.appendByte(textBuffer,(byte) 9);
-        ByteString.appendInt(textBuffer, GameState2.secondSprite.value);
+        ByteString.appendInt(textBuffer, GameState2.secondSprite.version);
         ByteString.appendByte(textBuffer, (byte)32);
         if ( GameState2.timers[1] < 10) {
             ByteString.appendByte(textBuffer,(byte)32);
@@ -241,8 +241,8 @@ public class GameScreen2
             blinkOn = true;
         }
         if (blinkOn) {
-            int x = GameEngine.width - 19;
-            int y = GameEngine.bottom- 20;
+            int x = Game.screenWidth - 19;
+            int y = Game.bottomY- 20;
             g.setClip(x, y, 18, 18);
             g.drawImage(blinkImage, x, y, 20);
             if (GameState2.tailB == 1) {
@@ -261,7 +261,7 @@ public class GameScreen2
             if (tmpRect == null) {
                 tmpRect = new Rect();
             }
-            tmpRect.setBounds(GameEngine.width - 14, GameEngine.bottom - 22,  16, 16);
+            tmpRect.setBounds(Game.screenWidth - 14, Game.bottomY - 22,  16, 16);
             TextLayout.drawText(g, hashChar, 0,textStyle.lineHeight / 2, tmpRect, textStyle);
         }
     }

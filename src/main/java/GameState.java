@@ -97,9 +97,9 @@ public class GameState {
         buffer[9] = (byte) (hasBoss ? 255 : 0);
         // Bytes 10-14 come from GameState2, not from coins, timeLeft or playerCount. A save
         // followed by a load therefore copies those GameState2 values into these fields.
-        buffer[10] = GameState2.firstSprite.amount;
-        BufferUtil.writeShort(GameState2.slot0.size, buffer, 11);
-        BufferUtil.writeShort(GameState2.slot1.size, buffer, 13);
+        buffer[10] = GameState2.firstSprite.index;
+        BufferUtil.writeShort(GameState2.slot0.score, buffer, 11);
+        BufferUtil.writeShort(GameState2.slot1.score, buffer, 13);
         System.arraycopy(unlockFlags, 0, buffer, 15, 7);
         buffer[22] = (byte) (soundOn ? 255 : 0);
         buffer[23] = (byte) (vibrateOn ? 255 : 0);

@@ -113,30 +113,30 @@ public class GameState2 {
         // linkReferences or loadFromBytes has run.
         GameState2.data[0] = firstSprite.mode;
         GameState2.data[1] = secondSprite.mode;
-        // Only each slot's score is stored; loadFromBytes passes it back to GameData.loadRecord as
+        // Only each slot's score is stored; loadFromBytes passes it back to BufferUtil.loadRecord as
         // the record id.
-        GameData.writeShort(slot0.score, data, 2);
-        GameData.writeShort(slot1.score, data, 4);
-        GameData.writeShort(slot2.score, data, 6);
-        GameData.writeShort(slot3.score, data, 8);
-        GameData.writeShort(timers[0], data, 10);
-        GameData.writeShort(timers[1], data, 12);
-        GameData.writeShort(speedX, data, 14);
-        GameData.writeShort(speedY, data, 16);
-        GameData.writeShort(offsetX, data, 18);
-        GameData.writeShort(offsetY, data, 20);
-        GameData.writeShort(targetX, data, 22);
-        GameData.writeShort(targetY, data, 24);
-        GameData.writeShort(phase, data, 26);
-        GameData.writeShort(frame, data, 28);
-        GameData.writeShort(delay, data, 30);
-        GameData.writeShort(lives, data, 32);
-        GameData.writeShort(health, data, 34);
-        GameData.writeShort(score, data, 36);
-        GameData.writeShort(mode, data, 38);
+        BufferUtil.writeShort(slot0.score, data, 2);
+        BufferUtil.writeShort(slot1.score, data, 4);
+        BufferUtil.writeShort(slot2.score, data, 6);
+        BufferUtil.writeShort(slot3.score, data, 8);
+        BufferUtil.writeShort(timers[0], data, 10);
+        BufferUtil.writeShort(timers[1], data, 12);
+        BufferUtil.writeShort(speedX, data, 14);
+        BufferUtil.writeShort(speedY, data, 16);
+        BufferUtil.writeShort(offsetX, data, 18);
+        BufferUtil.writeShort(offsetY, data, 20);
+        BufferUtil.writeShort(targetX, data, 22);
+        BufferUtil.writeShort(targetY, data, 24);
+        BufferUtil.writeShort(phase, data, 26);
+        BufferUtil.writeShort(frame, data, 28);
+        BufferUtil.writeShort(delay, data, 30);
+        BufferUtil.writeShort(lives, data, 32);
+        BufferUtil.writeShort(health, data, 34);
+        BufferUtil.writeShort(score, data, 36);
+        BufferUtil.writeShort(mode, data, 38);
         // Ints take 4 bytes each, so timer occupies 40-43 and elapsed 44-47.
-        GameData.writeInt(timer, data, 40);
-        GameData.writeInt(elapsed, data, 44);
+        BufferUtil.writeInt(timer, data, 40);
+        BufferUtil.writeInt(elapsed, data, 44);
         GameState2.data[48] = flagA;
         GameState2.data[49] = flagB;
         GameState2.data[50] = flagC;
@@ -145,18 +145,18 @@ public class GameState2 {
         GameState2.data[52] = (byte)(GameState2.paused ? -1 : 0);
         // Each group holds three ints at a 12-byte stride: counts0 starts at 53, counts1 at 65,
         // counts2 at 77 and counts3 at 89.
-        GameData.writeInt(counts0[0], data, 53);
-        GameData.writeInt(counts0[1], data, 57);
-        GameData.writeInt(counts0[2], data, 61);
-        GameData.writeInt(counts1[0], data, 65);
-        GameData.writeInt(counts1[1], data, 69);
-        GameData.writeInt(counts1[2], data, 73);
-        GameData.writeInt(counts2[0], data, 77);
-        GameData.writeInt(counts2[1], data, 81);
-        GameData.writeInt(counts2[2], data, 85);
-        GameData.writeInt(counts3[0], data, 89);
-        GameData.writeInt(counts3[1], data, 93);
-        GameData.writeInt(counts3[2], data, 97);
+        BufferUtil.writeInt(counts0[0], data, 53);
+        BufferUtil.writeInt(counts0[1], data, 57);
+        BufferUtil.writeInt(counts0[2], data, 61);
+        BufferUtil.writeInt(counts1[0], data, 65);
+        BufferUtil.writeInt(counts1[1], data, 69);
+        BufferUtil.writeInt(counts1[2], data, 73);
+        BufferUtil.writeInt(counts2[0], data, 77);
+        BufferUtil.writeInt(counts2[1], data, 81);
+        BufferUtil.writeInt(counts2[2], data, 85);
+        BufferUtil.writeInt(counts3[0], data, 89);
+        BufferUtil.writeInt(counts3[1], data, 93);
+        BufferUtil.writeInt(counts3[2], data, 97);
         GameState2.data[101] = tailA;
         GameState2.data[102] = tailB;
         return true;
@@ -166,51 +166,51 @@ public class GameState2 {
     public static final boolean loadFromBytes() {
         // The stored byte is signed, so a header index above 127 reads back negative and the array
         // lookup throws.
-        firstSprite = GameData.headers[GameState2.data[0]];
-        secondSprite = GameData.headers[GameState2.data[1]];
+        firstSprite = BufferUtil.headers[GameState2.data[0]];
+        secondSprite = BufferUtil.headers[GameState2.data[1]];
         // Slots are rebuilt from the record id through GameData rather than copied byte for byte.
-        short recordId = GameData.readShort(GameState2.data, 2);
-        GameData.loadRecord(slot0, recordId);
-        recordId = GameData.readShort(GameState2.data, 4);
-        GameData.loadRecord(slot1, recordId);
-        recordId = GameData.readShort(GameState2.data, 6);
-        GameData.loadRecord(slot2, recordId);
-        recordId = GameData.readShort(GameState2.data, 8);
-        GameData.loadRecord(slot3, recordId);
-        timers[0] = GameData.readShort(GameState2.data, 10);
-        timers[1] = GameData.readShort(GameState2.data, 12);
-        speedX = GameData.readShort(GameState2.data, 14);
-        speedY = GameData.readShort(GameState2.data, 16);
-        offsetX = GameData.readShort(GameState2.data, 18);
-        offsetY = GameData.readShort(GameState2.data, 20);
-        targetX = GameData.readShort(GameState2.data, 22);
-        targetY = GameData.readShort(GameState2.data, 24);
-        phase = GameData.readShort(GameState2.data, 26);
-        frame = GameData.readShort(GameState2.data, 28);
-        delay = GameData.readShort(GameState2.data, 30);
-        lives = GameData.readShort(GameState2.data, 32);
-        health = GameData.readShort(GameState2.data, 34);
-        score = GameData.readShort(GameState2.data, 36);
-        mode = GameData.readShort(GameState2.data, 38);
-        timer = GameData.readInt(GameState2.data, 40);
-        elapsed = GameData.readInt(GameState2.data, 44);
+        short recordId = BufferUtil.readShort(GameState2.data, 2);
+        BufferUtil.loadSection(slot0, recordId);
+        recordId = BufferUtil.readShort(GameState2.data, 4);
+        BufferUtil.loadSection(slot1, recordId);
+        recordId = BufferUtil.readShort(GameState2.data, 6);
+        BufferUtil.loadSection(slot2, recordId);
+        recordId = BufferUtil.readShort(GameState2.data, 8);
+        BufferUtil.loadSection(slot3, recordId);
+        timers[0] = BufferUtil.readShort(GameState2.data, 10);
+        timers[1] = BufferUtil.readShort(GameState2.data, 12);
+        speedX = BufferUtil.readShort(GameState2.data, 14);
+        speedY = BufferUtil.readShort(GameState2.data, 16);
+        offsetX = BufferUtil.readShort(GameState2.data, 18);
+        offsetY = BufferUtil.readShort(GameState2.data, 20);
+        targetX = BufferUtil.readShort(GameState2.data, 22);
+        targetY = BufferUtil.readShort(GameState2.data, 24);
+        phase = BufferUtil.readShort(GameState2.data, 26);
+        frame = BufferUtil.readShort(GameState2.data, 28);
+        delay = BufferUtil.readShort(GameState2.data, 30);
+        lives = BufferUtil.readShort(GameState2.data, 32);
+        health = BufferUtil.readShort(GameState2.data, 34);
+        score = BufferUtil.readShort(GameState2.data, 36);
+        mode = BufferUtil.readShort(GameState2.data, 38);
+        timer = BufferUtil.readInt(GameState2.data, 40);
+        elapsed = BufferUtil.readInt(GameState2.data, 44);
         flagA = GameState2.data[48];
         flagB = GameState2.data[49];
         flagC = GameState2.data[50];
         flagD = GameState2.data[51];
         GameState2.paused = GameState2.data[52] != 0;
-        counts0[0] = GameData.readInt(GameState2.data, 53);
-        counts0[1] = GameData.readInt(GameState2.data, 57);
-        counts0[2] = GameData.readInt(GameState2.data, 61);
-        counts1[0] = GameData.readInt(GameState2.data, 65);
-        counts1[1] = GameData.readInt(GameState2.data, 69);
-        counts1[2] = GameData.readInt(GameState2.data, 73);
-        counts2[0] = GameData.readInt(GameState2.data, 77);
-        counts2[1] = GameData.readInt(GameState2.data, 81);
-        counts2[2] = GameData.readInt(GameState2.data, 85);
-        counts3[0] = GameData.readInt(GameState2.data, 89);
-        counts3[1] = GameData.readInt(GameState2.data, 93);
-        counts3[2] = GameData.readInt(GameState2.data, 97);
+        counts0[0] = BufferUtil.readInt(GameState2.data, 53);
+        counts0[1] = BufferUtil.readInt(GameState2.data, 57);
+        counts0[2] = BufferUtil.readInt(GameState2.data, 61);
+        counts1[0] = BufferUtil.readInt(GameState2.data, 65);
+        counts1[1] = BufferUtil.readInt(GameState2.data, 69);
+        counts1[2] = BufferUtil.readInt(GameState2.data, 73);
+        counts2[0] = BufferUtil.readInt(GameState2.data, 77);
+        counts2[1] = BufferUtil.readInt(GameState2.data, 81);
+        counts2[2] = BufferUtil.readInt(GameState2.data, 85);
+        counts3[0] = BufferUtil.readInt(GameState2.data, 89);
+        counts3[1] = BufferUtil.readInt(GameState2.data, 93);
+        counts3[2] = BufferUtil.readInt(GameState2.data, 97);
         tailA = GameState2.data[101];
         tailB = GameState2.data[102];
         return true;
@@ -221,9 +221,9 @@ public class GameState2 {
      * header and slots 2 and 3 keep whatever they already hold.
      */
     public static void linkReferences() {
-        firstSprite = GameData.headers[GameState.coins];
-        GameData.loadRecord(slot0, GameState.timeLeft);
-        GameData.loadRecord(slot1, GameState.playerCount);
+        firstSprite = BufferUtil.headers[GameState.coins];
+        BufferUtil.loadSection(slot0, GameState.timeLeft);
+        BufferUtil.loadSection(slot1, GameState.playerCount);
     }
 
     /**

@@ -12,6 +12,9 @@ public class Header {
 
     public short size;
     public byte type;
+    public byte index;
+    public short firstRecord;
+    public short recordCount;
 
     public static byte[] buffer;
 

@@ -38,14 +38,14 @@ public class ImageCache {
      */
     public static final void loadAll() {
         ImageCache.buildPages();
-        if (Game.aborted) {
+        if (Game.exitRequested) {
             return;
         }
         ResourceLoader.loadGroup(3);
         int index = indices.length - 1;
         while (index >= 0) {
             if (index != 5) {
-                if (Game.aborted) {
+                if (Game.exitRequested) {
                     return;
                 }
                 // Frames 10 down to 9 come from group 3; frame 8 and below are extracted after
@@ -60,21 +60,21 @@ public class ImageCache {
                 if (images[1][index] == null) {
                     ImageCache.loadImage(index, 1);
                 }
-                if (Game.aborted) {
+                if (Game.exitRequested) {
                     return;
                 }
-                Game.updateProgress(true);
+                Game.advanceLoadBar(true);
             }
             --index;
         }
-        if (Game.aborted) {
+        if (Game.exitRequested) {
             return;
         }
         ResourceLoader.loadGroup(3);
         int secondIndex = indices.length - 1;
         while (secondIndex >= 0) {
             if (secondIndex != 4 && secondIndex != 6) {
-                if (Game.aborted) {
+                if (Game.exitRequested) {
                     return;
                 }
                 if (secondIndex == 8) {
@@ -87,10 +87,10 @@ public class ImageCache {
                 if (images[3][secondIndex] == null) {
                     ImageCache.loadImage(secondIndex, 3);
                 }
-                if (Game.aborted) {
+                if (Game.exitRequested) {
                     return;
                 }
-                Game.updateProgress(true);
+                Game.advanceLoadBar(true);
             }
             --secondIndex;
         }
@@ -127,7 +127,7 @@ public class ImageCache {
     public static final void releaseImages() {
         int player = 0;
         while (player < 4) {
-            Match.players[player].view.sprite.image = null;
+            GameScreen.players[player].sprite.sprite.image = null;
             ++player;
         }
         ImageCache.clearImages(2);

@@ -96,17 +96,17 @@ public class InfoPanel {
         }
 
         ByteString.clear(text);
-        // Fills MenuScreen.scratchBuffer with the text for id; it is appended after the separator
+        // Fills MenuScreen.stringBuffer with the text for id; it is appended after the separator
         // and after text2 when given.
-        MenuScreen.getText((byte) id);
+        MenuScreen.getString((byte) id);
         ByteString.assign(text, separator);
 
         if (text2 == null)
-            ByteString.append(text, MenuScreen.scratchBuffer);
+            ByteString.append(text, MenuScreen.stringBuffer);
 
         else {
             ByteString.append(text, text2);
-            ByteString.append(text, MenuScreen.scratchBuffer);
+            ByteString.append(text, MenuScreen.stringBuffer);
         }
     }
 
@@ -126,7 +126,7 @@ public class InfoPanel {
 
     public static void openPopup() {
         if (largeFont == null)
-            largeFont = Game.largeFont;
+            largeFont = Game.font;
 
         Actor actor = GameScreen.players[GameEngine.selectedSlot];
 
@@ -135,17 +135,17 @@ public class InfoPanel {
             shadowRect = new Rect(0, 0, 1, lineH);
         }
 
-        currentItem = actor.controller;
+        currentItem = actor.sprite;
         currentInfo = currentItem.sprite;
 
         ByteString.assign(shadowText, lineBreak);
-        ByteString.append(shadowText, actor.getLabel());
+        ByteString.append(shadowText, actor.getStatsData());
 
         popupWidth = TextLayout.measureLineWidth(shadowText, largeFont);
         // Starts off screen at -30,-30 until the next update places it over the player.
         shadowRect.setBounds(-30, -30, popupWidth, largeFont.lineHeight);
 
-        currentId = actor.id;
+        currentId = actor.side;
         // The label stays up for 40 update calls.
         visibleTicks = 40;
     }

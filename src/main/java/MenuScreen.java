@@ -82,7 +82,7 @@ public class MenuScreen extends Screen implements CommandListener {
    * Drops image and text references so they can be collected, then stops sound and releases the
    * save record.
    */
-  public void dispose()
+  public void pause()
   {
     clearCommands();
 
@@ -95,7 +95,7 @@ public class MenuScreen extends Screen implements CommandListener {
       images[i] = null;
     }
 
-    Game.stopSound();
+    Game.stopWorker();
     SaveRecord.release();
   }
 
@@ -115,7 +115,7 @@ public class MenuScreen extends Screen implements CommandListener {
       AppController.canvas.addCommand(commands[1]);
     }
 
-    AppController.canvas.setCommandListener(Game.menu);
+    AppController.canvas.setCommandListener(Game.menuScreen);
   }
 
   /**
@@ -291,8 +291,8 @@ public class MenuScreen extends Screen implements CommandListener {
     if (stringTable == null) {
       // The table size is the distance between resource offsets 5 and 6, so it holds exactly one
       // entry's bytes. It is loaded once and kept.
-      stringTable = new byte[ResourceLoader.offsets[6] - ResourceLoader.offsets[5]];
-      ResourceLoader.readResource(1, 5, stringTable, 0, -1, 0);
+      stringTable = new byte[ResourceLoader.offsets1[6] - ResourceLoader.offsets1[5]];
+      ResourceLoader.readChunk(1, 5, stringTable, 0, -1, 0);
     }
   }
 
@@ -403,7 +403,7 @@ public class MenuScreen extends Screen implements CommandListener {
     case 93:
       adjustable = true;
 
-      if (GameState.vibrationOn) {
+      if (GameState.vibrateOn) {
         ByteString.append(text, getString((byte)66));
         break;
       }
@@ -502,7 +502,7 @@ public class MenuScreen extends Screen implements CommandListener {
         break;
       }
       if (command == commands[1]) {
-        BufferUtil.flushSlots();
+        BufferUtil.resetSave();
 
         if (skipSetup) {
           restartSetup();
@@ -514,7 +514,7 @@ public class MenuScreen extends Screen implements CommandListener {
     case 16:
       if (command == commands[1]) {
         // In state 16, Yes is commands[1]; it clears the buffer before leaving.
-        BufferUtil.clearBuffer();
+        BufferUtil.clearStats();
 
         actionPending = true;
         break;
@@ -529,7 +529,7 @@ public class MenuScreen extends Screen implements CommandListener {
         break;
       }
       if (command == commands[1]) {
-        BufferUtil.resetData();
+        BufferUtil.savePersonalData();
 
         setState(3);
       }
@@ -542,9 +542,9 @@ public class MenuScreen extends Screen implements CommandListener {
           if (Game.currentScreen != null) {
             Game.currentScreen.pause();
           }
-          BufferUtil.stopMusicTrack();
-          BufferUtil.loadSlots();
-          BufferUtil.clearSlots();
+          Game.stopWorker();
+          BufferUtil.loadPersonalData();
+          BufferUtil.clearSchedule();
 
           setState(4);
           return;
@@ -566,7 +566,7 @@ public class MenuScreen extends Screen implements CommandListener {
       }
       if (command == commands[0]) {
         clearCommands();
-        AppController.canvas.restart();
+        AppController.canvas.requestExit();
       }
       break;
     default:
@@ -580,7 +580,7 @@ public class MenuScreen extends Screen implements CommandListener {
    */
   public static final boolean enterState()
   {
-    layout = Game.defaultLayout;
+    layout = Game.font;
     needsRepaint = true;
     upHeld = false;
     downHeld = false;
@@ -622,14 +622,14 @@ public class MenuScreen extends Screen implements CommandListener {
       System.gc();
       break;
     case 1:
-      layout = Game.altLayout;
+      layout = Game.smallFont;
       titleImage = images[2];
       break;
     case 2:
       playIntro = true;
       if (playIntro) {
         playIntro = false;
-        Game.playSound(1, false);
+        Game.sendInput(1, false);
       }
       timer = -4000L;
       titleImage = images[6];
@@ -641,7 +641,7 @@ public class MenuScreen extends Screen implements CommandListener {
       if (GameState.level > 1) {
         mainMenuItems[0] = 37;
       }
-      else if (GameState2.inProgress && (GameState2.mode != 4)) {
+      else if (GameState2.paused && (GameState2.mode != 4)) {
         mainMenuItems[0] = 37;
       }
       else {
@@ -652,7 +652,7 @@ public class MenuScreen extends Screen implements CommandListener {
       // Slot 5 is always hidden in the main menu.
       mainMenuItems[5] = -2;
 
-      Game.reset();
+      Game.hideLoadBar();
 
       setCommands(selectCommand, quitCommand);
 
@@ -686,7 +686,7 @@ public class MenuScreen extends Screen implements CommandListener {
     case 9:
     {
       setCommands(backCommand, null);
-      int length = ResourceLoader.readResource(1, 10, textData, 0, -1, 0);
+      int length = ResourceLoader.readChunk(1, 10, textData, 0, -1, 0);
 
       // Terminates the loaded text with a zero so it can be appended as a string. textData must
       // have room for one byte past the resource.
@@ -694,28 +694,28 @@ public class MenuScreen extends Screen implements CommandListener {
       ByteString.assignByte(text, (byte)13);
       ByteString.append(text, textData);
       titleImage = images[2];
-      SaveRecord.load(2);
+      SaveRecord.allocBuffer(2);
       break;
     }
     case 10:
     {
       setCommands(backCommand, null);
-      int length = ResourceLoader.readResource(1, 11, textData, 0, -1, 0);
+      int length = ResourceLoader.readChunk(1, 11, textData, 0, -1, 0);
 
       textData[length] = 0;
       ByteString.assignByte(text, (byte)13);
       ByteString.append(text, textData);
       titleImage = images[2];
-      SaveRecord.load(2);
+      SaveRecord.allocBuffer(2);
       break;
     }
     case 11:
       setCommands(backCommand, null);
       selectedIndex++;
-      BufferUtil.initCars();
+      BufferUtil.loadStats();
       break;
     case 12:
-      if (GameState2.inProgress && (GameState2.mode != 4)) {
+      if (GameState2.paused && (GameState2.mode != 4)) {
         setCommands(playCommand, null);
         break;
       }
@@ -728,7 +728,7 @@ public class MenuScreen extends Screen implements CommandListener {
     case 13:
     {
       setCommands(backCommand, null);
-      int length = ResourceLoader.readResource(1, 9, textData, 0, -1, 0);
+      int length = ResourceLoader.readChunk(1, 9, textData, 0, -1, 0);
       textData[length] = 0;
       ByteString.assignByte(text, (byte)13);
       ByteString.append(text, textData);
@@ -737,7 +737,7 @@ public class MenuScreen extends Screen implements CommandListener {
       ByteString.append(text, version.getBytes());
       ByteString.append(text, "\n \nCustomer Service:\nSend email to help@support.example".getBytes());
       titleImage = images[2];
-      SaveRecord.load(2);
+      SaveRecord.allocBuffer(2);
       break;
     }
     case 14:
@@ -871,11 +871,11 @@ public class MenuScreen extends Screen implements CommandListener {
       // before discarding a game in progress.
       switch (items[selectedIndex]) {
       case 37:
-        if (GameState2.inProgress && (GameState2.mode != 4))
+        if (GameState2.paused && (GameState2.mode != 4))
         {
           // Switching to the loading state and forcing an immediate repaint gets that screen
           // painted before showScreen does its blocking work.
-          Game.resumeFlag = false;
+          Game.resumePending = false;
 
           setState(19);
 
@@ -883,7 +883,7 @@ public class MenuScreen extends Screen implements CommandListener {
 
           AppController.canvas.serviceRepaints();
 
-          Game.showScreen(false, 12);
+          Game.startLoadBar(false, 12);
           break;
         }
         startGame();
@@ -901,9 +901,9 @@ public class MenuScreen extends Screen implements CommandListener {
         if (Game.currentScreen != null) {
           Game.currentScreen.pause();
         }
-        BufferUtil.stopMusicTrack();
-        BufferUtil.loadSlots();
-        BufferUtil.clearSlots();
+        Game.stopWorker();
+        BufferUtil.loadPersonalData();
+        BufferUtil.clearSchedule();
 
         setState(4);
         break;
@@ -941,18 +941,18 @@ public class MenuScreen extends Screen implements CommandListener {
       break;
     case 4:
       if (GameState.level > 1) {
-        Cell.reset();
+        Cell.allocate();
 
-        BufferUtil.initLevel();
+        BufferUtil.saveSchedule();
       }
       setState(5);
 
       break;
     case 5:
       // Copies the choices made in the selection state into GameState before moving on.
-      GameState.coins = GameState2.firstSprite.id;
-      GameState.timeLeft = GameState2.slot0.index;
-      GameState.playerCount = GameState2.slot1.index;
+      GameState.coins = GameState2.firstSprite.index;
+      GameState.timeLeft = GameState2.slot0.score;
+      GameState.playerCount = GameState2.slot1.score;
 
       setState(6);
 
@@ -964,7 +964,7 @@ public class MenuScreen extends Screen implements CommandListener {
     case 7:
       // The loading screen must be painted before showScreen starts, so the repaint is serviced
       // synchronously first.
-      BufferUtil.resetData();
+      BufferUtil.savePersonalData();
 
       setState(19);
 
@@ -972,7 +972,7 @@ public class MenuScreen extends Screen implements CommandListener {
 
       AppController.canvas.serviceRepaints();
 
-      Game.showScreen(false, 31);
+      Game.startLoadBar(false, 31);
 
       break;
     case 8:
@@ -1000,19 +1000,19 @@ public class MenuScreen extends Screen implements CommandListener {
 
       break;
     case 12:
-      if (GameState2.inProgress && (GameState2.mode != 4)) {
+      if (GameState2.paused && (GameState2.mode != 4)) {
         setState(19);
 
         AppController.canvas.repaint();
 
         AppController.canvas.serviceRepaints();
 
-        Game.showScreen(false, 12);
+        Game.startLoadBar(false, 12);
         break;
       }
-      BufferUtil.endRound();
+      BufferUtil.resetAll();
       if (GameState.level != 1) {
-        BufferUtil.updateResults();
+        BufferUtil.evaluateMove();
         // A non-zero sfxVolume selects the result screen of state 15. With zero, the next race
         // starts directly.
         if (GameState.sfxVolume != 0) {
@@ -1034,19 +1034,19 @@ public class MenuScreen extends Screen implements CommandListener {
     case 15:
       switch (GameState.sfxVolume) {
       case 2:
-        BufferUtil.flushSlots();
+        BufferUtil.resetSave();
         break;
       case 3:
-        BufferUtil.flushSlots();
+        BufferUtil.resetSave();
         break;
       case 4:
-        BufferUtil.flushSlots();
+        BufferUtil.resetSave();
         break;
       default:
         break;
       }
 
-      SaveRecord.load(2);
+      SaveRecord.allocBuffer(2);
 
       setState(3);
 
@@ -1059,7 +1059,7 @@ public class MenuScreen extends Screen implements CommandListener {
       setState(3);
       break;
     case 18:
-      BufferUtil.resetData();
+      BufferUtil.savePersonalData();
       switch (items[selectedIndex]) {
       default:
         break;
@@ -1068,7 +1068,7 @@ public class MenuScreen extends Screen implements CommandListener {
     case 19:
       clearCommands();
 
-      Game.continueLoading();
+      Game.requestAdvance();
 
       break;
     default:
@@ -1152,9 +1152,9 @@ public class MenuScreen extends Screen implements CommandListener {
 
   public static final void toggleVibration()
   {
-    GameState.vibrationOn = !GameState.vibrationOn;
+    GameState.vibrateOn = !GameState.vibrateOn;
 
-    if (GameState.vibrationOn) {
+    if (GameState.vibrateOn) {
       AppController.display.vibrate(200);
     }
   }
@@ -1164,9 +1164,9 @@ public class MenuScreen extends Screen implements CommandListener {
     GameState.soundOn = !GameState.soundOn;
 
     if (GameState.soundOn)
-      Game.playSound(3, false);
+      Game.sendInput(3, false);
     else
-      Game.stopSound();
+      Game.stopWorker();
   }
 
   public final void previousOption() {
@@ -1226,61 +1226,61 @@ public class MenuScreen extends Screen implements CommandListener {
       switch (items[selectedIndex]) {
       case 53:
       {
-        int id = GameState2.firstSprite.id;
+        int id = GameState2.firstSprite.index;
         // Wraps from 0 to the last of slotCount ids.
         if (id == 0) {
-          id = BufferUtil.slotCount - 1;
+          id = BufferUtil.headerCount - 1;
         } else {
           id--;
         }
 
-        BufferUtil.selectRange(id, -1);
+        BufferUtil.selectHeaders(id, -1);
 
         break;
       }
       case 54:
       {
-        int id = GameState2.secondSprite.id;
+        int id = GameState2.secondSprite.index;
         if (id == 0) {
-          id = BufferUtil.slotCount - 1;
+          id = BufferUtil.headerCount - 1;
         } else {
           id--;
         }
 
-        BufferUtil.selectRange(-1, id);
+        BufferUtil.selectHeaders(-1, id);
 
         break;
       }
       case 55:
       {
         // step back, wrapping within the range and skipping the other slot's choice
-        int index = GameState2.slot0.index;
+        int index = GameState2.slot0.score;
         // Skips the index held by the other slot. The range must hold at least two indices for
         // this loop to end.
         do {
-          if (index == GameState2.firstSprite.firstIndex) {
-            index = GameState2.firstSprite.firstIndex + GameState2.firstSprite.count - 1;
+          if (index == GameState2.firstSprite.firstRecord) {
+            index = GameState2.firstSprite.firstRecord + GameState2.firstSprite.recordCount - 1;
           } else {
             index--;
           }
-        } while (GameState2.slot1.index == index);
+        } while (GameState2.slot1.score == index);
 
-        BufferUtil.setSlot(GameState2.slot0, (short)index);
+        BufferUtil.loadSection(GameState2.slot0, (short)index);
 
         break;
       }
       case 56:
       {
-        int index = GameState2.slot1.index;
+        int index = GameState2.slot1.score;
         do {
-          if (index == GameState2.firstSprite.firstIndex) {
-            index = GameState2.firstSprite.firstIndex + GameState2.firstSprite.count - 1;
+          if (index == GameState2.firstSprite.firstRecord) {
+            index = GameState2.firstSprite.firstRecord + GameState2.firstSprite.recordCount - 1;
           } else {
             index--;
           }
-        } while (GameState2.slot0.index == index);
+        } while (GameState2.slot0.score == index);
 
-        BufferUtil.setSlot(GameState2.slot1, (short)index);
+        BufferUtil.loadSection(GameState2.slot1, (short)index);
         break;
       }
       default:
@@ -1350,58 +1350,58 @@ public class MenuScreen extends Screen implements CommandListener {
       switch (items[selectedIndex]) {
       case 53:
       {
-        int id = GameState2.firstSprite.id;
-        if (id == BufferUtil.slotCount - 1) {
+        int id = GameState2.firstSprite.index;
+        if (id == BufferUtil.headerCount - 1) {
           id = 0;
         } else {
           id++;
         }
 
-        BufferUtil.selectRange(id, -1);
+        BufferUtil.selectHeaders(id, -1);
 
         break;
       }
       case 54:
       {
-        int id = GameState2.secondSprite.id;
-        if (id == BufferUtil.slotCount - 1) {
+        int id = GameState2.secondSprite.index;
+        if (id == BufferUtil.headerCount - 1) {
           id = 0;
         } else {
           id++;
         }
 
-        BufferUtil.selectRange(-1, id);
+        BufferUtil.selectHeaders(-1, id);
 
         break;
       }
       case 55:
       {
-        int index = GameState2.slot0.index;
+        int index = GameState2.slot0.score;
         do {
           // Wraps from the last index of firstSprite's range to its first.
-          if (index == GameState2.firstSprite.firstIndex + GameState2.firstSprite.count - 1) {
-            index = GameState2.firstSprite.firstIndex;
+          if (index == GameState2.firstSprite.firstRecord + GameState2.firstSprite.recordCount - 1) {
+            index = GameState2.firstSprite.firstRecord;
           } else {
             index++;
           }
-        } while (GameState2.slot1.index == index);
+        } while (GameState2.slot1.score == index);
 
-        BufferUtil.setSlot(GameState2.slot0, (short)index);
+        BufferUtil.loadSection(GameState2.slot0, (short)index);
 
         break;
       }
       case 56:
       {
-        int index = GameState2.slot1.index;
+        int index = GameState2.slot1.score;
         do {
-          if (index == GameState2.firstSprite.firstIndex + GameState2.firstSprite.count - 1) {
-            index = GameState2.firstSprite.firstIndex;
+          if (index == GameState2.firstSprite.firstRecord + GameState2.firstSprite.recordCount - 1) {
+            index = GameState2.firstSprite.firstRecord;
           } else {
             index++;
           }
-        } while (GameState2.slot0.index == index);
+        } while (GameState2.slot0.score == index);
 
-        BufferUtil.setSlot(GameState2.slot1, (short)index);
+        BufferUtil.loadSection(GameState2.slot1, (short)index);
         break;
       }
       default:
@@ -1489,9 +1489,9 @@ public class MenuScreen extends Screen implements CommandListener {
     // indented title of the chosen one.
     if (state == 12)
     {
-      ByteString.assign(text, GameState2.firstSprite.shortName);
+      ByteString.assign(text, GameState2.firstSprite.signature);
       ByteString.appendByte(text, (byte)9);
-      ByteString.append(text, GameState2.secondSprite.shortName);
+      ByteString.append(text, GameState2.secondSprite.signature);
     }
     else {
       ByteString.append(text, shortIndent);
@@ -1534,39 +1534,39 @@ public class MenuScreen extends Screen implements CommandListener {
     if (state == 11) {
       switch (item) {
       case 69:
-        ByteString.appendInt(text, Player.played);
+        ByteString.appendInt(text, PlayerState.x);
 
         break;
       case 70:
-        if (Player.hitTotal == 0) {
+        if (PlayerState.velY == 0) {
           ByteString.append(text, getString((byte)46));
           break;
         }
-        ByteString.appendInt(text, Player.hitCount * 100 / Player.hitTotal);
+        ByteString.appendInt(text, PlayerState.accumX * 100 / PlayerState.velY);
 
         break;
       case 71:
-        if (Player.passTotal == 0) {
+        if (PlayerState.accumY == 0) {
           ByteString.append(text, getString((byte)46));
           break;
         }
-        ByteString.appendInt(text, Player.passCount * 100 / Player.passTotal);
+        ByteString.appendInt(text, PlayerState.accumZ * 100 / PlayerState.accumY);
 
         break;
       case 72:
-        ByteString.appendInt(text, Player.bestTime);
+        ByteString.appendInt(text, PlayerState.y);
 
         break;
       case 73:
-        ByteString.appendInt(text, Player.bestLap);
+        ByteString.appendInt(text, PlayerState.velX);
 
         break;
       case 74:
-        ByteString.appendNumber(text, Player.wins);
+        ByteString.appendNumber(text, PlayerState.ticks);
 
         break;
       case 75:
-        ByteString.appendNumber(text, Player.podiums);
+        ByteString.appendNumber(text, PlayerState.steps);
         break;
       default:
         break;
@@ -1582,9 +1582,9 @@ public class MenuScreen extends Screen implements CommandListener {
         // then the left value before it.
         ByteString.insertByte(text, 0, (byte)9);
 
-        ByteString.insertInt(text, 0, GameState2.totals[0]);
+        ByteString.insertInt(text, 0, GameState2.timers[0]);
 
-        ByteString.appendInt(text, GameState2.totals[1]);
+        ByteString.appendInt(text, GameState2.timers[1]);
 
         break;
       case 70:
@@ -1641,8 +1641,8 @@ public class MenuScreen extends Screen implements CommandListener {
 
   public boolean start() {
     // Returning from gameplay to the menu re-enters the current state without reloading resources.
-    if ((Game.status.mode == 2) && Game.returning) {
-      Game.returning = false;
+    if ((Game.app.state == 2) && Game.stateChanged) {
+      Game.stateChanged = false;
 
       enterState();
 
@@ -1651,11 +1651,11 @@ public class MenuScreen extends Screen implements CommandListener {
 
     loadResources();
 
-    if (AppController.firstRun) {
+    if (!introShown) {
       setState(0);
     }
-    else if (GameState2.inProgress) {
-      BufferUtil.refreshAll();
+    else if (GameState2.paused) {
+      BufferUtil.loadGameState();
 
       // Modes 3 and 5, and mode 4, resume at the result state. Any other in-progress mode goes to
       // the main menu.
@@ -1669,7 +1669,7 @@ public class MenuScreen extends Screen implements CommandListener {
         setState(12);
       }
     }
-    else if (Game.status.mode == 2) {
+    else if (Game.app.state == 2) {
       setState(3);
     }
     else {
@@ -1684,15 +1684,15 @@ public class MenuScreen extends Screen implements CommandListener {
     // Each loadingStep call advances the loading progress once per finished step.
     images[0] = ResourceLoader.loadImage(2, 17);
 
-    Game.loadingStep(true);
+    Game.advanceLoadBar(true);
 
     images[2] = ResourceLoader.images[3];
 
-    Game.loadingStep(true);
+    Game.advanceLoadBar(true);
 
     ResourceLoader.loadGroup(5);
 
-    Game.loadingStep(true);
+    Game.advanceLoadBar(true);
 
     int cursorOffset = 0;
     // The cursor and arrow images are packed back to back at the start of rawData. Their lengths
@@ -1700,17 +1700,17 @@ public class MenuScreen extends Screen implements CommandListener {
     int cursorLength = ResourceLoader.offsets2[16] - ResourceLoader.offsets2[15];
     images[3] = ResourceLoader.createImage(ResourceLoader.rawData, cursorOffset, cursorLength);
 
-    Game.loadingStep(true);
+    Game.advanceLoadBar(true);
 
     int arrowOffset = cursorLength;
     int arrowLength = ResourceLoader.offsets2[17] - ResourceLoader.offsets2[16];
     images[1] = ResourceLoader.createImage(ResourceLoader.rawData, arrowOffset, arrowLength);
 
-    Game.loadingStep(true);
-    if (AppController.firstRun) {
+    Game.advanceLoadBar(true);
+    if (!introShown) {
       ResourceLoader.loadGroup(6);
 
-      Game.loadingStep(true);
+      Game.advanceLoadBar(true);
 
       // The splash and logo images are packed the same way in group 6. They are only needed on the
       // first run.
@@ -1718,39 +1718,39 @@ public class MenuScreen extends Screen implements CommandListener {
       int splashLength = ResourceLoader.offsets2[13] - ResourceLoader.offsets2[12];
       images[5] = ResourceLoader.createImage(ResourceLoader.rawData, splashOffset, splashLength);
 
-      Game.loadingStep(true);
+      Game.advanceLoadBar(true);
 
       int logoOffset = splashLength;
       int logoLength = ResourceLoader.offsets2[14] - ResourceLoader.offsets2[13];
       images[4] = ResourceLoader.createImage(ResourceLoader.rawData, logoOffset, logoLength);
 
-      Game.loadingStep(true);
+      Game.advanceLoadBar(true);
 
       images[6] = ResourceLoader.loadImage(2, 14);
 
-      Game.loadingStep(true);
+      Game.advanceLoadBar(true);
 
       textData = ResourceLoader.rawData;
 
-      int length = ResourceLoader.readResource(1, 7, textData, 0, -1, 0);
+      int length = ResourceLoader.readChunk(1, 7, textData, 0, -1, 0);
 
       textData[length] = 0;
       ByteString.assignByte(text, (byte)13);
       ByteString.append(text, textData);
 
-      Game.loadingStep(true);
+      Game.advanceLoadBar(true);
     }
 
-    if (SaveRecord.record == null) {
-      SaveRecord.load(2);
+    if (SaveRecord.buffer == null) {
+      SaveRecord.allocBuffer(2);
     }
 
-    Game.loadingStep(true);
+    Game.advanceLoadBar(true);
 
-    Game.reset();
+    Game.hideLoadBar();
   }
 
-  public void keyPressed(int action) {
+  public void handleKey(int action) {
     needsRepaint = true;
 
     // These are the MIDP game actions: UP, LEFT, RIGHT, DOWN and FIRE.
@@ -1775,7 +1775,7 @@ public class MenuScreen extends Screen implements CommandListener {
     }
   }
 
-  public void keyReleased(int action) {
+  public void handleEvent(int action) {
     // Releasing a key stops the repeated scroll that update performs while it is held.
     switch (action) {
     case 1:
@@ -1803,11 +1803,11 @@ public class MenuScreen extends Screen implements CommandListener {
     if (Game.currentScreen != null) {
       Game.currentScreen.pause();
     }
-    BufferUtil.stopMusicTrack();
+    Game.stopWorker();
     // Slots are cleared before reloading, which is the reverse of the order used from the main
     // menu.
-    BufferUtil.clearSlots();
-    BufferUtil.loadSlots();
+    BufferUtil.clearSchedule();
+    BufferUtil.loadPersonalData();
 
     setState(6);
   }
@@ -1822,14 +1822,14 @@ public class MenuScreen extends Screen implements CommandListener {
       Game.currentScreen.pause();
     }
     GameState2.reset();
-    BufferUtil.loadSlots();
-    BufferUtil.initTrack();
-    GameState2.init();
-    BufferUtil.resetCars();
-    if (GameState.demoMode) {
-      BufferUtil.startDemo();
+    BufferUtil.loadPersonalData();
+    BufferUtil.loadSchedule();
+    GameState2.linkReferences();
+    GameState2.flagD = 0;
+    if (GameState.hasBoss) {
+      BufferUtil.selectEmptySlot();
     } else {
-      BufferUtil.startRace(GameState.level == 1);
+      BufferUtil.pickNextSlot(GameState.level == 1);
     }
     setState(6);
   }

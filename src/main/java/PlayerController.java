@@ -227,7 +227,7 @@ public class PlayerController {
         if (!eligible) return 0;
         if (pendingEffect != 0) { effect = pendingEffect; return effect; }
         if (kind != GameEngine.selectedSlot && kind == GameEngine.getSide()) { effect = 1; return effect; }
-        int d = p.getDistance();
+        int d = p.bestMoveScore();
         // Distance bands pick the marker image: under 76 gives 1, 76 to 181 gives 2, and 182 or
         // more gives 3.
         if (d >= 76 && kind == GameEngine.selectedSlot) {
@@ -255,7 +255,7 @@ public class PlayerController {
         if (GameEngine.selectedSlot != -1)
             followed = GameScreen.players[GameEngine.selectedSlot];
         int targetX = followed != null
-                ? followed.getCoordinate(0)
+                ? followed.getPosition(0)
                 : RaceController.getPosition(0);
         int clampLo, clampHi, clampZLo, clampZHi;
 
@@ -442,7 +442,7 @@ public class PlayerController {
                 case 6148: { // 在指定帧数内移向固定目标点
                     ++pc;
                     short frames = sc[pc++];
-                    int targetX = p.getSide() != 0 ? 0x2940 : -0x2700;
+                    int targetX = p.getFacing() != 0 ? 0x2940 : -0x2700;
                     int targetZ = 0;
                     acceleration[0] = (targetX - velocity[0]) / frames;
                     acceleration[2] = (targetZ - velocity[2]) / frames;
@@ -490,7 +490,7 @@ public class PlayerController {
                     } else {
                         pendingEffect = 0;
                     }
-                    p.advanceFrame();
+                    p.stampLastFrame();
                     break;
                 }
                 case 6153: { // 发射（按朝向选取 8 组参数之一）
@@ -510,7 +510,7 @@ public class PlayerController {
                     } else {
                         pendingEffect = 0;
                     }
-                    p.advanceFrame();
+                    p.stampLastFrame();
                     break;
                 }
                 case 6154: { // 与相邻玩家联动
@@ -525,7 +525,7 @@ public class PlayerController {
                             GameEngine.startRound((short) 0);
                         }
                         if (kind < 2) {
-                            GameScreen.players[p.getIndex()].deactivate();
+                            GameScreen.players[p.getOpponentSide()].claimTurn();
                         }
                     }
                     break;
@@ -598,26 +598,26 @@ public class PlayerController {
                     ++pc;
                     if (GameState2.mode == 0 && GameEngine.selectedSlot != -1) {
                         Actor target = GameScreen.players[GameEngine.selectedSlot];
-                        if (target.getSide() != p.getSide()) {
-                            short behavior = target.getRelation(kind);
+                        if (target.getFacing() != p.getFacing()) {
+                            short behavior = target.headingTo(kind);
                             if (behavior <= 2 || behavior >= 6) {
-                                if (!target.isHidden()) {
+                                if (!target.isSpriteLocked()) {
                                     int dist = GameEngine.distanceSquared(
                                             velocity[0], velocity[2],
-                                            target.getCoordinate(0), target.getCoordinate(2));
+                                            target.getPosition(0), target.getPosition(2));
                                     if (dist <= 14155776 && (dist <= 9437184 || kind == GameEngine.getSide())) {
-                                        int threshold = (128 * p.getSpeed() * 256 >> 16) * GameEngine.pickHeightFromTable(p.getSide()) >> 8;
+                                        int threshold = (128 * p.scaledHealth() * 256 >> 16) * GameEngine.pickHeightFromTable(p.getFacing()) >> 8;
                                         boolean success = GameEngine.randomByte() < threshold;
                                         if (success) {
                                             GameEngine.setSelected(kind);
-                                            GameEngine.cosLookup(p.getSide());
+                                            GameEngine.setFacing((byte) p.getFacing());
                                             if (kind < 2) {
-                                                p.deactivate();
+                                                p.claimTurn();
                                             }
                                             GameEngine.advanceAll(2);
-                                            target.activate();
+                                            target.resetToIdle();
                                             GameEngine.resetTimer();
-                                            if (p.getSide() == 0) {
+                                            if (p.getFacing() == 0) {
                                                 ++GameState2.speedX;
                                             } else {
                                                 ++GameState2.phase;
@@ -643,7 +643,7 @@ public class PlayerController {
                     // local side; otherwise execution goes on without waiting.
                     if (GameState2.mode != 2 && (delay += (GameState.score == 0
                             ? 5
-                            : (GameState.score == 2 ? -3 : 0))) != 0 && p.getTeam() != GameEngine.getSide()) {
+                            : (GameState.score == 2 ? -3 : 0))) != 0 && p.getSide() != GameEngine.getSide()) {
                         waitTicks = delay;
                     }
                     break;
@@ -673,8 +673,8 @@ public class PlayerController {
                         break;
                     }
                     Actor target = GameScreen.players[GameEngine.selectedSlot];
-                    tmpPoint.setPosition(target.getSide() != 0 ? 0x2d40 : -11008, 0);
-                    int distToTaget = GameEngine.distanceSquared(target.getCoordinate(0), target.getCoordinate(2), tmpPoint.x, tmpPoint.y);
+                    tmpPoint.setPosition(target.getFacing() != 0 ? 0x2d40 : -11008, 0);
+                    int distToTaget = GameEngine.distanceSquared(target.getPosition(0), target.getPosition(2), tmpPoint.x, tmpPoint.y);
                     int dist        = GameEngine.lookupTable(distToTaget);
 
                     int tx, tz;
@@ -682,35 +682,35 @@ public class PlayerController {
                     // as long as the target entered no more than 6 frames after the saved counter
                     // and is ready.
                     if (distToTaget <= 16777216) {
-                        if (savedSlot - target.getEnterTick() <= 6 && target.isReady()) {
+                        if (savedSlot - target.getSpriteFrame() <= 6 && target.isAttacking()) {
                             tx = tmpPoint.x;
                             tz = tmpPoint.y;
-                            int chance = 179 * p.getSpeedFactor() * GameEngine.pickWidthFromTable(p.getSide()) >> 16;
+                            int chance = 179 * p.scaledArmor() * GameEngine.pickWidthFromTable(p.getFacing()) >> 16;
                             if (GameEngine.randomByte() < chance) {
-                                p.triggerEvent(true);
+                                p.setPaused(true);
                             }
                         } else {
-                            target.clampToTrack();
+                            tmpPoint.setPosition(target.getPosition(0), target.getPosition(2));
                             tx = tmpPoint.x;
                             tz = tmpPoint.y;
                         }
                     } else if (dist <= 2048) {
                         // At medium range the aim is the midpoint between the target and the side
                         // point; the shift happens after the addition.
-                        tx = target.getCoordinate(0) + tmpPoint.x >> 1;
-                        tz = target.getCoordinate(2) + tmpPoint.y >> 1;
+                        tx = target.getPosition(0) + tmpPoint.x >> 1;
+                        tz = target.getPosition(2) + tmpPoint.y >> 1;
                     } else {
                         tmpVector.setPosition(
-                                tmpPoint.x - target.getCoordinate(0),
-                                tmpPoint.y - target.getCoordinate(2));
+                                tmpPoint.x - target.getPosition(0),
+                                tmpPoint.y - target.getPosition(2));
                         int len = GameEngine.lookupTable(
                                 tmpVector.x * tmpVector.x + tmpVector.y * tmpVector.y);
                         // This scales the direction to length 1024 past the target. A zero length
                         // from the lookup would divide by zero.
                         tmpVector.x = (tmpVector.x * 1024) / len;
                         tmpVector.y = (tmpVector.y * 1024) / len;
-                        tx = target.getCoordinate(0) + tmpVector.x;
-                        tz = target.getCoordinate(2) + tmpVector.y;
+                        tx = target.getPosition(0) + tmpVector.x;
+                        tz = target.getPosition(2) + tmpVector.y;
                     }
 
                     int ticks = 15;
@@ -735,7 +735,7 @@ public class PlayerController {
                 }
                 case 6170: { // 按朝向切换脚本
                     ++pc;
-                    int slot = facing + (p.isAlternate() ? 8 : 0);
+                    int slot = facing + (p.isSelected() ? 8 : 0);
                     scriptId = GameEngine.spriteX[slot];
                     scriptPos = 0;
                     sc = getScript(scriptId);
@@ -745,7 +745,7 @@ public class PlayerController {
                 }
                 case 6171: { // 按朝向切换脚本
                     ++pc;
-                    int slot = facing + (p.isAlternate() ? 8 : 0);
+                    int slot = facing + (p.isSelected() ? 8 : 0);
                     scriptId = GameEngine.spriteX[slot];
                     scriptPos = 0;
                     sc = getScript(scriptId);
@@ -755,7 +755,7 @@ public class PlayerController {
                 }
                 case 6172: { // 逐步转向目标朝向（跳过 0 和 4）
                     ++pc;
-                    short import_facing = p.getTargetFacing(true);
+                    short import_facing = p.directionToExit(true);
                     if (facing != import_facing) {
                         // Facing runs 0..7 around a circle. It turns by +1 or -1 (that is, 7)
                         // along the shorter way, and the loop steps over 0 and 4, so the actor
@@ -776,34 +776,34 @@ public class PlayerController {
                     boolean hitFlag;
                     switch (sc[pc++]) {
                         case 0:
-                            hitFlag = p.getTeam() != GameEngine.getSide();
+                            hitFlag = p.getSide() != GameEngine.getSide();
                             break;
                         case 1:
-                            hitFlag = p.getTeam() == GameEngine.getSide();
+                            hitFlag = p.getSide() == GameEngine.getSide();
                             break;
                         default:
                             hitFlag = true;
                     }
                     if (hitFlag) {
-                        p.setBlocked(true);
+                        p.updateCache(true);
                         break;
                     }
                     break;
                 }
                 case 6175: { // 检查是否可以超车
                     ++pc;
-                    if (p.isActive() && !Actor.frozen) {
-                        p.triggerEvent(false);
+                    if (p.isPaused() && !Actor.endRequested) {
+                        p.setPaused(false);
                         if (GameEngine.selectedSlot == -1) {
                             break;
                         }
                         Actor target = GameScreen.players[GameEngine.selectedSlot];
-                        if (target.getSide() == p.getSide() || !target.isReady() || target.getDistanceTo(kind) > 5308416) {
+                        if (target.getFacing() == p.getFacing() || !target.isAttacking() || target.squaredDistanceTo(kind) > 5308416) {
                             break;
                         }
-                        RaceController.onOvertake(target.getTeam(), kind);
+                        RaceController.onOvertake(target.getSide(), kind);
                         RaceController.cooldown = 5;
-                        target.startSound(82);
+                        target.setSpriteFrame(82);
                         break;
                     }
                     break;

@@ -33,26 +33,26 @@ public class PlayerState {
     }
 
     public static final boolean saveToBytes() {
-        GameData.writeShort(x, data, 0);
-        GameData.writeShort(y, data, 2);
-        GameData.writeShort(velX, data, 4);
-        GameData.writeShort(velY, data, 6);
-        GameData.writeShort(accumX, data, 8);
-        GameData.writeShort(accumY, data, 10);
-        GameData.writeShort(accumZ, data, 12);
+        BufferUtil.writeShort(x, data, 0);
+        BufferUtil.writeShort(y, data, 2);
+        BufferUtil.writeShort(velX, data, 4);
+        BufferUtil.writeShort(velY, data, 6);
+        BufferUtil.writeShort(accumX, data, 8);
+        BufferUtil.writeShort(accumY, data, 10);
+        BufferUtil.writeShort(accumZ, data, 12);
         PlayerState.data[14] = steps;
         PlayerState.data[15] = ticks;
         return true;
     }
 
     public static final boolean loadFromBytes() {
-        x = GameData.readShort(data, 0);
-        y = GameData.readShort(data, 2);
-        velX = GameData.readShort(data, 4);
-        velY = GameData.readShort(data, 6);
-        accumX = GameData.readShort(data, 8);
-        accumY = GameData.readShort(data, 10);
-        accumZ = GameData.readShort(data, 12);
+        x = BufferUtil.readShort(data, 0);
+        y = BufferUtil.readShort(data, 2);
+        velX = BufferUtil.readShort(data, 4);
+        velY = BufferUtil.readShort(data, 6);
+        accumX = BufferUtil.readShort(data, 8);
+        accumY = BufferUtil.readShort(data, 10);
+        accumZ = BufferUtil.readShort(data, 12);
         steps = PlayerState.data[14];
         ticks = PlayerState.data[15];
         return true;

@@ -122,16 +122,16 @@ public class RaceController
 	}
 
 	/**
-	 * Per-frame step; skipped entirely while Match.ready is set, and the state switch is skipped
+	 * Per-frame step; skipped entirely while GameEngine.ready is set, and the state switch is skipped
 	 * while a slot is selected, though cooldown still counts down.
 	 */
 	public static final void update()
 	{
-		if (Match.ready)
+		if (GameEngine.ready)
 			return;
 		if (cooldown != 0)
 			cooldown--;
-		if (Match.selectedSlot != -1)
+		if (GameEngine.selectedSlot != -1)
 			return;
 		switch (RaceController.state)
 		{
@@ -141,15 +141,15 @@ public class RaceController
 			// gets a larger box, 1536 by 6144 by 1536 instead of 1024 by 4096 by 1024.
 			for (int i = 0; i < 4; i++)
 			{
-				boolean nearX = Math.abs(GameScreen.players[i].getCoord(0) - position[0]) <= (i == Match
+				boolean nearX = Math.abs(GameScreen.players[i].getPosition(0) - position[0]) <= (i == GameEngine
 						.getSide() ? 1536 : 1024);
 				if (!nearX)
 					continue;
-				boolean nearY = Math.abs(GameScreen.players[i].getCoord(1) - position[1]) <= (i == Match
+				boolean nearY = Math.abs(GameScreen.players[i].getPosition(1) - position[1]) <= (i == GameEngine
 						.getSide() ? 6144 : 4096);
 				if (!nearY)
 					continue;
-				boolean nearZ = Math.abs(GameScreen.players[i].getCoord(2) - position[2]) <= (i == Match
+				boolean nearZ = Math.abs(GameScreen.players[i].getPosition(2) - position[2]) <= (i == GameEngine
 						.getSide() ? 1536 : 1024);
 				if (!nearZ)
 					continue;
@@ -158,21 +158,21 @@ public class RaceController
 				if (cooldown != 0)
 					break;
 				setShadowVisible(false);
-				Match.setSelected((byte)i);
-				if (Match.facing != GameScreen.players[i].getTeam())
+				GameEngine.setSelected((byte)i);
+				if (GameEngine.facing != GameScreen.players[i].getFacing())
 				{
-					Match.cosLookup(GameScreen.players[i].getTeam());
-					Match.resetTimer();
+					GameEngine.setFacing((byte) GameScreen.players[i].getFacing());
+					GameEngine.resetTimer();
 				}
-				if (GameScreen.players[i].getTeam() == 0)
-					GameScreen.players[i].kick();
+				if (GameScreen.players[i].getFacing() == 0)
+					GameScreen.players[i].claimTurn();
 				for (int p = 0; p < 4; p++)
-					GameScreen.players[p].setMode(4);
-				GameScreen.players[i].resetState();
+					GameScreen.players[p].setMotionMode(4);
+				GameScreen.players[i].updateIdleSprite();
 				break;
 			}
 			// Shadows are refreshed only when nobody took the object this frame.
-			if (Match.selectedSlot == -1)
+			if (GameEngine.selectedSlot == -1)
 				updateShadows();
 			break;
 		case 2:
@@ -180,8 +180,8 @@ public class RaceController
 			// remaining x and z gap, so with phaseTimer 10 and a gap of 1000 the step is 100.
 			if (phaseTimer > 1)
 			{
-				int i = GameScreen.players[activeCar].getCoord(0);
-				int dz = GameScreen.players[activeCar].getCoord(2);
+				int i = GameScreen.players[activeCar].getPosition(0);
+				int dz = GameScreen.players[activeCar].getPosition(2);
 				i = (i - position[0]) / phaseTimer;
 				dz = (dz - position[2]) / phaseTimer;
 				position[0] += i;
@@ -207,34 +207,34 @@ public class RaceController
 					for (int n = 0; n < 4; n++)
 					{
 						Actor actor = (GameScreen.players[n]);
-						if (actor.getTeam() != Match.facing)
+						if (actor.getFacing() != GameEngine.facing)
 						{
-							int distance = Match.distanceSquared(actor.getCoord(0),
-									actor.getCoord(2), position[0], position[2]);
+							int distance = GameEngine.distanceSquared(actor.getPosition(0),
+									actor.getPosition(2), position[0], position[2]);
 							// Interception chance falls with distance inside a squared radius of
 							// 1048576: 1024 minus lookupTable(distance), scaled to at most 128 out
 							// of 256, then by the actor's weight over 256.
 							if (distance <= 1048576)
 							{
-								i = 1024 - Match.lookupTable(distance);
+								i = 1024 - GameEngine.lookupTable(distance);
 								i = 128 * i / 1024;
-								i = i * actor.getWeight() >> 8;
-								int roll = Match.randomByte();
+								i = i * actor.scaledHealth() >> 8;
+								int roll = GameEngine.randomByte();
 								boolean hit = roll < i;
 								if (!hit)
 								{
 									RaceController.collisionDisabled = true;
 									break;
 								}
-								Match.setSelected((byte)n);
-								Match.cosLookup(actor.getTeam());
-								GameScreen.players[n].resetState();
+								GameEngine.setSelected((byte)n);
+								GameEngine.setFacing((byte) actor.getFacing());
+								GameScreen.players[n].updateIdleSprite();
 								for (int p = 0; p < 4; p++)
-									GameScreen.players[p].setMode(2);
+									GameScreen.players[p].setMotionMode(2);
 								setShadowVisible(false);
-								if (actor.getTeam() == 0)
-									GameScreen.players[n].kick();
-								Match.resetTimer();
+								if (actor.getFacing() == 0)
+									GameScreen.players[n].claimTurn();
+								GameEngine.resetTimer();
 							}
 						}
 					}
@@ -246,10 +246,10 @@ public class RaceController
 			{
 				// When phaseTimer reaches 1 the object arrives and activeCar takes it.
 				setShadowVisible(false);
-				Match.setSelected((byte)activeCar);
-				Match.cosLookup((GameScreen.players[activeCar]).getTeam());
-				(GameScreen.players[activeCar]).resetState();
-				(GameScreen.players[activeCar]).setMode(1);
+				GameEngine.setSelected((byte)activeCar);
+				GameEngine.setFacing((byte) GameScreen.players[activeCar].getFacing());
+				(GameScreen.players[activeCar]).updateIdleSprite();
+				(GameScreen.players[activeCar]).setMotionMode(1);
 			}
 			break;
 		case 3:
@@ -265,18 +265,18 @@ public class RaceController
 			{
 				RaceController.state = 1;
 				applyRandomPush();
-				Match.advanceAll(3);
-				Match.releaseAll();
+				GameEngine.advanceAll(3);
+				GameEngine.releaseAll();
 				playEventSound(selectedIndex, 3);
 			}
 			else if (velocity[1] < 0 && position[1] < 13824)
 			{
-				Match.resetTimer();
-				Match.releaseAll();
+				GameEngine.resetTimer();
+				GameEngine.releaseAll();
 				if (qualified)
 				{
-					SoundPlayer.playSound(3, false);
-					Hud.pendingButton = (position[0] < 0 ? 0 : 1);
+					Game.sendInput(3, false);
+					GameScreen2.pendingButton = (position[0] < 0 ? 0 : 1);
 					position[0] = position[0] < 0 ? -11008 : 11584;
 					position[1] = 13824;
 					position[2] = 0;
@@ -288,44 +288,44 @@ public class RaceController
 					{
 						if (bonusMode)
 						{
-							Stats.targetY++;
-							Stats.offsetY++;
+							GameState2.targetY++;
+							GameState2.offsetY++;
 						}
 						else
-							Stats.offsetY++;
-						if (Stats.tailB < 3)
-							Stats.tailB++;
+							GameState2.offsetY++;
+						if (GameState2.tailB < 3)
+							GameState2.tailB++;
 					}
 					else if (bonusMode)
 					{
-						Stats.score++;
-						Stats.lives++;
+						GameState2.score++;
+						GameState2.lives++;
 					}
 					else
-						Stats.lives++;
-					(GameScreen.players[selectedIndex]).win();
+						GameState2.lives++;
+					(GameScreen.players[selectedIndex]).advanceStraight();
 					// Timer slot 0 belongs to the negative-x goal and slot 1 to the positive one;
 					// a bonus success adds 3 instead of 2.
-					Stats.timers[position[0] < 0 ? 0 : 1] += bonusMode ? 3 : 2;
+					GameState2.timers[position[0] < 0 ? 0 : 1] += bonusMode ? 3 : 2;
 					playEventSound(selectedIndex, bonusMode ? 2 : 1);
-					Match.advanceAll(5);
-					Match.startRound((short)2);
-					Match.hardMode = false;
-					Match.phase = -1;
+					GameEngine.advanceAll(5);
+					GameEngine.startRound((short)2);
+					GameEngine.hardMode = false;
+					GameEngine.phase = -1;
 				}
 				else
 				{
-					(GameScreen.players[selectedIndex]).crash();
+					(GameScreen.players[selectedIndex]).advanceTurn();
 					playEventSound(selectedIndex, bonusMode ? 5 : 4);
-					if (GameState.soundOn)
-						GameMidlet.display.vibrate(200);
+					if (GameState.vibrateOn)
+						AppController.display.vibrate(200);
 					chooseVelocity();
 					RaceController.state = 1;
 					// Only indices 0 and 1 reset tailB on a miss, and a value of 3 is kept.
 					if (selectedIndex < 2)
 					{
-						if (Stats.tailB != 3)
-							Stats.tailB = 0;
+						if (GameState2.tailB != 3)
+							GameState2.tailB = 0;
 					}
 				}
 			}
@@ -335,22 +335,22 @@ public class RaceController
 			stepPhysics();
 			updateShadows();
 			// Outside mode 2, or with no phase actor, state 4 is free flight only.
-			if (Stats.mode != 2 || Match.phase == -1)
+			if (GameState2.mode != 2 || GameEngine.phase == -1)
 				break;
 			{
-				Actor actor = GameScreen.players[Match.phase];
-				if (Math.abs(actor.getCoord(0) - position[0]) > 1024
-						|| Math.abs(actor.getCoord(1) - position[1]) > 4096
-						|| Math.abs(actor.getCoord(2) - position[2]) > 1024)
+				Actor actor = GameScreen.players[GameEngine.phase];
+				if (Math.abs(actor.getPosition(0) - position[0]) > 1024
+						|| Math.abs(actor.getPosition(1) - position[1]) > 4096
+						|| Math.abs(actor.getPosition(2) - position[2]) > 1024)
 					break;
 				if (cooldown == 0)
 				{
 					setShadowVisible(false);
-					Match.advanceAll(actor.getSoundId());
-					Match.cosLookup(actor.getTeam());
+					GameEngine.advanceAll(actor.getFacing());
+					GameEngine.setFacing((byte) actor.getFacing());
 					for (int i = 0; i < 4; i++)
-						GameScreen.players[i].setMode(6);
-					actor.resetState();
+						GameScreen.players[i].setMotionMode(6);
+					actor.updateIdleSprite();
 				}
 			}
 			break;
@@ -363,14 +363,14 @@ public class RaceController
 	 */
 	public static final void updateShadows()
 	{
-		Point point = Match.projectPoint(position[0], position[1], position[2]);
+		Point point = GameEngine.projectPoint(position[0], position[1], position[2]);
 		point.x -= 3;
 		point.y -= 3;
 		point.x += Camera.getScroll();
 		carShadow.position.setPosition(point.x, point.y);
-		int i = Match.scaleByDistance(position[2]);
+		int i = GameEngine.scaleByDistance(position[2]);
 		carShadow.layer = i;
-		point = Match.projectPoint(position[0], 0, position[2]);
+		point = GameEngine.projectPoint(position[0], 0, position[2]);
 		point.x -= 3;
 		point.y -= 3;
 		point.x += Camera.getScroll();
@@ -382,15 +382,15 @@ public class RaceController
 		Actor actor = (GameScreen.players[refIndex]);
 		activeCar = carIndex;
 		RaceController.state = 2;
-		Match.setSelected((byte)-1);
+		GameEngine.setSelected((byte)-1);
 		phaseTimer = 10;
-		actor.setMode(0);
-		position[0] = actor.getCoord(0) + dx;
-		position[1] = actor.getCoord(1) + dy;
-		position[2] = actor.getCoord(2) + dz;
+		actor.setMotionMode(0);
+		position[0] = actor.getPosition(0) + dx;
+		position[1] = actor.getPosition(1) + dy;
+		position[2] = actor.getPosition(2) + dz;
 		velocity[0] = 0;
 		// Both branches give 0, so the random call changes only the random sequence.
-		velocity[1] = Match.randomBool() ? 0 : 0;
+		velocity[1] = GameEngine.randomBool() ? 0 : 0;
 		velocity[2] = 0;
 		collisionDisabled = false;
 		setShadowVisible(true);
@@ -405,57 +405,57 @@ public class RaceController
 	{
 		Actor actor = (GameScreen.players[refIndex]);
 		RaceController.state = 3;
-		Match.setSelected((byte)-1);
+		GameEngine.setSelected((byte)-1);
 		selectedIndex = refIndex;
 		for (int i = 0; i < 4; i++)
-			GameScreen.players[i].setMode(3);
-		position[0] = actor.getCoord(0) + dx;
-		position[1] = actor.getCoord(1) + dy;
-		position[2] = actor.getCoord(2) + dz;
-		int i = actor.getTeam() != 0 ? 11584 : -11008;
-		bonusMode = Match.isOutOfBounds(actor.getCoord(0), actor.getCoord(2),
-				actor.getTeam());
+			GameScreen.players[i].setMotionMode(3);
+		position[0] = actor.getPosition(0) + dx;
+		position[1] = actor.getPosition(1) + dy;
+		position[2] = actor.getPosition(2) + dz;
+		int i = actor.getFacing() != 0 ? 11584 : -11008;
+		bonusMode = GameEngine.isOutOfBounds(actor.getPosition(0), actor.getPosition(2),
+				actor.getFacing());
 		int steps = 0;
 		if (bonusMode)
 		{
 			steps = 15;
-			if (actor.getTeam() == 0)
+			if (actor.getFacing() == 0)
 			{
-				Stats.targetX++;
-				Stats.offsetX++;
+				GameState2.targetX++;
+				GameState2.offsetX++;
 			}
 			else
 			{
-				Stats.health++;
-				Stats.delay++;
+				GameState2.health++;
+				GameState2.delay++;
 			}
 		}
 		else
 		{
 			steps = 12;
-			if (actor.getTeam() == 0)
-				Stats.offsetX++;
+			if (actor.getFacing() == 0)
+				GameState2.offsetX++;
 			else
-				Stats.delay++;
+				GameState2.delay++;
 		}
 		velocity[0] = (i - position[0]) / steps;
 		// Adds steps times 68 to cancel gravity: for 12 steps, 816 is added to the average climb
 		// per frame.
 		velocity[1] = (13824 - position[1]) / steps - (steps * -136 / 2);
 		velocity[2] = (0 - position[2]) / steps;
-		actor.prepare();
-		int threshold = actor.getThreshold(bonusMode);
+		actor.onHookIdle();
+		int threshold = actor.computeScore(bonusMode);
 		// Success is decided now with a byte roll against the actor's threshold, not on arrival.
-		qualified = Match.randomByte() < threshold;
+		qualified = GameEngine.randomByte() < threshold;
 		hasTarget = findNearbyTarget(false);
 		if (hasTarget)
 		{
 			countdown = 1;
-			targetId = (GameScreen.players[nearestIndex].getId());
-			if (nearestIndex == Match.getSide())
-				Stats.speedY++;
-			if (GameScreen.players[nearestIndex].getTeam() == 1)
-				Stats.frame++;
+			targetId = (GameScreen.players[nearestIndex].getSlot());
+			if (nearestIndex == GameEngine.getSide())
+				GameState2.speedY++;
+			if (GameScreen.players[nearestIndex].getFacing() == 1)
+				GameState2.frame++;
 		}
 		setShadowVisible(true);
 		updateShadows();
@@ -471,31 +471,31 @@ public class RaceController
 		position[1] = 13824;
 		position[2] = 0;
 		int i = -velocity[1] >> 1;
-		velocity[1] = Match.randomRange(i, i + 3 * i / 4);
+		velocity[1] = GameEngine.randomRange(i, i + 3 * i / 4);
 		i = velocity[0] * velocity[0] + velocity[2] * velocity[2];
-		i = Match.lookupTable(i);
+		i = GameEngine.lookupTable(i);
 		// Horizontal speed is floored at 100 before halving, so the random range starts at 50 or
 		// more.
 		if (i < 100)
 			i = 100;
 		i /= 2;
-		i = Match.randomRange(i, i + 3 * i / 4);
-		boolean useAngle = Match.randomBool();
+		i = GameEngine.randomRange(i, i + 3 * i / 4);
+		boolean useAngle = GameEngine.randomBool();
 		if (useAngle)
 		{
-			int angle = Match.randomRange(-8, 8);
+			int angle = GameEngine.randomRange(-8, 8);
 			// Adding 16 to the angle aims shots from the positive-x goal back the other way.
 			if (position[0] > 0)
 				angle += 16;
-			velocity[0] = i * Match.cosLookup(angle) >> 8;
-			velocity[2] = i * Match.sinLookup(angle) >> 8;
+			velocity[0] = i * GameEngine.cosLookup(angle) >> 8;
+			velocity[2] = i * GameEngine.sinLookup(angle) >> 8;
 		}
 		else
 		{
-			int playerIndex = Match.randomRange(0, 3);
+			int playerIndex = GameEngine.randomRange(0, 3);
 			Actor actor = (GameScreen.players[playerIndex]);
-			velocity[0] = -(i * (position[0] - actor.getCoord(0)) >> 5 >> 8);
-			velocity[2] = i * (actor.getCoord(2) >> 5) >> 8;
+			velocity[0] = -(i * (position[0] - actor.getPosition(0)) >> 5 >> 8);
+			velocity[2] = i * (actor.getPosition(2) >> 5) >> 8;
 		}
 	}
 
@@ -507,15 +507,15 @@ public class RaceController
 		collisionDisabled = true;
 		// carIndex 0 or 1 kicks.
 		if (carIndex / 2 == 0)
-			GameScreen.players[carIndex].kick();
+			GameScreen.players[carIndex].claimTurn();
 		for (int i = 0; i < 4; i++)
-			GameScreen.players[i].setMode(2);
+			GameScreen.players[i].setMotionMode(2);
 		Actor actor = (GameScreen.players[carIndex]);
 		velocity[0] = 0;
 		velocity[1] = -1280;
 		velocity[2] = 0;
 		// Only the sign of x is stored; the state 2 homing moves the object from there.
-		position[0] = actor.getCoord(0) < 0 ? -1 : 1;
+		position[0] = actor.getPosition(0) < 0 ? -1 : 1;
 	}
 
 	public static final void stepPhysics()
@@ -527,24 +527,24 @@ public class RaceController
 		// In state 4 the object is not clamped to the match bounds.
 		if (RaceController.state != 4)
 		{
-			if (position[0] < Match.boundLeft)
+			if (position[0] < GameEngine.boundLeft)
 			{
-				position[0] = Match.boundLeft;
+				position[0] = GameEngine.boundLeft;
 				velocity[0] = 0;
 			}
-			if (position[0] > Match.boundRight)
+			if (position[0] > GameEngine.boundRight)
 			{
-				position[0] = Match.boundRight;
+				position[0] = GameEngine.boundRight;
 				velocity[0] = 0;
 			}
-			if (position[2] < Match.boundTop)
+			if (position[2] < GameEngine.boundTop)
 			{
-				position[2] = Match.boundTop;
+				position[2] = GameEngine.boundTop;
 				velocity[2] = 0;
 			}
-			if (position[2] > Match.boundBottom)
+			if (position[2] > GameEngine.boundBottom)
 			{
-				position[2] = Match.boundBottom;
+				position[2] = GameEngine.boundBottom;
 				velocity[2] = 0;
 			}
 		}
@@ -574,22 +574,22 @@ public class RaceController
 	{
 		Actor actor = (GameScreen.players[index]);
 		selectedIndex = index;
-		if (Match.selectedSlot != index)
+		if (GameEngine.selectedSlot != index)
 			return;
 		RaceController.state = 4;
-		Match.setSelected((byte)-1);
+		GameEngine.setSelected((byte)-1);
 		setShadowVisible(true);
-		position[0] = actor.getCoord(0);
-		position[1] = actor.getCoord(1) + 10000;
-		position[2] = actor.getCoord(2);
-		Match.releaseAll();
-		if (targetIndex == Match.getSide())
-			Stats.speedY++;
-		if (GameScreen.players[targetIndex].getTeam() == 1)
-			Stats.frame++;
+		position[0] = actor.getPosition(0);
+		position[1] = actor.getPosition(1) + 10000;
+		position[2] = actor.getPosition(2);
+		GameEngine.releaseAll();
+		if (targetIndex == GameEngine.getSide())
+			GameState2.speedY++;
+		if (GameScreen.players[targetIndex].getFacing() == 1)
+			GameState2.frame++;
 		playEventSound(selectedIndex, 3);
-		Match.advanceAll(3);
-		targetId = GameScreen.players[targetIndex].getId();
+		GameEngine.advanceAll(3);
+		targetId = GameScreen.players[targetIndex].getSlot();
 		applyRandomPush();
 		// state is set to 4 earlier and to 1 here at the end of the same call.
 		RaceController.state = 1;
@@ -602,66 +602,66 @@ public class RaceController
 		selectedIndex = index;
 		// Indices 0 and 1 map to goal 0 at -11008, 2 and 3 to goal 1 at 11584.
 		int i = index >> 1;
-		if (Match.selectedSlot != index)
+		if (GameEngine.selectedSlot != index)
 			return;
 		RaceController.state = 4;
-		Match.setSelected((byte)-1);
+		GameEngine.setSelected((byte)-1);
 		setShadowVisible(true);
 		position[0] = i != 0 ? 11584 : -11008;
 		position[1] = 13824;
 		position[2] = 0;
-		actor.prepare();
-		int threshold = actor.getThreshold(false);
-		qualified = Match.randomByte() < threshold;
-		Match.releaseAll();
+		actor.onHookIdle();
+		int threshold = actor.computeScore(false);
+		qualified = GameEngine.randomByte() < threshold;
+		GameEngine.releaseAll();
 		// Team 0 always qualifies, whatever the roll.
-		if (actor.getTeam() == 0)
+		if (actor.getFacing() == 0)
 			qualified = true;
 		if (!qualified)
 		{
-			(GameScreen.players[index]).crash();
+			(GameScreen.players[index]).advanceTurn();
 			velocity[0] = 256;
 			velocity[1] = -2048;
 			velocity[2] = 0;
 			chooseVelocity();
-			if (GameState.soundOn)
-				GameMidlet.display.vibrate(200);
-			Match.advanceAll(3);
+			if (GameState.vibrateOn)
+				AppController.display.vibrate(200);
+			GameEngine.advanceAll(3);
 			RaceController.state = 1;
-			Match.resetTimer();
+			GameEngine.resetTimer();
 		}
 		else
 		{
-			SoundPlayer.playSound(3, false);
+			Game.sendInput(3, false);
 			if (i == 0)
 			{
-				Stats.offsetX++;
-				Stats.offsetY++;
-				if (Stats.tailB < 3)
-					Stats.tailB++;
+				GameState2.offsetX++;
+				GameState2.offsetY++;
+				if (GameState2.tailB < 3)
+					GameState2.tailB++;
 			}
 			else
 			{
-				Stats.delay++;
-				Stats.lives++;
+				GameState2.delay++;
+				GameState2.lives++;
 			}
-			(GameScreen.players[index]).win();
-			Match.advanceAll(5);
+			(GameScreen.players[index]).advanceStraight();
+			GameEngine.advanceAll(5);
 			velocity[0] = 0;
 			velocity[1] = -1024;
 			velocity[2] = 0;
-			Stats.timers[i] += 2;
+			GameState2.timers[i] += 2;
 			playEventSound(index, 0);
-			Match.startRound((short)2);
-			Match.hardMode = false;
-			Match.phase = -1;
-			Match.resetTimer();
-			if (Stats.tailB == 3 && index == Match.getSide())
+			GameEngine.startRound((short)2);
+			GameEngine.hardMode = false;
+			GameEngine.phase = -1;
+			GameEngine.resetTimer();
+			if (GameState2.tailB == 3 && index == GameEngine.getSide())
 			{
-				if (Actor.pendingBonus)
+				if (Actor.endRequested)
 				{
-					Actor.pendingBonus = false;
-					Stats.tailB = 0;
+					Actor.endRequested = false;
+					GameState2.tailB = 0;
 				}
 			}
 		}
@@ -670,7 +670,7 @@ public class RaceController
 
 	public static final int getActiveCarIndex()
 	{
-		if (Match.selectedSlot != -1)
+		if (GameEngine.selectedSlot != -1)
 			return -1;
 		if (RaceController.state != 2)
 			return -1;
@@ -684,25 +684,25 @@ public class RaceController
 	public static final boolean findNearbyTarget(boolean flag)
 	{
 		Actor actor = (GameScreen.players[selectedIndex]);
-		for (int i = actor.getGroup() * 2; i < actor.getGroup() * 2 + 2; i++)
+		for (int i = actor.getOppositeFacing() * 2; i < actor.getOppositeFacing() * 2 + 2; i++)
 		{
 			Actor other = GameScreen.players[i];
-			int rowDiff = actor.getRow() - other.getCol();
-			if (Match.distanceSquared(actor.getCoord(0), actor.getCoord(2),
-					other.getCoord(0), other.getCoord(2)) <= 4194304 && rowDiff <= 4
+			int rowDiff = actor.getSpriteFrame() - other.getSpriteExtra();
+			if (GameEngine.distanceSquared(actor.getPosition(0), actor.getPosition(2),
+					other.getPosition(0), other.getPosition(2)) <= 4194304 && rowDiff <= 4
 					&& rowDiff >= -6)
 			{
 				int base = 140;
-				if (actor.getSize() < 16777216)
+				if (actor.squaredDistanceToBase() < 16777216)
 					base = 179;
-				int chance = other.getPower();
-				int widthFactor = Match.pickWidthFromTable(other.getTeam());
-				int speedFactor = actor.isFast() ? 171 : 256;
+				int chance = other.scaledArmor();
+				int widthFactor = GameEngine.pickWidthFromTable(other.getFacing());
+				int speedFactor = actor.isAttacking() ? 171 : 256;
 				// base times power times speedFactor over 65536, then times widthFactor over 256,
 				// compared against a byte roll.
 				chance = base * chance * speedFactor >> 16;
 				chance = chance * widthFactor >> 8;
-				int roll = Match.randomByte();
+				int roll = GameEngine.randomByte();
 				if (roll <= chance)
 				{
 					nearestIndex = i;
@@ -716,9 +716,9 @@ public class RaceController
 	public static final void focusOnCar(int index)
 	{
 		Actor actor = (GameScreen.players[index]);
-		position[0] = actor.getCoord(0);
-		position[1] = actor.getCoord(1) + 5120;
-		position[2] = actor.getCoord(2);
+		position[0] = actor.getPosition(0);
+		position[1] = actor.getPosition(1) + 5120;
+		position[2] = actor.getPosition(2);
 		velocity[0] = 0;
 		velocity[1] = 0;
 		velocity[2] = 0;
@@ -737,10 +737,10 @@ public class RaceController
 	 */
 	public static final void applyRandomPush()
 	{
-		int i = Match.randomRange(128, 512);
-		velocity[0] = Match.scaleTable[targetId * 2 + 0] * i >> 8;
+		int i = GameEngine.randomRange(128, 512);
+		velocity[0] = GameEngine.scaleTable[targetId * 2 + 0] * i >> 8;
 		velocity[1] = 0;
-		velocity[2] = Match.scaleTable[targetId * 2 + 1] * i >> 8;
+		velocity[2] = GameEngine.scaleTable[targetId * 2 + 1] * i >> 8;
 	}
 
 	public static final void playEventSound(int index, int eventType)
@@ -751,35 +751,35 @@ public class RaceController
 		Actor actor = (GameScreen.players[index % 4]);
 		int i = 0;
 		// A counter of 4 or more is consumed here even if the chosen event type shows nothing.
-		if (actor.getCounterA() >= 4)
+		if (actor.getStraightCount() >= 4)
 		{
 			messageA = true;
-			actor.useCounter();
+			actor.resetCounters();
 		}
-		if (actor.getCounterB() >= 4)
+		if (actor.getTurnCount() >= 4)
 		{
 			messageB = true;
-			actor.useCounter();
+			actor.resetCounters();
 		}
 		switch (eventType)
 		{
 		case 0:
-			i = messageA ? Match.pickRandom(34, 35) : Match.pickOne(10, 11, 12);
+			i = messageA ? GameEngine.pickRandom(34, 35) : GameEngine.pickOne(10, 11, 12);
 			break;
 		case 1:
 			if (messageA)
-				i = Match.pickRandom(34, 35);
+				i = GameEngine.pickRandom(34, 35);
 			else
 				return;
 			break;
 		case 2:
 			if (messageA)
-				i = Match.pickRandom(34, 35);
+				i = GameEngine.pickRandom(34, 35);
 			else
-				i = Match.randomRange(0, 7) + 14;
+				i = GameEngine.randomRange(0, 7) + 14;
 			break;
 		case 3:
-			i = Match.randomRange(0, 3) + 22;
+			i = GameEngine.randomRange(0, 3) + 22;
 			break;
 		case 4:
 			if (messageB)
@@ -791,7 +791,7 @@ public class RaceController
 			if (messageB)
 				i = 33;
 			else
-				i = Match.randomRange(0, 6) + 26;
+				i = GameEngine.randomRange(0, 6) + 26;
 			break;
 		default:
 			return;
@@ -799,7 +799,7 @@ public class RaceController
 		if (i == 22 || i == 23)
 			InfoPanel.showId(i);
 		else
-			InfoPanel.showText(i, actor.getStyle());
+			InfoPanel.showText(i, actor.getStatsData());
 		InfoPanel.setTimer(30);
 	}
 }

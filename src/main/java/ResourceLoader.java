@@ -153,7 +153,7 @@ public class ResourceLoader
 
 		try
 		{
-			InputStream raf = ((Object)GameMidlet.midlet).getClass().getResourceAsStream(archiveNames[archive]);
+			InputStream raf = ((Object)AppController.midlet).getClass().getResourceAsStream(archiveNames[archive]);
 			// offset is added to the entry start, so a partial read can begin inside an entry.
 			raf.skip(offsets[index] + offset);
 			int read = raf.read(data, destOffset, length);

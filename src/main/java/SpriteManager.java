@@ -147,7 +147,7 @@ public class SpriteManager {
                 int i = 0;
                 while (i < count && nodes[i] != null) {
                     if (SpriteManager.nodes[i].layer == layer) {
-                        SpriteManager.nodes[i].position.translate(dx, dy);
+                        SpriteManager.nodes[i].position.offset(dx, dy);
                     }
                     ++i;
                 }

@@ -38,6 +38,21 @@ public abstract class GLMIDlet extends MIDlet {
 
 	public abstract void handleResponse(Hashtable response);
 
+	/** The player's name, from the launch URI or the stored record; null if neither has one. */
+	protected String getPcsName() {
+		return pcsName;
+	}
+
+	/** Posts params to the lobby; the answer goes to handleResponse, or is kept raw for getResult if returnResult. */
+	protected void sendRequest(String params, boolean returnResult) {
+		request.send(lobbyUrl, params, returnResult);
+	}
+
+	/** The raw answer kept by the last request sent with returnResult; null until it arrives. */
+	protected String getResult() {
+		return request.getResult();
+	}
+
 	private void saveName(String pcsName) {
 		RecordStore rs = null;
 		ByteArrayOutputStream baos = null;

@@ -63,6 +63,26 @@ public class ServerRequest implements Runnable
 	}
 
 	/**
+	 *  Posts the parameters to <code>url</code> on a thread of its own;
+	 *  with <code>returnResult</code> the raw response is kept instead of parsed.
+	 */
+	public void send( String url, String params, boolean returnResult )
+	{
+		this.url = url;
+		extraParams = params;
+		this.returnResult = returnResult;
+		new Thread( this ).start();
+	}
+
+	/**
+	 *  Returns the raw response kept by a request sent with <code>returnResult</code>.
+	 */
+	public String getResult()
+	{
+		return result;
+	}
+
+	/**
 	 * Opens the HTTP connection to the server, posts the parameters
 	 * and reads the response, which is then either parsed and passed
 	 * to the owner or stored as the result.
