@@ -493,9 +493,12 @@ public class Game extends Canvas implements Runnable {
 
    public final void showNotify() {
       GameScreen2.tickStart = 0;
-      // Restarts the frame loop, which run() stopped rescheduling while hidden.
-      this.hidden = false;
-      app.display.callSerially(this);
+      // Restarts the frame loop, which run() stopped rescheduling while hidden. A loop that still
+      // runs is not started twice.
+      if(this.hidden) {
+         this.hidden = false;
+         app.display.callSerially(this);
+      }
    }
 
    public final void hideNotify() {

@@ -540,7 +540,7 @@ public class MenuScreen extends Screen implements CommandListener {
         switch (pendingItem) {
         case 38:
           if (Game.currentScreen != null) {
-            Game.currentScreen.pause();
+            Game.gameScreen.pause();
           }
           Game.stopWorker();
           BufferUtil.loadPersonalData();
@@ -899,7 +899,7 @@ public class MenuScreen extends Screen implements CommandListener {
           break;
         }
         if (Game.currentScreen != null) {
-          Game.currentScreen.pause();
+          Game.gameScreen.pause();
         }
         Game.stopWorker();
         BufferUtil.loadPersonalData();
@@ -1801,7 +1801,7 @@ public class MenuScreen extends Screen implements CommandListener {
   public static final void restartSetup()
   {
     if (Game.currentScreen != null) {
-      Game.currentScreen.pause();
+      Game.gameScreen.pause();
     }
     Game.stopWorker();
     // Slots are cleared before reloading, which is the reverse of the order used from the main
@@ -1819,7 +1819,7 @@ public class MenuScreen extends Screen implements CommandListener {
   public static final void startGame()
   {
     if (Game.currentScreen != null) {
-      Game.currentScreen.pause();
+      Game.gameScreen.pause();
     }
     GameState2.reset();
     BufferUtil.loadPersonalData();
