@@ -964,6 +964,9 @@ public class MenuScreen extends Screen implements CommandListener {
     case 7:
       // The loading screen must be painted before showScreen starts, so the repaint is serviced
       // synchronously first.
+      // A new match starts from a clear score and layout.
+      GameState2.reset();
+      GameState2.flagD = 0;
       BufferUtil.savePersonalData();
 
       setState(19);
@@ -1011,6 +1014,9 @@ public class MenuScreen extends Screen implements CommandListener {
         break;
       }
       BufferUtil.resetAll();
+      // The finished match is counted once: its save no longer reads as one to resume.
+      GameState2.paused = false;
+      BufferUtil.saveGameState();
       if (GameState.level != 1) {
         BufferUtil.evaluateMove();
         // A non-zero sfxVolume selects the result screen of state 15. With zero, the next race

@@ -1,10 +1,9 @@
 /**
- * The brain of an actor that the player does not control: Actor.update calls advance() each frame
- * for every actor but the controlled one. It plays by the keys an actor takes (direction codes of
- * GameEngine.directionIndex, 42 pass, 53 shoot or block, 48 steal) and runs to actor.limits with
- * actor.bounded set, where PlayerController.applyPhysics stops it. The play sets the modes: 0 pass
- * thrown, 1 pass caught, 2 steal, 3 shot or block, 4 loose ball taken, 5 basket, 6 inbound taken,
- * 7 control switched.
+ * The brain of an actor the player does not control (Actor.update calls advance() every frame for
+ * all but the controlled one). It presses the keys a player would (directions of
+ * GameEngine.directionIndex, 42 pass, 53 shoot or block, 48 steal) and runs to actor.limits,
+ * where PlayerController.applyPhysics stops it. Modes set by the play: 0 pass thrown, 1 caught,
+ * 2 steal, 3 shot or block, 4 loose ball taken, 5 basket, 6 inbound taken, 7 control switched.
  */
 public class Motion {
     public int remaining;   // frames to the next decision
@@ -61,9 +60,10 @@ public class Motion {
         boolean defence = c != null && c.getFacing() != a.getFacing();
         // A shot is answered at once: the block must start within 6 frames of the shooter's stamp
         // (opcode 6166) for RaceController.findNearbyTarget to count it.
+        int t = c == null ? -1 : GameEngine.frameCounter - c.getSpriteFrame();
         if (defence && GameState2.mode == 0 && (c.isAttacking() || c.sprite.scriptId == 81)
-                && GameEngine.frameCounter - c.getSpriteFrame() <= 5
-                && a.squaredDistanceTo(sel) <= 4194304 && GameEngine.randomByte() < 96) {
+                && t >= 0 && t <= 5 && a.squaredDistanceTo(sel) <= 4194304
+                && GameEngine.randomByte() < 96) {
             press(53, 24);
             return;
         }
@@ -104,7 +104,7 @@ public class Motion {
                     go(-g * 5 / 8, GameEngine.randomRange(-3000, 3000));
                 }
             } else {
-                defend(a, side ^ 2, team);
+                defend(side ^ 2, team);
             }
         } else if (sel == side) {
             if (role(1)) {
@@ -131,7 +131,7 @@ public class Motion {
             if (a.squaredDistToTarget() <= 6250000 && (h <= 2 || h >= 6) && r < 48) {
                 press(48, 16);
             } else {
-                defend(a, side ^ 2, team);
+                defend(side ^ 2, team);
             }
         } else if (RaceController.state == 1) {
             role(4);
@@ -143,20 +143,25 @@ public class Motion {
             }
         } else if (RaceController.state == 2 && RaceController.activeCar != side
                 && team != GameEngine.facing) {
-            defend(a, side ^ 2, team);
+            defend(side ^ 2, team);
         } else {
             role(0);
             stop(a);
         }
     }
 
-    /** Stand between the man and the basket he attacks, 3/16 of the way. */
-    private void defend(Actor a, int man, int team) {
+    /** Stand between the man and the basket he attacks, 3/16 of the way, and close up to a
+     *  ball carrier. */
+    private void defend(int man, int team) {
         role(3);
         Actor m = GameScreen.players[man];
         int x = m.getPosition(0);
         int z = m.getPosition(2);
-        go(x + ((team != 0 ? -11008 : 11584) - x) * 3 / 16, z - z * 3 / 16);
+        int d = ((team != 0 ? -11008 : 11584) - x) * 3 / 16;
+        if (m.isSelected()) {
+            d = Math.max(-1400, Math.min(1400, d));
+        }
+        go(x + d, z - z * 3 / 16);
     }
 
     /** Press the direction toward limits, or let it go there. */
