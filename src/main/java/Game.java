@@ -44,6 +44,7 @@ public class Game extends Canvas implements Runnable {
    public static boolean startingGame = false;
    public static boolean resumePending = false;
    public static boolean stateChanged = false;
+   public static long frameTime = 0;
 
    public Game(AppController owner) {
       this.active = false;
@@ -212,6 +213,17 @@ public class Game extends Canvas implements Runnable {
       }
 
       this.repaint();
+      // Frames are paced to 15 a second, the rate the frame counts are made for: the countdown's
+      // 45 frames take 3 seconds.
+      long wait = frameTime + 66 - System.currentTimeMillis();
+      if(wait > 0) {
+         try {
+            Thread.sleep(wait);
+         } catch (InterruptedException e) {
+         }
+      }
+
+      frameTime = System.currentTimeMillis();
       // The frame loop reschedules itself through callSerially. It stops while hidden, and
       // showNotify restarts it. The exit check comes after the rescheduling.
       if(!hidden) {

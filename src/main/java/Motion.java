@@ -109,6 +109,7 @@ public class Motion {
         } else if (sel == side) {
             if (role(1)) {
                 a.clearReloading();
+                a.bounded = false;
             }
             int s = a.bestMoveScore();
             boolean near = a.squaredDistanceToBase() <= 16777216;
@@ -120,8 +121,7 @@ public class Motion {
                 go(in(g, GameEngine.randomRange(1200, 3200)), GameEngine.randomRange(-2400, 2400));
             }
         } else if (c != null && !defence) {
-            // Get open: a spot in the frontcourt on the other side of the carrier, changed now
-            // and then once reached.
+            // Get open: a frontcourt spot across from the carrier, now and then a new one.
             if (role(2) || !a.bounded && r < 40) {
                 int z = GameEngine.randomRange(1200, 5600);
                 go(in(g, GameEngine.randomRange(2000, 7000)), c.getPosition(2) > 0 ? -z : z);

@@ -346,7 +346,7 @@ public class RaceController
 				if (cooldown == 0)
 				{
 					setShadowVisible(false);
-					GameEngine.advanceAll(actor.getFacing());
+					GameEngine.setSelected(GameEngine.phase);
 					GameEngine.setFacing((byte) actor.getFacing());
 					for (int i = 0; i < 4; i++)
 						GameScreen.players[i].setMotionMode(6);
