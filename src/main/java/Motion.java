@@ -59,11 +59,12 @@ public class Motion {
         Actor c = sel < 0 ? null : GameScreen.players[sel];
         boolean defence = c != null && c.getFacing() != a.getFacing();
         // A shot is answered at once: the block must start within 6 frames of the shooter's stamp
-        // (opcode 6166) for RaceController.findNearbyTarget to count it.
+        // (opcode 6166) for RaceController.findNearbyTarget to count it. A roll each of those
+        // frames: about one shot in two is answered.
         int t = c == null ? -1 : GameEngine.frameCounter - c.getSpriteFrame();
         if (defence && GameState2.mode == 0 && (c.isAttacking() || c.sprite.scriptId == 81)
                 && t >= 0 && t <= 5 && a.squaredDistanceTo(sel) <= 4194304
-                && GameEngine.randomByte() < 96) {
+                && GameEngine.randomByte() < 32) {
             press(53, 24);
             return;
         }
@@ -151,14 +152,15 @@ public class Motion {
     }
 
     /** Stand between the man and the basket he attacks, 3/16 of the way, and close up to a
-     *  ball carrier. */
+     *  ball carrier, but not to an inbounder: a pass thrown past a defender at arm's length is
+     *  often intercepted (RaceController state 2). */
     private void defend(int man, int team) {
         role(3);
         Actor m = GameScreen.players[man];
         int x = m.getPosition(0);
         int z = m.getPosition(2);
         int d = ((team != 0 ? -11008 : 11584) - x) * 3 / 16;
-        if (m.isSelected()) {
+        if (m.isSelected() && GameState2.mode == 0) {
             d = Math.max(-1400, Math.min(1400, d));
         }
         go(x + d, z - z * 3 / 16);
