@@ -537,6 +537,9 @@ public class MenuScreen extends Screen implements CommandListener {
     case 20:
       if (command == commands[0]) {
         // Confirms the main-menu choice that was held back for confirmation in update state 3.
+        // The saved match ends.
+        GameState2.paused = false;
+        BufferUtil.saveGameState();
         switch (pendingItem) {
         case 38:
           if (Game.currentScreen != null) {
