@@ -1834,7 +1834,6 @@ public class MenuScreen extends Screen implements CommandListener {
     BufferUtil.loadPersonalData();
     BufferUtil.loadSchedule();
     GameState2.linkReferences();
-    GameState2.flagD = 0;
     if (GameState.hasBoss) {
       BufferUtil.selectEmptySlot();
     } else {
