@@ -88,7 +88,7 @@ public class MenuTest {
 		assertTrue(Ui.text().contains("placeholders.\n \nVersion 2.5.1\n"));
 		Ui.command("Back", 3);
 		Ui.select(101, 17);
-		assertEquals("\r" + StartTest.text(102), Ui.text());
+		assertEquals("\r" + Ui.string(102), Ui.text());
 		Ui.command("Back", 3);
 	}
 

@@ -115,7 +115,7 @@ public class PlayTest {
 			play(0, 9000, 5000, -11000, 6000, -11000, -6000, -11000, 6000);
 			GameState2.timer = 1000;
 			assertTrue(frames(20, () -> GameState2.mode == 2));
-			assertEquals(StartTest.text(7), new String(InfoPanel.text, 0, ByteString.length(InfoPanel.text)).trim());
+			assertEquals(Ui.string(7), new String(InfoPanel.text, 0, ByteString.length(InfoPanel.text)).trim());
 			inboundedBy(1);
 		});
 	}

@@ -91,7 +91,7 @@ public class SeasonTest {
 				Ui.select(37, 6);
 			}
 		}
-		assertEquals("\r" + StartTest.text(76), Ui.text());
+		assertEquals("\r" + Ui.string(76), Ui.text());
 		assertArrayEquals(new byte[] {(byte) met[3], (byte) met[1], (byte) met[5]}, Arrays.copyOf(GameState.unlockFlags, 3));
 		Ui.command("Menu", 3);
 		Ui.select(37, 6);
@@ -114,7 +114,7 @@ public class SeasonTest {
 		continueSeason(9, 9, true);
 		assertEquals(team(2), GameState2.secondSprite.index);
 		play(10, 4);
-		outcome(StartTest.text(83));
+		outcome(Ui.string(83));
 	}
 
 	/** A playoff game lost: eliminated (82). */
@@ -123,7 +123,7 @@ public class SeasonTest {
 		continueSeason(7, 7, true);
 		assertEquals(team(0), GameState2.secondSprite.index);
 		play(4, 10);
-		outcome(StartTest.text(82));
+		outcome(Ui.string(82));
 	}
 
 	/** The season ends with more losses than wins: 81 with the wins and the games filled in. */

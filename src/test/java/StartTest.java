@@ -11,11 +11,6 @@ public class StartTest {
 		Midp.start(NBAMidlet.class);
 	}
 
-	static void press(int gameAction) {
-		AppController.canvas.keyPressed(AppController.canvas.getKeyCode(gameAction));
-		AppController.canvas.keyReleased(AppController.canvas.getKeyCode(gameAction));
-	}
-
 	@Test
 	public void startsOverTheArchivesToTheMainMenu() throws Exception {
 		assertTrue(Midp.waitFor(() -> Game.menuScreen != null && MenuScreen.state == 0 && MenuScreen.titleImage != null, 20000));
@@ -27,7 +22,7 @@ public class StartTest {
 		assertEquals(-2, MenuScreen.mainMenuItems[5]);
 		assertEquals(30, BufferUtil.headers.length);
 		for (Header h : BufferUtil.headers) assertTrue(h.recordCount >= 3);
-		assertEquals("Continue", text(37));
+		assertEquals("Continue", Ui.string(37));
 		// the sprite sheets of both teams with their palettes put in
 		ImageCache.loadAll();
 		for (int page = 0; page < 4; page++)
@@ -35,24 +30,19 @@ public class StartTest {
 				assertEquals(page + "/" + row, page < 2 ? row != 5 : row != 4 && row != 6, ImageCache.images[page][row] != null);
 		assertTrue(Midp.waitFor(() -> MenuScreen.state == 2, 10000));
 		assertTrue(Midp.waitFor(() -> MenuScreen.state == 1, 10000));
-		press(Canvas.FIRE);
+		Ui.key(Canvas.FIRE);
 		// the cursor starts below the hidden Continue (0), skips slot 5, and wraps both ways
 		assertTrue(Midp.waitFor(() -> MenuScreen.state == 3 && MenuScreen.selectedIndex == 1, 5000));
 		assertFalse(Game.loadBarVisible);
-		press(Canvas.UP);
+		Ui.key(Canvas.UP);
 		assertTrue(Midp.waitFor(() -> MenuScreen.selectedIndex == 7, 2000));
-		press(Canvas.UP);
-		press(Canvas.UP);
+		Ui.key(Canvas.UP);
+		Ui.key(Canvas.UP);
 		assertTrue(Midp.waitFor(() -> MenuScreen.selectedIndex == 4, 2000));
-		press(Canvas.DOWN);
+		Ui.key(Canvas.DOWN);
 		assertTrue(Midp.waitFor(() -> MenuScreen.selectedIndex == 6, 2000));
-		press(Canvas.DOWN);
-		press(Canvas.DOWN);
+		Ui.key(Canvas.DOWN);
+		Ui.key(Canvas.DOWN);
 		assertTrue(Midp.waitFor(() -> MenuScreen.selectedIndex == 1, 2000));
-	}
-
-	static String text(int id) {
-		byte[] s = MenuScreen.getString((byte) id);
-		return new String(s, 0, ByteString.length(s));
 	}
 }

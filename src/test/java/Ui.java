@@ -107,6 +107,12 @@ class Ui {
 		return new String(MenuScreen.text, 0, ByteString.length(MenuScreen.text));
 	}
 
+	/** The string with this id, as the game reads it from its data. */
+	static String string(int id) {
+		byte[] s = MenuScreen.getString((byte) id);
+		return new String(s, 0, ByteString.length(s));
+	}
+
 	/** The one record of a store, null when it has none. */
 	static byte[] record(String name) throws Exception {
 		byte[][] r = {null};
