@@ -65,7 +65,7 @@ public class ByteString {
     }
 
     public static final void appendNumber(byte[] buf, byte value) {
-        appendInt(buf, value);
+        appendInt(buf, value & 255);
     }
 
     public static final void insertByte(byte[] buf, int index, byte value) {

@@ -12,7 +12,7 @@ public class Game extends Canvas implements Runnable {
     * holds only until the constructor recomputes both from the screen size.
     */
    public static int bottomY = ((Game)null).bottomAreaY + 68;
-   public static final short scaledUnit = (short)(((Game)null).screenHeight * 30 / 146);
+   public static short scaledUnit = (short)(((Game)null).screenHeight * 30 / 146);
    public static AppController app = null;
    public static Screen currentScreen = null;
    public static GameScreen gameScreen = null;
@@ -30,6 +30,7 @@ public class Game extends Canvas implements Runnable {
    public static MusicPlayer musicPlayer;
    public static Thread musicThread;
    public static boolean hidden = false;
+   public static boolean stopped = false;
    public String loadingText;
    public static int loadingTextX = -1;
    public static int loadingTextY = 0;
@@ -53,6 +54,7 @@ public class Game extends Canvas implements Runnable {
       showingMessage = false;
       started = false;
       hidden = false;
+      stopped = false;
       clearPending = false;
       app = owner;
       screenWidth = this.getWidth();
@@ -62,6 +64,7 @@ public class Game extends Canvas implements Runnable {
       // The bottom area is the lowest 68 pixels, so bottomY equals screenHeight once constructed.
       bottomAreaY = screenHeight - 68;
       bottomY = bottomAreaY + 68;
+      scaledUnit = (short)(screenHeight * 30 / 146);
    }
 
    public static final void startLoadBar(boolean fullScreen, int steps) {
@@ -228,6 +231,8 @@ public class Game extends Canvas implements Runnable {
       // showNotify restarts it. The exit check comes after the rescheduling.
       if(!hidden) {
          app.display.callSerially(this);
+      } else {
+         stopped = true;
       }
 
       if(exitRequested) {
@@ -313,7 +318,7 @@ public class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Switches to the game screen, retrying its start while memory runs out.
+    * Switches to the game screen, retrying its start once after freeing cached images.
     */
    public final void startGame() {
       startingGame = true;
@@ -325,14 +330,20 @@ public class Game extends Canvas implements Runnable {
 
       currentScreen = gameScreen;
       boolean succeeded;
+      boolean retried = false;
       do {
          succeeded = true;
 
-         // Any Error, not only running out of memory, frees cached images and retries. There is no
-         // retry limit.
+         // Any Error, not only running out of memory, frees cached images and retries once; freeing
+         // them again would free nothing, so a second Error is passed on.
          try {
             ((GameScreen)currentScreen).startGame();
          } catch (Error error) {
+            if (retried) {
+               startingGame = false;
+               throw error;
+            }
+            retried = true;
             succeeded = false;
             System.out.println("ERR : Mem full! Retrying...");
             ImageCache.releaseImages();
@@ -505,10 +516,11 @@ public class Game extends Canvas implements Runnable {
 
    public final void showNotify() {
       GameScreen2.tickStart = 0;
-      // Restarts the frame loop, which run() stopped rescheduling while hidden. A loop that still
-      // runs is not started twice.
-      if(this.hidden) {
-         this.hidden = false;
+      // Restarts the frame loop once run() has stopped rescheduling while hidden. A loop that still
+      // runs, or whose frame is still queued, is not started twice.
+      this.hidden = false;
+      if(stopped) {
+         stopped = false;
          app.display.callSerially(this);
       }
    }

@@ -83,8 +83,8 @@ public class MusicPlayer implements Runnable {
     }
 
     /**
-     * Stops, deallocates and closes in that order, then drops the references so the stream and
-     * player can be collected.
+     * Stops, deallocates and closes in that order, closes the stream, then drops the references so
+     * the stream and player can be collected.
      */
     public static final void releasePlayer() {
         try {
@@ -93,6 +93,7 @@ public class MusicPlayer implements Runnable {
                 player.deallocate();
                 player.close();
                 player = null;
+                stream.close();
                 stream = null;
                 System.gc();
             }

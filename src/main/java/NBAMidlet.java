@@ -36,9 +36,10 @@ public class NBAMidlet extends MIDlet {
         if (game != null) {
             game.cleanup();
         }
-        // Clearing the static reference lets a later startApp in the same VM build a fresh
-        // controller.
+        // Clearing the static reference and the pause lets a later startApp in the same VM build
+        // a fresh controller.
         game = null;
+        paused = false;
         System.gc();
         this.notifyDestroyed();
     }

@@ -679,8 +679,8 @@ public class PlayerController {
 
                     int tx, tz;
                     // 16777216 is 4096 squared. Within that range the target point itself is used,
-                    // as long as the target entered no more than 6 frames after the saved counter
-                    // and is ready.
+                    // as long as this player's saved counter is no more than 6 frames after the
+                    // target's and the target is ready.
                     if (distToTaget <= 16777216) {
                         if (savedSlot - target.getSpriteFrame() <= 6 && target.isAttacking()) {
                             tx = tmpPoint.x;
@@ -694,7 +694,7 @@ public class PlayerController {
                             tx = tmpPoint.x;
                             tz = tmpPoint.y;
                         }
-                    } else if (dist <= 2048) {
+                    } else if (dist <= 8192) {
                         // At medium range the aim is the midpoint between the target and the side
                         // point; the shift happens after the addition.
                         tx = target.getPosition(0) + tmpPoint.x >> 1;

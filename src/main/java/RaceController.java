@@ -235,6 +235,7 @@ public class RaceController
 								if (actor.getFacing() == 0)
 									GameScreen.players[n].claimTurn();
 								GameEngine.resetTimer();
+								break;
 							}
 						}
 					}

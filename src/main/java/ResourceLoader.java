@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -153,10 +154,12 @@ public class ResourceLoader
 
 		try
 		{
-			InputStream raf = ((Object)AppController.midlet).getClass().getResourceAsStream(archiveNames[archive]);
-			// offset is added to the entry start, so a partial read can begin inside an entry.
-			raf.skip(offsets[index] + offset);
-			int read = raf.read(data, destOffset, length);
+			DataInputStream raf = new DataInputStream(((Object)AppController.midlet).getClass().getResourceAsStream(archiveNames[archive]));
+			// offset is added to the entry start, so a partial read can begin inside an entry. Skip
+			// and read go on until all the bytes are skipped and read.
+			raf.skipBytes(offsets[index] + offset);
+			raf.readFully(data, destOffset, length);
+			int read = length;
 			raf.close();
 			raf = null;
 			System.gc();

@@ -183,7 +183,7 @@ public class TextLayout {
 		byte BS = 8;
 		rowCount = Math.abs(y / st.lineHeight);
         if (numLines == -1) {
-            splitLines(s, clipbox.width, st);
+            splitLines(s, maxWidth, st);
             startLine =0;
             st.usingLineStarts = true;
             st.lineStarts[99] = (short) ByteString.length(s);

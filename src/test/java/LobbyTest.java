@@ -93,6 +93,16 @@ public class LobbyTest {
 	}
 
 	@Test
+	public void networkFailureReachesHandleResponseAsAnError() throws Exception {
+		answer = null; // the lobby drops the connection unanswered
+		Lobby m = new Lobby();
+		m.send("a=1", false);
+		assertTrue(Midp.waitFor(() -> m.response != null, 5000));
+		assertEquals("error", m.response.get("msgType"));
+		assertEquals("2004", m.response.get("code"));
+	}
+
+	@Test
 	public void answerOfUnknownTypeComesWithItsType() throws Exception {
 		answer = "score\nk=v\n";
 		Lobby m = new Lobby();

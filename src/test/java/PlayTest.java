@@ -108,7 +108,21 @@ public class PlayTest {
 		assertTrue(done[0]);
 	}
 
-	/** The user holds the ball as the shot clock runs out: the violation, and team 1 inbounds. */
+	/** A computer defender jumps at the user's shot from 6000 out (past 4096) towards the middle between shooter and basket. */
+	@Test
+	public void aBlockerJumpsMidwayAtAShotFromOutside() throws Exception {
+		boolean[] done = {false};
+		for (int i = 0; i < 40 && !done[0]; i++)
+			Midp.run(() -> {
+				play(0, -5000, 0, 11000, 6000, -6500, 0, 11000, -6000);
+				Ui.press(53);
+				done[0] = frames(8, () -> GameScreen.players[2].sprite.scriptId == 56);
+				if (done[0]) assertTrue(GameScreen.players[2].sprite.acceleration[0] < 0);
+			});
+		assertTrue(done[0]);
+	}
+
+	/** The user holds the ball as the shot clock runs out: the violation, and team 1 inbounds; the other way round team 0 does, the hint bouncing over its inbounder. */
 	@Test
 	public void theShotClockTurnsTheBallOver() throws Exception {
 		Midp.run(() -> {
@@ -118,6 +132,29 @@ public class PlayTest {
 			assertEquals(Ui.string(7), new String(InfoPanel.text, 0, ByteString.length(InfoPanel.text)).trim());
 			inboundedBy(1);
 		});
+		Midp.run(() -> {
+			play(2, -11000, 6000, -11000, -6000, 9000, 5000, -11000, 6000);
+			GameState2.timer = 70;
+			assertTrue(frames(20, () -> GameState2.mode == 2));
+			inboundedBy(0);
+			assertTrue(frames(2, () -> GameScreen2.hintIcon.visible));
+		});
+	}
+
+	/** The computer passes with the user's player at the ball: once the user intercepts, no other roll follows in that frame. */
+	@Test
+	public void anInterceptionTakesThePassOnce() throws Exception {
+		boolean[] done = {false};
+		for (int i = 0; i < 40 && !done[0]; i++)
+			Midp.run(() -> {
+				play(2, 2000, 0, -11000, 6000, 9000, 0, -1000, 0);
+				GameScreen.players[0].sprite.setVelocityAxis(0, 8000);
+				RaceController.startFollowing(2, 3, 0, 0, 0);
+				frames(1, () -> false);
+				done[0] = GameEngine.selectedSlot == 0;
+				if (done[0]) assertFalse(RaceController.collisionDisabled);
+			});
+		assertTrue(done[0]);
 	}
 
 	/** Team 1's carrier, alone 6000 out, lets the ball go on its own, in a shot (72-79: jump shot, layup or dunk). */

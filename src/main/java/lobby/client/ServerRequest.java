@@ -148,6 +148,8 @@ public class ServerRequest implements Runnable
 			}
 		} catch ( Exception e )
 		{
+			// A network failure comes back as an error message, in place of a partial response.
+			sb = new StringBuffer( "error\ncode=" + errNetwork + "\ndescription=" + e + "\n" );
 		} finally
 		{
 			try
@@ -176,8 +178,9 @@ public class ServerRequest implements Runnable
 			} catch ( Exception e ) {}
 		}
 		
-		// The response is parsed with forceParse set to true, so error messages are returned as
-		// fields rather than thrown, and parse exceptions are dropped without calling the owner.
+		// The response is parsed with forceParse set to true, so error messages, a network failure
+		// included, are returned as fields rather than thrown, and parse exceptions are dropped
+		// without calling the owner.
 		if( !returnRes )
 		{
 			try
