@@ -515,7 +515,7 @@ public class Game extends Canvas implements Runnable {
    }
 
    public final void showNotify() {
-      GameScreen2.tickStart = 0;
+      Hud.tickStart = 0;
       // Restarts the frame loop once run() has stopped rescheduling while hidden. A loop that still
       // runs, or whose frame is still queued, is not started twice.
       this.hidden = false;

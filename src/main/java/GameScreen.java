@@ -44,8 +44,8 @@ public class GameScreen extends Screen implements CommandListener {
             players[3] = new Actor();
         }
         Game.advanceLoadBar(true);
-        if (GameScreen2.textBuffer == null) {
-            GameScreen2.init();
+        if (Hud.textBuffer == null) {
+            Hud.init();
         }
         Game.advanceLoadBar(true);
         if (!Camera.resetScroll()) {
@@ -119,7 +119,7 @@ public class GameScreen extends Screen implements CommandListener {
 
             // Cleared only after the resume completes, so an aborted load resumes again next time.
             GameState2.paused = false;
-            GameScreen2.tickStart = 0;
+            Hud.tickStart = 0;
         } else {
             GameState2.flagB = 0;
             GameEngine.resetMatch();
@@ -200,7 +200,7 @@ public class GameScreen extends Screen implements CommandListener {
         for (int i = 0; i < 4; i++) {
             players[i].update();
         }
-        GameScreen2.update(time);
+        Hud.update(time);
         InfoPanel.update();
     }
 
@@ -547,7 +547,7 @@ public class GameScreen extends Screen implements CommandListener {
             return;
         }
 
-        GameScreen2.paintBar(graphics);
+        Hud.paintBar(graphics);
 
         SpriteManager.paint(graphics);
 
@@ -564,7 +564,7 @@ public class GameScreen extends Screen implements CommandListener {
             graphics.drawChar(countdownChar, countdownBox.left + 2, countdownBox.top + 1, 20);
         }
 
-        GameScreen2.paintTimer(graphics);
+        Hud.paintTimer(graphics);
     }
 
     @Override

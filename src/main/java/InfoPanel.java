@@ -88,7 +88,7 @@ public class InfoPanel {
     public static void showText(int id, byte[] text2) {
         if (popup == null) {
             int cellW = Game.screenWidth / 10;
-            int top = GameScreen2.panelRect.bottom + ((GameScreen2.barY - GameScreen2.panelRect.bottom) / 2) - 20;
+            int top = Hud.panelRect.bottom + ((Hud.barY - Hud.panelRect.bottom) / 2) - 20;
             int boxW = cellW * 8;
             int boxH = Game.screenHeight / 2;
 

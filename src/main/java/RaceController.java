@@ -277,7 +277,7 @@ public class RaceController
 				if (qualified)
 				{
 					Game.sendInput(3, false);
-					GameScreen2.pendingButton = (position[0] < 0 ? 0 : 1);
+					Hud.pendingButton = (position[0] < 0 ? 0 : 1);
 					position[0] = position[0] < 0 ? -11008 : 11584;
 					position[1] = 13824;
 					position[2] = 0;

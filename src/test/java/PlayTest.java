@@ -25,10 +25,10 @@ public class PlayTest {
 	static boolean frames(int n, BooleanSupplier until) {
 		boolean done = until.getAsBoolean();
 		for (int i = 0; i < n && !done; i++) {
-			Game.gameScreen.update(GameScreen2.tickStart + 66);
+			Game.gameScreen.update(Hud.tickStart + 66);
 			done = until.getAsBoolean();
 		}
-		GameScreen2.tickStart = 0;
+		Hud.tickStart = 0;
 		return done;
 	}
 
@@ -137,7 +137,7 @@ public class PlayTest {
 			GameState2.timer = 70;
 			assertTrue(frames(20, () -> GameState2.mode == 2));
 			inboundedBy(0);
-			assertTrue(frames(2, () -> GameScreen2.hintIcon.visible));
+			assertTrue(frames(2, () -> Hud.hintIcon.visible));
 		});
 	}
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameScreen2
+public class Hud
 {
 	public static final byte[] emptyBytes = {};
     public static int tickStart;
