@@ -375,9 +375,9 @@ public class BufferUtil {
             continue;
          }
 
-         Cell.cells[cellIndex].type = GameState2.timers[0];
-         Cell.cells[cellIndex].amount = GameState2.timers[1];
-         Cell.cells[cellIndex].level = (short)(GameState2.timers[0] - GameState2.timers[1]);
+         Cell.cells[cellIndex].type = GameState2.scores[0];
+         Cell.cells[cellIndex].amount = GameState2.scores[1];
+         Cell.cells[cellIndex].level = (short)(GameState2.scores[0] - GameState2.scores[1]);
          Cell.cells[cellIndex].state = GameState2.secondSprite.index;
          ++cellIndex;
          break;
@@ -394,9 +394,9 @@ public class BufferUtil {
          } else {
             GameState.sfxVolume = 3;
          }
-      } else if(cellIndex == Cell.cells.length && GameState2.timers[0] > GameState2.timers[1]) {
+      } else if(cellIndex == Cell.cells.length && GameState2.scores[0] > GameState2.scores[1]) {
          GameState.sfxVolume = 2;
-      } else if(cellIndex > GameState.level && GameState2.timers[0] < GameState2.timers[1]) {
+      } else if(cellIndex > GameState.level && GameState2.scores[0] < GameState2.scores[1]) {
          GameState.sfxVolume = 4;
       } else {
          GameState.sfxVolume = 0;

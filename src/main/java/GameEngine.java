@@ -64,8 +64,8 @@ public class GameEngine {
         GameEngine.frameCounter = 0;
         GameEngine.frameMark = 0;
         GameEngine.gameOver = false;
-        GameState2.timers[0] = 0;
-        GameState2.timers[1] = 0;
+        GameState2.scores[0] = 0;
+        GameState2.scores[1] = 0;
         GameEngine.directionIndex = new int[8];
         // Maps eight direction indices, in the order quadrantOf returns them, to fixed codes.
         GameEngine.directionIndex[0] = 50;
@@ -192,7 +192,7 @@ public class GameEngine {
 
     public static final boolean resetMatch() {
         // 30000 per life, so 4 lives gives 120000. This is computed in int before it is stored.
-        GameState2.elapsed = 60000 * GameState.lives / 2;
+        GameState2.gameClock = 60000 * GameState.lives / 2;
         GameEngine.resetTimer();
         GameEngine.ready = true;
         GameEngine.busy = false;
@@ -288,7 +288,7 @@ public class GameEngine {
     }
 
     public static final void resetTimer() {
-        GameState2.timer = (short) (60 * 400);
+        GameState2.shotClock = (short) (60 * 400);
         GameEngine.bonusPending = false;
     }
 
@@ -364,17 +364,17 @@ public class GameEngine {
         // timers[1] leading by 6 lowers skill and caps the result at 2; leading by 10 caps it at
         // 0. timers[0] leading by 8 or 16 raises skill by one each time. The result is min(skill,
         // cap), so it falls in 0..3.
-        if (GameState2.timers[1] - GameState2.timers[0] >= 6) {
+        if (GameState2.scores[1] - GameState2.scores[0] >= 6) {
             skill--;
             defaultMax = 2;
         }
-        if (GameState2.timers[1] - GameState2.timers[0] >= 10) {
+        if (GameState2.scores[1] - GameState2.scores[0] >= 10) {
             defaultMax = 0;
         }
-        if (GameState2.timers[0] - GameState2.timers[1] >= 8) {
+        if (GameState2.scores[0] - GameState2.scores[1] >= 8) {
             skill++;
         }
-        if (GameState2.timers[0] - GameState2.timers[1] >= 16) {
+        if (GameState2.scores[0] - GameState2.scores[1] >= 16) {
             skill++;
         }
         if (skill < minSkill) {

@@ -307,11 +307,11 @@ public class GameScreen extends Screen implements CommandListener {
     private void handleRestart() {
         // When time runs out, the first period leads to round 3. After that, equal timers give
         // round 5 and unequal timers give round 4.
-        if (GameState2.elapsed == 0) {
+        if (GameState2.gameClock == 0) {
             if (GameState2.flagB == 0) {
                 GameState2.flagB = 1;
                 GameEngine.startRound((short) 3);
-            } else if (GameState2.timers[0] == GameState2.timers[1]) {
+            } else if (GameState2.scores[0] == GameState2.scores[1]) {
                 GameEngine.startRound((short) 5);
             } else {
                 GameEngine.startRound((short) 4);
@@ -385,7 +385,7 @@ public class GameScreen extends Screen implements CommandListener {
                 Game.sendInput(2, false);
                 // Which panel is shown depends only on whether timers[0] is strictly greater; a
                 // tie shows 6.
-                InfoPanel.showId((GameState2.timers[0] > GameState2.timers[1]) ? 5 : 6);
+                InfoPanel.showId((GameState2.scores[0] > GameState2.scores[1]) ? 5 : 6);
                 InfoPanel.setTimer(-1);
                 int[] counters = GameEngine.counters;
                 counters[0]++;
@@ -434,7 +434,7 @@ public class GameScreen extends Screen implements CommandListener {
                     InfoPanel.setTimer(0);
                     // Half the match length in milliseconds, capped at one minute. Example: 3
                     // minutes gives 90000, capped to 60000; 1 minute gives 30000.
-                    GameState2.elapsed = Math.min(((GameState.lives * 60) * 1000) / 2, 60000);
+                    GameState2.gameClock = Math.min(((GameState.lives * 60) * 1000) / 2, 60000);
                     GameState2.flagB = 2;
                     BufferUtil.commitState();
                     Game.requestAdvance();
@@ -461,7 +461,7 @@ public class GameScreen extends Screen implements CommandListener {
                 if (GameEngine.counters[1] > 3) {
                     InfoPanel.setTimer(0);
                     // Half the match in milliseconds with no cap. Example: 4 minutes gives 120000.
-                    GameState2.elapsed = ((GameState.lives * 60) * 1000) / 2;
+                    GameState2.gameClock = ((GameState.lives * 60) * 1000) / 2;
                     GameState2.flagB = 1;
                     BufferUtil.commitState();
                     Game.requestAdvance();

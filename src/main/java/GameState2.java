@@ -14,7 +14,7 @@ public class GameState2 {
     public static SaveRecord slot1 = new SaveRecord();
     public static SaveRecord slot2 = new SaveRecord();
     public static SaveRecord slot3 = new SaveRecord();
-    public static short[] timers = new short[2];
+    public static short[] scores = new short[2];
     public static short offsetX;
     public static short offsetY;
     public static short targetX;
@@ -28,8 +28,8 @@ public class GameState2 {
     public static short score;
     public static short phase;
     public static short frame;
-    public static int timer;
-    public static int elapsed;
+    public static int shotClock;
+    public static int gameClock;
     public static byte flagA;
     public static byte flagB;
     public static byte flagC;
@@ -54,8 +54,8 @@ public class GameState2 {
      * flagD, tailA, the counts arrays and the slots are left untouched.
      */
     public static final void reset() {
-        timers[0] = 0;
-        timers[1] = 0;
+        scores[0] = 0;
+        scores[1] = 0;
         offsetX = 0;
         offsetY = 0;
         targetX = 0;
@@ -69,8 +69,8 @@ public class GameState2 {
         phase = 0;
         frame = 0;
         flagA = 0;
-        timer = 0;
-        elapsed = 0;
+        shotClock = 0;
+        gameClock = 0;
         flagB = 0;
         flagC = 0;
         GameState2.paused = false;
@@ -83,8 +83,8 @@ public class GameState2 {
      * other.
      */
     public static final void resetDefaults() {
-        timers[0] = 0;
-        timers[1] = 0;
+        scores[0] = 0;
+        scores[1] = 0;
         offsetX = 0;
         offsetY = 0;
         targetX = 0;
@@ -98,8 +98,8 @@ public class GameState2 {
         phase = 0;
         frame = 0;
         flagA = 0;
-        timer = 0;
-        elapsed = 0;
+        shotClock = 0;
+        gameClock = 0;
         flagB = 0;
         flagC = 0;
         GameState2.paused = false;
@@ -119,8 +119,8 @@ public class GameState2 {
         BufferUtil.writeShort(slot1.score, data, 4);
         BufferUtil.writeShort(slot2.score, data, 6);
         BufferUtil.writeShort(slot3.score, data, 8);
-        BufferUtil.writeShort(timers[0], data, 10);
-        BufferUtil.writeShort(timers[1], data, 12);
+        BufferUtil.writeShort(scores[0], data, 10);
+        BufferUtil.writeShort(scores[1], data, 12);
         BufferUtil.writeShort(speedX, data, 14);
         BufferUtil.writeShort(speedY, data, 16);
         BufferUtil.writeShort(offsetX, data, 18);
@@ -134,9 +134,9 @@ public class GameState2 {
         BufferUtil.writeShort(health, data, 34);
         BufferUtil.writeShort(score, data, 36);
         BufferUtil.writeShort(mode, data, 38);
-        // Ints take 4 bytes each, so timer occupies 40-43 and elapsed 44-47.
-        BufferUtil.writeInt(timer, data, 40);
-        BufferUtil.writeInt(elapsed, data, 44);
+        // Ints take 4 bytes each, so shotClock occupies 40-43 and gameClock 44-47.
+        BufferUtil.writeInt(shotClock, data, 40);
+        BufferUtil.writeInt(gameClock, data, 44);
         GameState2.data[48] = flagA;
         GameState2.data[49] = flagB;
         GameState2.data[50] = flagC;
@@ -177,8 +177,8 @@ public class GameState2 {
         BufferUtil.loadSection(slot2, recordId);
         recordId = BufferUtil.readShort(GameState2.data, 8);
         BufferUtil.loadSection(slot3, recordId);
-        timers[0] = BufferUtil.readShort(GameState2.data, 10);
-        timers[1] = BufferUtil.readShort(GameState2.data, 12);
+        scores[0] = BufferUtil.readShort(GameState2.data, 10);
+        scores[1] = BufferUtil.readShort(GameState2.data, 12);
         speedX = BufferUtil.readShort(GameState2.data, 14);
         speedY = BufferUtil.readShort(GameState2.data, 16);
         offsetX = BufferUtil.readShort(GameState2.data, 18);
@@ -192,8 +192,8 @@ public class GameState2 {
         health = BufferUtil.readShort(GameState2.data, 34);
         score = BufferUtil.readShort(GameState2.data, 36);
         mode = BufferUtil.readShort(GameState2.data, 38);
-        timer = BufferUtil.readInt(GameState2.data, 40);
-        elapsed = BufferUtil.readInt(GameState2.data, 44);
+        shotClock = BufferUtil.readInt(GameState2.data, 40);
+        gameClock = BufferUtil.readInt(GameState2.data, 44);
         flagA = GameState2.data[48];
         flagB = GameState2.data[49];
         flagC = GameState2.data[50];

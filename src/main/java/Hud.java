@@ -107,37 +107,37 @@ public class Hud
         int delta =(int) (now - tickStart);
         if (GameEngine.touchHeld)
         {
-            if (delta >= GameState2.elapsed) {
-                GameState2.elapsed = 0;
+            if (delta >= GameState2.gameClock) {
+                GameState2.gameClock = 0;
             } else {
-                GameState2.elapsed -= delta;
+                GameState2.gameClock -= delta;
             }
-            if (GameState2.elapsed == 0 && GameEngine.selectedSlot == -1 && RaceController.state == 3) {
-                GameState2.elapsed = 1;
+            if (GameState2.gameClock == 0 && GameEngine.selectedSlot == -1 && RaceController.state == 3) {
+                GameState2.gameClock = 1;
             }
         }
         if (GameEngine.singlePlayer) {
-            if (GameState2.elapsed != 0)
+            if (GameState2.gameClock != 0)
             {
-                boolean was1 = GameState2.timer == 0;
-                if (delta >= GameState2.timer) {
-                    GameState2.timer = 0;
+                boolean was1 = GameState2.shotClock == 0;
+                if (delta >= GameState2.shotClock) {
+                    GameState2.shotClock = 0;
                 } else {
-                    GameState2.timer -= delta;
+                    GameState2.shotClock -= delta;
                 }
-                if (GameState2.timer == 0 && GameEngine.selectedSlot == -1 && RaceController.state == 3) {
-                    GameState2.timer = 1;
+                if (GameState2.shotClock == 0 && GameEngine.selectedSlot == -1 && RaceController.state == 3) {
+                    GameState2.shotClock = 1;
                 }
-                if (GameState2.timer == 0 && !was1) {
+                if (GameState2.shotClock == 0 && !was1) {
                     GameEngine.bonusPending = true;
                 }
             }
         }
         tickStart =(int) now;
-        int t = (GameState2.elapsed + 999) / 1000;
+        int t = (GameState2.gameClock + 999) / 1000;
         minutes = t / 60;
         seconds = t % 60;
-        countdown = (GameState2.timer + 999) / 1000;
+        countdown = (GameState2.shotClock + 999) / 1000;
         if (GameState2.mode == 2 && GameEngine.facing == 0 && GameEngine.selectedSlot != -1 && GameScreen.players[GameEngine.selectedSlot].getPosition(0) > 11750) {
             tmpPoint = GameScreen.players[GameEngine.selectedSlot].getPathInfo(false);
             short[] offsets = {0, -2, -4, -5, -6, -6, -6, -5, -4, -2, 0, 0};
@@ -190,17 +190,17 @@ public class Hud
         ByteString.assignByte(textBuffer,(byte)32);
         ByteString.appendInt(textBuffer,  GameState2.firstSprite.version);
         ByteString.appendByte(textBuffer,(byte)32);
-        if ( GameState2.timers[0] < 10) {
+        if ( GameState2.scores[0] < 10) {
             ByteString.appendByte(textBuffer,(byte)32);
         }
-        ByteString.appendInt(textBuffer,  GameState2.timers[0]);
+        ByteString.appendInt(textBuffer,  GameState2.scores[0]);
         ByteString.appendByte(textBuffer,(byte) 9);
         ByteString.appendInt(textBuffer, GameState2.secondSprite.version);
         ByteString.appendByte(textBuffer, (byte)32);
-        if ( GameState2.timers[1] < 10) {
+        if ( GameState2.scores[1] < 10) {
             ByteString.appendByte(textBuffer,(byte)32);
         }
-        ByteString.appendInt(textBuffer,  GameState2.timers[1]);
+        ByteString.appendInt(textBuffer,  GameState2.scores[1]);
         ByteString.appendByte(textBuffer,(byte)32);
         TextLayout.drawText(g, textBuffer, 0,textStyle.lineHeight / 2, panelRect, textStyle);
         ByteString.appendByte(textBuffer,(byte)32);

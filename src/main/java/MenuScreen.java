@@ -1591,9 +1591,9 @@ public class MenuScreen extends Screen implements CommandListener {
         // then the left value before it.
         ByteString.insertByte(text, 0, (byte)9);
 
-        ByteString.insertInt(text, 0, GameState2.timers[0]);
+        ByteString.insertInt(text, 0, GameState2.scores[0]);
 
-        ByteString.appendInt(text, GameState2.timers[1]);
+        ByteString.appendInt(text, GameState2.scores[1]);
 
         break;
       case 70:

@@ -114,7 +114,7 @@ public class Motion {
             }
             int s = a.bestMoveScore();
             boolean near = a.squaredDistanceToBase() <= 16777216;
-            if (s >= 218 || near && (s >= 96 || r < 64) || s >= 140 && r < 40 || GameState2.timer < 4000) {
+            if (s >= 218 || near && (s >= 96 || r < 64) || s >= 140 && r < 40 || GameState2.shotClock < 4000) {
                 press(53, 30);
             } else if (elapsed > 12 && GameScreen.players[side ^ 1].bestMoveScore() > s + 40 && r < 128) {
                 press(42, 12);

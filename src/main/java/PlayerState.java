@@ -63,7 +63,7 @@ public class PlayerState {
      * wrap silently on overflow. For example, 32767 + 1 becomes -32768.
      */
     public static final void update() {
-        x = (short)(x + GameState2.timers[0]);
+        x = (short)(x + GameState2.scores[0]);
         y = (short)(y + GameState2.speedX);
         velX = (short)(velX + GameState2.speedY);
         velY = (short)(velY + GameState2.offsetX);
@@ -73,7 +73,7 @@ public class PlayerState {
         // Only in mode 4 do the counters advance; being bytes, they wrap after 127.
         if (GameState2.mode == 4) {
             ticks = (byte)(ticks + 1);
-            if (GameState2.timers[0] > GameState2.timers[1]) {
+            if (GameState2.scores[0] > GameState2.scores[1]) {
                 steps = (byte)(steps + 1);
             }
         }

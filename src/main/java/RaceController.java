@@ -307,7 +307,7 @@ public class RaceController
 					(GameScreen.players[selectedIndex]).advanceStraight();
 					// Timer slot 0 belongs to the negative-x goal and slot 1 to the positive one;
 					// a bonus success adds 3 instead of 2.
-					GameState2.timers[position[0] < 0 ? 0 : 1] += bonusMode ? 3 : 2;
+					GameState2.scores[position[0] < 0 ? 0 : 1] += bonusMode ? 3 : 2;
 					playEventSound(selectedIndex, bonusMode ? 2 : 1);
 					GameEngine.advanceAll(5);
 					GameEngine.startRound((short)2);
@@ -651,7 +651,7 @@ public class RaceController
 			velocity[0] = 0;
 			velocity[1] = -1024;
 			velocity[2] = 0;
-			GameState2.timers[i] += 2;
+			GameState2.scores[i] += 2;
 			playEventSound(index, 0);
 			GameEngine.startRound((short)2);
 			GameEngine.hardMode = false;

@@ -19,7 +19,7 @@ public class MatchTest {
 	}
 
 	static String score() {
-		return GameState2.timers[0] + "-" + GameState2.timers[1];
+		return GameState2.scores[0] + "-" + GameState2.scores[1];
 	}
 
 	/** A match's saved state in NBA4GAME: paused, score. */
@@ -84,8 +84,8 @@ public class MatchTest {
 		Ui.select(39, 6);
 		Ui.startMatch();
 		Midp.run(() -> {
-			GameState2.timers[0] = 7;
-			GameState2.timers[1] = 4;
+			GameState2.scores[0] = 7;
+			GameState2.scores[1] = 4;
 		});
 		Ui.command("Pause", 3);
 		String at = score(); // 7-4, unless a basket fell meanwhile
@@ -112,8 +112,8 @@ public class MatchTest {
 		Ui.startMatch();
 		String[] at = {null};
 		Midp.run(() -> {
-			GameState2.timers[0] = 3;
-			GameState2.timers[1] = 8;
+			GameState2.scores[0] = 3;
+			GameState2.scores[1] = 8;
 			AppController.midlet.pauseApp();
 		});
 		assertEquals("-1 3-8", saved());

@@ -67,10 +67,10 @@ public class PlayTest {
 			for (int i = 0; i < 30 && made[0] == 0; i++)
 				Midp.run(() -> {
 					play(0, x, 0, 11000, 6000, 11000, 6000, 11000, -6000);
-					int before = GameState2.timers[0];
+					int before = GameState2.scores[0];
 					Ui.press(53);
 					assertTrue(frames(60, () -> GameState2.mode == 2 || RaceController.state == 1 && GameEngine.selectedSlot < 0));
-					made[0] = GameState2.timers[0] - before;
+					made[0] = GameState2.scores[0] - before;
 					if (made[0] != 0) inboundedBy(1);
 				});
 			assertEquals(x < -9000 ? 2 : 3, made[0]);
@@ -95,13 +95,13 @@ public class PlayTest {
 		done[0] = false;
 		for (int i = 0; i < 40 && !done[0]; i++)
 			Midp.run(() -> {
-				int blocks = GameState2.frame, score = GameState2.timers[0];
+				int blocks = GameState2.frame, score = GameState2.scores[0];
 				play(0, -9300, 0, -11000, 6000, -8500, 300, 11000, 6000);
 				Ui.press(53);
 				assertTrue(frames(60, () -> GameState2.mode == 2 || RaceController.state == 1 && GameEngine.selectedSlot < 0));
 				done[0] = GameState2.frame > blocks;
 				if (done[0]) {
-					assertEquals(score, GameState2.timers[0]);
+					assertEquals(score, GameState2.scores[0]);
 					assertEquals(-1, GameEngine.selectedSlot);
 				}
 			});
@@ -127,14 +127,14 @@ public class PlayTest {
 	public void theShotClockTurnsTheBallOver() throws Exception {
 		Midp.run(() -> {
 			play(0, 9000, 5000, -11000, 6000, -11000, -6000, -11000, 6000);
-			GameState2.timer = 1000;
+			GameState2.shotClock = 1000;
 			assertTrue(frames(20, () -> GameState2.mode == 2));
 			assertEquals(Ui.string(7), new String(InfoPanel.text, 0, ByteString.length(InfoPanel.text)).trim());
 			inboundedBy(1);
 		});
 		Midp.run(() -> {
 			play(2, -11000, 6000, -11000, -6000, 9000, 5000, -11000, 6000);
-			GameState2.timer = 70;
+			GameState2.shotClock = 70;
 			assertTrue(frames(20, () -> GameState2.mode == 2));
 			inboundedBy(0);
 			assertTrue(frames(2, () -> Hud.hintIcon.visible));
@@ -178,9 +178,9 @@ public class PlayTest {
 			Ui.command("Play", -1);
 			Ui.tipOff();
 			assertEquals(end[4], GameState2.flagC);
-			assertEquals(end[3], GameState2.elapsed, 2000);
+			assertEquals(end[3], GameState2.gameClock, 2000);
 		}
 		assertEquals(3, GameState2.flagB);
-		assertEquals("26 22", GameState2.timers[0] + " " + GameState2.timers[1]);
+		assertEquals("26 22", GameState2.scores[0] + " " + GameState2.scores[1]);
 	}
 }

@@ -91,13 +91,13 @@ class Ui {
 	 */
 	static void endPeriod(int us, int them, boolean last) throws Exception {
 		Runnable score = () -> {
-			GameState2.timers[0] = (short) us;
-			GameState2.timers[1] = (short) them;
+			GameState2.scores[0] = (short) us;
+			GameState2.scores[1] = (short) them;
 		};
 		Midp.run(() -> {
 			if (last) GameState2.flagB = 1; // no halftime
 			score.run();
-			GameState2.elapsed = 1;
+			GameState2.gameClock = 1;
 		});
 		await(() -> inMenu(12));
 		if (last) Midp.run(score);
