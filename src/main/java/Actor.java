@@ -269,7 +269,7 @@ public class Actor {
                         sprite.setScript(81);
                     }
                 }
-            } else if (input == 35 && isSelected() && GameState2.tailB == 3) {
+            } else if (input == 35 && isSelected() && GameState2.fireLevel == 3) {
                 if (canAttack()) {
 					finishMove();
 				}

@@ -520,7 +520,7 @@ public class GameScreen extends Screen implements CommandListener {
             checkStartKey(keyCode);
         }
         // 35 is '#'. It opens panel 36 for 30 unless hintMode is 3.
-        if (keyCode == 35 && GameState2.tailB != 3) {
+        if (keyCode == 35 && GameState2.fireLevel != 3) {
             InfoPanel.showId(36);
             InfoPanel.setTimer(30);
         }

@@ -15,19 +15,19 @@ public class GameState2 {
     public static SaveRecord slot2 = new SaveRecord();
     public static SaveRecord slot3 = new SaveRecord();
     public static short[] scores = new short[2];
-    public static short offsetX;
-    public static short offsetY;
-    public static short targetX;
-    public static short targetY;
-    public static short speedX;
-    public static short speedY;
+    public static short shotsTried;
+    public static short shotsMade;
+    public static short threesTried;
+    public static short threesMade;
+    public static short steals;
+    public static short blocks;
     public static short mode;
-    public static short delay;
-    public static short lives;
-    public static short health;
-    public static short score;
-    public static short phase;
-    public static short frame;
+    public static short opponentShotsTried;
+    public static short opponentShotsMade;
+    public static short opponentThreesTried;
+    public static short opponentThreesMade;
+    public static short opponentSteals;
+    public static short opponentBlocks;
     public static int shotClock;
     public static int gameClock;
     public static byte flagA;
@@ -40,7 +40,7 @@ public class GameState2 {
     public static int[] counts2 = {0, 0, 0};
     public static int[] counts3 = {0, 0, 0};
     public static byte tailA;
-    public static byte tailB;
+    public static byte fireLevel;
 
     /**
      * Constructing an instance resets the shared static state; there is no per-instance state.
@@ -56,18 +56,18 @@ public class GameState2 {
     public static final void reset() {
         scores[0] = 0;
         scores[1] = 0;
-        offsetX = 0;
-        offsetY = 0;
-        targetX = 0;
-        targetY = 0;
-        speedX = 0;
-        speedY = 0;
-        delay = 0;
-        lives = 0;
-        health = 0;
-        score = 0;
-        phase = 0;
-        frame = 0;
+        shotsTried = 0;
+        shotsMade = 0;
+        threesTried = 0;
+        threesMade = 0;
+        steals = 0;
+        blocks = 0;
+        opponentShotsTried = 0;
+        opponentShotsMade = 0;
+        opponentThreesTried = 0;
+        opponentThreesMade = 0;
+        opponentSteals = 0;
+        opponentBlocks = 0;
         flagA = 0;
         shotClock = 0;
         gameClock = 0;
@@ -75,7 +75,7 @@ public class GameState2 {
         flagC = 0;
         GameState2.paused = false;
         mode = 1;
-        tailB = 0;
+        fireLevel = 0;
     }
 
     /**
@@ -85,18 +85,18 @@ public class GameState2 {
     public static final void resetDefaults() {
         scores[0] = 0;
         scores[1] = 0;
-        offsetX = 0;
-        offsetY = 0;
-        targetX = 0;
-        targetY = 0;
-        speedX = 0;
-        speedY = 0;
-        delay = 0;
-        lives = 0;
-        health = 0;
-        score = 0;
-        phase = 0;
-        frame = 0;
+        shotsTried = 0;
+        shotsMade = 0;
+        threesTried = 0;
+        threesMade = 0;
+        steals = 0;
+        blocks = 0;
+        opponentShotsTried = 0;
+        opponentShotsMade = 0;
+        opponentThreesTried = 0;
+        opponentThreesMade = 0;
+        opponentSteals = 0;
+        opponentBlocks = 0;
         flagA = 0;
         shotClock = 0;
         gameClock = 0;
@@ -104,7 +104,7 @@ public class GameState2 {
         flagC = 0;
         GameState2.paused = false;
         mode = 1;
-        tailB = 0;
+        fireLevel = 0;
     }
 
     // Packs the state into the 103-byte data buffer.
@@ -121,18 +121,18 @@ public class GameState2 {
         BufferUtil.writeShort(slot3.score, data, 8);
         BufferUtil.writeShort(scores[0], data, 10);
         BufferUtil.writeShort(scores[1], data, 12);
-        BufferUtil.writeShort(speedX, data, 14);
-        BufferUtil.writeShort(speedY, data, 16);
-        BufferUtil.writeShort(offsetX, data, 18);
-        BufferUtil.writeShort(offsetY, data, 20);
-        BufferUtil.writeShort(targetX, data, 22);
-        BufferUtil.writeShort(targetY, data, 24);
-        BufferUtil.writeShort(phase, data, 26);
-        BufferUtil.writeShort(frame, data, 28);
-        BufferUtil.writeShort(delay, data, 30);
-        BufferUtil.writeShort(lives, data, 32);
-        BufferUtil.writeShort(health, data, 34);
-        BufferUtil.writeShort(score, data, 36);
+        BufferUtil.writeShort(steals, data, 14);
+        BufferUtil.writeShort(blocks, data, 16);
+        BufferUtil.writeShort(shotsTried, data, 18);
+        BufferUtil.writeShort(shotsMade, data, 20);
+        BufferUtil.writeShort(threesTried, data, 22);
+        BufferUtil.writeShort(threesMade, data, 24);
+        BufferUtil.writeShort(opponentSteals, data, 26);
+        BufferUtil.writeShort(opponentBlocks, data, 28);
+        BufferUtil.writeShort(opponentShotsTried, data, 30);
+        BufferUtil.writeShort(opponentShotsMade, data, 32);
+        BufferUtil.writeShort(opponentThreesTried, data, 34);
+        BufferUtil.writeShort(opponentThreesMade, data, 36);
         BufferUtil.writeShort(mode, data, 38);
         // Ints take 4 bytes each, so shotClock occupies 40-43 and gameClock 44-47.
         BufferUtil.writeInt(shotClock, data, 40);
@@ -158,7 +158,7 @@ public class GameState2 {
         BufferUtil.writeInt(counts3[1], data, 93);
         BufferUtil.writeInt(counts3[2], data, 97);
         GameState2.data[101] = tailA;
-        GameState2.data[102] = tailB;
+        GameState2.data[102] = fireLevel;
         return true;
     }
 
@@ -179,18 +179,18 @@ public class GameState2 {
         BufferUtil.loadSection(slot3, recordId);
         scores[0] = BufferUtil.readShort(GameState2.data, 10);
         scores[1] = BufferUtil.readShort(GameState2.data, 12);
-        speedX = BufferUtil.readShort(GameState2.data, 14);
-        speedY = BufferUtil.readShort(GameState2.data, 16);
-        offsetX = BufferUtil.readShort(GameState2.data, 18);
-        offsetY = BufferUtil.readShort(GameState2.data, 20);
-        targetX = BufferUtil.readShort(GameState2.data, 22);
-        targetY = BufferUtil.readShort(GameState2.data, 24);
-        phase = BufferUtil.readShort(GameState2.data, 26);
-        frame = BufferUtil.readShort(GameState2.data, 28);
-        delay = BufferUtil.readShort(GameState2.data, 30);
-        lives = BufferUtil.readShort(GameState2.data, 32);
-        health = BufferUtil.readShort(GameState2.data, 34);
-        score = BufferUtil.readShort(GameState2.data, 36);
+        steals = BufferUtil.readShort(GameState2.data, 14);
+        blocks = BufferUtil.readShort(GameState2.data, 16);
+        shotsTried = BufferUtil.readShort(GameState2.data, 18);
+        shotsMade = BufferUtil.readShort(GameState2.data, 20);
+        threesTried = BufferUtil.readShort(GameState2.data, 22);
+        threesMade = BufferUtil.readShort(GameState2.data, 24);
+        opponentSteals = BufferUtil.readShort(GameState2.data, 26);
+        opponentBlocks = BufferUtil.readShort(GameState2.data, 28);
+        opponentShotsTried = BufferUtil.readShort(GameState2.data, 30);
+        opponentShotsMade = BufferUtil.readShort(GameState2.data, 32);
+        opponentThreesTried = BufferUtil.readShort(GameState2.data, 34);
+        opponentThreesMade = BufferUtil.readShort(GameState2.data, 36);
         mode = BufferUtil.readShort(GameState2.data, 38);
         shotClock = BufferUtil.readInt(GameState2.data, 40);
         gameClock = BufferUtil.readInt(GameState2.data, 44);
@@ -212,7 +212,7 @@ public class GameState2 {
         counts3[1] = BufferUtil.readInt(GameState2.data, 93);
         counts3[2] = BufferUtil.readInt(GameState2.data, 97);
         tailA = GameState2.data[101];
-        tailB = GameState2.data[102];
+        fireLevel = GameState2.data[102];
         return true;
     }
 

@@ -230,7 +230,7 @@ public class Hud
         ByteString.appendInt(textBuffer,countdown);
         TextLayout.drawText(g, textBuffer, 0,textStyle.lineHeight / 2 - 1,
         timeRect, textStyle);
-        if (GameState2.tailB == 3) {
+        if (GameState2.fireLevel == 3) {
             if ( blinkCounter== 0) {
                 blinkCounter = 3;
                 blinkOn = !blinkOn;
@@ -245,19 +245,19 @@ public class Hud
             int y = Game.bottomY- 20;
             g.setClip(x, y, 18, 18);
             g.drawImage(blinkImage, x, y, 20);
-            if (GameState2.tailB == 1) {
+            if (GameState2.fireLevel == 1) {
                 g.setClip(x, y + 12, 18, 6);
                 g.drawImage( blinkImage, x - 19, y, 20);
             }
-            else if (GameState2.tailB == 2) {
+            else if (GameState2.fireLevel == 2) {
                 g.setClip(x, y + 6, 18, 12);
                 g.drawImage(blinkImage, x - 19, y, 20);
             }
-            else if (GameState2.tailB == 3) {
+            else if (GameState2.fireLevel == 3) {
                 g.drawImage(blinkImage, x - 19, y, 20);
             }
         }
-        if (GameState2.tailB == 3) {
+        if (GameState2.fireLevel == 3) {
             if (tmpRect == null) {
                 tmpRect = new Rect();
             }

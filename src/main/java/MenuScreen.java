@@ -1599,47 +1599,47 @@ public class MenuScreen extends Screen implements CommandListener {
       case 70:
         ByteString.insertByte(text, 0, (byte)9);
 
-        if (GameState2.offsetX == 0)
+        if (GameState2.shotsTried == 0)
           ByteString.insert(text, 0, getString((byte)46));
         else {
-          ByteString.insertInt(text, 0, GameState2.offsetY * 100 / GameState2.offsetX);
+          ByteString.insertInt(text, 0, GameState2.shotsMade * 100 / GameState2.shotsTried);
         }
 
-        if (GameState2.delay == 0) {
+        if (GameState2.opponentShotsTried == 0) {
           ByteString.append(text, getString((byte)46));
           break;
         }
-        ByteString.appendInt(text, GameState2.lives * 100 / GameState2.delay);
+        ByteString.appendInt(text, GameState2.opponentShotsMade * 100 / GameState2.opponentShotsTried);
 
         break;
       case 71:
         ByteString.insertByte(text, 0, (byte)9);
 
-        if (GameState2.targetX == 0)
+        if (GameState2.threesTried == 0)
           ByteString.insert(text, 0, getString((byte)46));
         else {
-          ByteString.insertInt(text, 0, GameState2.targetY * 100 / GameState2.targetX);
+          ByteString.insertInt(text, 0, GameState2.threesMade * 100 / GameState2.threesTried);
         }
 
-        if (GameState2.health == 0) {
+        if (GameState2.opponentThreesTried == 0) {
           ByteString.append(text, getString((byte)46));
           break;
         }
-        ByteString.appendInt(text, GameState2.score * 100 / GameState2.health);
+        ByteString.appendInt(text, GameState2.opponentThreesMade * 100 / GameState2.opponentThreesTried);
 
         break;
       case 72:
         ByteString.insertByte(text, 0, (byte)9);
 
-        ByteString.insertInt(text, 0, GameState2.speedX);
-        ByteString.appendInt(text, GameState2.phase);
+        ByteString.insertInt(text, 0, GameState2.steals);
+        ByteString.appendInt(text, GameState2.opponentSteals);
 
         break;
       case 73:
         ByteString.insertByte(text, 0, (byte)9);
 
-        ByteString.insertInt(text, 0, GameState2.speedY);
-        ByteString.appendInt(text, GameState2.frame);
+        ByteString.insertInt(text, 0, GameState2.blocks);
+        ByteString.appendInt(text, GameState2.opponentBlocks);
         break;
       default:
         break;

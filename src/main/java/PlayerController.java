@@ -181,7 +181,7 @@ public class PlayerController {
 
         // The shadow strip animates at half the update rate: toggle flips each call, and only
         // every second call advances one of 5 cells that are 25 pixels wide.
-        if (GameState2.tailB == 3 && kind == GameEngine.getSide()) {
+        if (GameState2.fireLevel == 3 && kind == GameEngine.getSide()) {
             if (toggle == 1) {
                 toggle = 0;
             } else {
@@ -381,7 +381,7 @@ public class PlayerController {
         shadow.visible = effectIndex != 0;
 
         if (effectIndex != 0) {
-            if (GameState2.tailB == 3 && kind < 2) {
+            if (GameState2.fireLevel == 3 && kind < 2) {
                 shadow.image = frames[6];
             } else {
                 shadow.bounds.setBounds(0, 0, 25, 10);
@@ -618,9 +618,9 @@ public class PlayerController {
                                             target.resetToIdle();
                                             GameEngine.resetTimer();
                                             if (p.getFacing() == 0) {
-                                                ++GameState2.speedX;
+                                                ++GameState2.steals;
                                             } else {
-                                                ++GameState2.phase;
+                                                ++GameState2.opponentSteals;
                                             }
                                             // On a successful hit pc is reset to the saved script
                                             // start, so the script replays from its entry point.

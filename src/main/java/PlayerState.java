@@ -64,12 +64,12 @@ public class PlayerState {
      */
     public static final void update() {
         x = (short)(x + GameState2.scores[0]);
-        y = (short)(y + GameState2.speedX);
-        velX = (short)(velX + GameState2.speedY);
-        velY = (short)(velY + GameState2.offsetX);
-        accumX = (short)(accumX + GameState2.offsetY);
-        accumY = (short)(accumY + GameState2.targetX);
-        accumZ = (short)(accumZ + GameState2.targetY);
+        y = (short)(y + GameState2.steals);
+        velX = (short)(velX + GameState2.blocks);
+        velY = (short)(velY + GameState2.shotsTried);
+        accumX = (short)(accumX + GameState2.shotsMade);
+        accumY = (short)(accumY + GameState2.threesTried);
+        accumZ = (short)(accumZ + GameState2.threesMade);
         // Only in mode 4 do the counters advance; being bytes, they wrap after 127.
         if (GameState2.mode == 4) {
             ticks = (byte)(ticks + 1);

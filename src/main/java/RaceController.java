@@ -289,21 +289,21 @@ public class RaceController
 					{
 						if (bonusMode)
 						{
-							GameState2.targetY++;
-							GameState2.offsetY++;
+							GameState2.threesMade++;
+							GameState2.shotsMade++;
 						}
 						else
-							GameState2.offsetY++;
-						if (GameState2.tailB < 3)
-							GameState2.tailB++;
+							GameState2.shotsMade++;
+						if (GameState2.fireLevel < 3)
+							GameState2.fireLevel++;
 					}
 					else if (bonusMode)
 					{
-						GameState2.score++;
-						GameState2.lives++;
+						GameState2.opponentThreesMade++;
+						GameState2.opponentShotsMade++;
 					}
 					else
-						GameState2.lives++;
+						GameState2.opponentShotsMade++;
 					(GameScreen.players[selectedIndex]).advanceStraight();
 					// Timer slot 0 belongs to the negative-x goal and slot 1 to the positive one;
 					// a bonus success adds 3 instead of 2.
@@ -325,8 +325,8 @@ public class RaceController
 					// Only indices 0 and 1 reset tailB on a miss, and a value of 3 is kept.
 					if (selectedIndex < 2)
 					{
-						if (GameState2.tailB != 3)
-							GameState2.tailB = 0;
+						if (GameState2.fireLevel != 3)
+							GameState2.fireLevel = 0;
 					}
 				}
 			}
@@ -422,22 +422,22 @@ public class RaceController
 			steps = 15;
 			if (actor.getFacing() == 0)
 			{
-				GameState2.targetX++;
-				GameState2.offsetX++;
+				GameState2.threesTried++;
+				GameState2.shotsTried++;
 			}
 			else
 			{
-				GameState2.health++;
-				GameState2.delay++;
+				GameState2.opponentThreesTried++;
+				GameState2.opponentShotsTried++;
 			}
 		}
 		else
 		{
 			steps = 12;
 			if (actor.getFacing() == 0)
-				GameState2.offsetX++;
+				GameState2.shotsTried++;
 			else
-				GameState2.delay++;
+				GameState2.opponentShotsTried++;
 		}
 		velocity[0] = (i - position[0]) / steps;
 		// Adds steps times 68 to cancel gravity: for 12 steps, 816 is added to the average climb
@@ -454,9 +454,9 @@ public class RaceController
 			countdown = 1;
 			targetId = (GameScreen.players[nearestIndex].getSlot());
 			if (nearestIndex == GameEngine.getSide())
-				GameState2.speedY++;
+				GameState2.blocks++;
 			if (GameScreen.players[nearestIndex].getFacing() == 1)
-				GameState2.frame++;
+				GameState2.opponentBlocks++;
 		}
 		setShadowVisible(true);
 		updateShadows();
@@ -585,9 +585,9 @@ public class RaceController
 		position[2] = actor.getPosition(2);
 		GameEngine.releaseAll();
 		if (targetIndex == GameEngine.getSide())
-			GameState2.speedY++;
+			GameState2.blocks++;
 		if (GameScreen.players[targetIndex].getFacing() == 1)
-			GameState2.frame++;
+			GameState2.opponentBlocks++;
 		playEventSound(selectedIndex, 3);
 		GameEngine.advanceAll(3);
 		targetId = GameScreen.players[targetIndex].getSlot();
@@ -636,15 +636,15 @@ public class RaceController
 			Game.sendInput(3, false);
 			if (i == 0)
 			{
-				GameState2.offsetX++;
-				GameState2.offsetY++;
-				if (GameState2.tailB < 3)
-					GameState2.tailB++;
+				GameState2.shotsTried++;
+				GameState2.shotsMade++;
+				if (GameState2.fireLevel < 3)
+					GameState2.fireLevel++;
 			}
 			else
 			{
-				GameState2.delay++;
-				GameState2.lives++;
+				GameState2.opponentShotsTried++;
+				GameState2.opponentShotsMade++;
 			}
 			(GameScreen.players[index]).advanceStraight();
 			GameEngine.advanceAll(5);
@@ -657,12 +657,12 @@ public class RaceController
 			GameEngine.hardMode = false;
 			GameEngine.phase = -1;
 			GameEngine.resetTimer();
-			if (GameState2.tailB == 3 && index == GameEngine.getSide())
+			if (GameState2.fireLevel == 3 && index == GameEngine.getSide())
 			{
 				if (Actor.endRequested)
 				{
 					Actor.endRequested = false;
-					GameState2.tailB = 0;
+					GameState2.fireLevel = 0;
 				}
 			}
 		}

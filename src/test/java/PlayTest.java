@@ -83,23 +83,23 @@ public class PlayTest {
 		boolean[] done = {false};
 		for (int i = 0; i < 30 && !done[0]; i++)
 			Midp.run(() -> {
-				int steals = GameState2.speedX;
+				int steals = GameState2.steals;
 				play(2, 2000, 0, 11000, -6000, 0, 0, 11000, 6000);
 				Ui.press(48);
-				frames(8, () -> GameState2.speedX > steals);
+				frames(8, () -> GameState2.steals > steals);
 				done[0] = GameEngine.selectedSlot == 0;
-				assertEquals(done[0], GameState2.speedX > steals);
+				assertEquals(done[0], GameState2.steals > steals);
 				assertEquals(done[0] ? 0 : 1, GameEngine.facing);
 			});
 		assertTrue(done[0]);
 		done[0] = false;
 		for (int i = 0; i < 40 && !done[0]; i++)
 			Midp.run(() -> {
-				int blocks = GameState2.frame, score = GameState2.scores[0];
+				int blocks = GameState2.opponentBlocks, score = GameState2.scores[0];
 				play(0, -9300, 0, -11000, 6000, -8500, 300, 11000, 6000);
 				Ui.press(53);
 				assertTrue(frames(60, () -> GameState2.mode == 2 || RaceController.state == 1 && GameEngine.selectedSlot < 0));
-				done[0] = GameState2.frame > blocks;
+				done[0] = GameState2.opponentBlocks > blocks;
 				if (done[0]) {
 					assertEquals(score, GameState2.scores[0]);
 					assertEquals(-1, GameEngine.selectedSlot);
