@@ -561,7 +561,7 @@ public class Actor {
     }
 
     public int difficultyScale() {
-        switch (GameState.score) {
+        switch (GameState.difficulty) {
             case 0:
                 return facing != 0 ? 205 : 307;
             case 1:

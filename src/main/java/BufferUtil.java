@@ -389,17 +389,17 @@ public class BufferUtil {
          // Compares the low 7 bits of Cell.count() with bits 8-14. For example, 0x0305 compares 5
          // with 3 and gives outcome 1.
          if((totals & 127) > (totals & 0x7f00) >>> 8) {
-            GameState.sfxVolume = 1;
+            GameState.seasonOutcome = 1;
             rankSlots();
          } else {
-            GameState.sfxVolume = 3;
+            GameState.seasonOutcome = 3;
          }
       } else if(cellIndex == Cell.cells.length && GameState2.scores[0] > GameState2.scores[1]) {
-         GameState.sfxVolume = 2;
+         GameState.seasonOutcome = 2;
       } else if(cellIndex > GameState.level && GameState2.scores[0] < GameState2.scores[1]) {
-         GameState.sfxVolume = 4;
+         GameState.seasonOutcome = 4;
       } else {
-         GameState.sfxVolume = 0;
+         GameState.seasonOutcome = 0;
       }
 
       savePersonalData();

@@ -192,7 +192,7 @@ public class GameEngine {
 
     public static final boolean resetMatch() {
         // 30000 per life, so 4 lives gives 120000. This is computed in int before it is stored.
-        GameState2.gameClock = 60000 * GameState.lives / 2;
+        GameState2.gameClock = 60000 * GameState.matchMinutes / 2;
         GameEngine.resetTimer();
         GameEngine.ready = true;
         GameEngine.busy = false;

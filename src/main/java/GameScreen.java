@@ -434,7 +434,7 @@ public class GameScreen extends Screen implements CommandListener {
                     InfoPanel.setTimer(0);
                     // Half the match length in milliseconds, capped at one minute. Example: 3
                     // minutes gives 90000, capped to 60000; 1 minute gives 30000.
-                    GameState2.gameClock = Math.min(((GameState.lives * 60) * 1000) / 2, 60000);
+                    GameState2.gameClock = Math.min(((GameState.matchMinutes * 60) * 1000) / 2, 60000);
                     GameState2.flagB = 2;
                     BufferUtil.commitState();
                     Game.requestAdvance();
@@ -461,7 +461,7 @@ public class GameScreen extends Screen implements CommandListener {
                 if (GameEngine.counters[1] > 3) {
                     InfoPanel.setTimer(0);
                     // Half the match in milliseconds with no cap. Example: 4 minutes gives 120000.
-                    GameState2.gameClock = ((GameState.lives * 60) * 1000) / 2;
+                    GameState2.gameClock = ((GameState.matchMinutes * 60) * 1000) / 2;
                     GameState2.flagB = 1;
                     BufferUtil.commitState();
                     Game.requestAdvance();

@@ -4,12 +4,12 @@ public class GameState {
     public static byte level = 1;
     public static byte stage = 0;
     public static byte mode = 0;
-    public static byte sfxVolume = 0;
-    public static byte lives = 4;
-    public static byte score = 0;
-    public static byte coins = 0;
-    public static short timeLeft = 0;
-    public static short playerCount = 1;
+    public static byte seasonOutcome = 0;
+    public static byte matchMinutes = 4;
+    public static byte difficulty = 0;
+    public static byte teamIndex = 0;
+    public static short firstPlayerId = 0;
+    public static short secondPlayerId = 1;
     public static boolean hasKey=false;
     public static boolean hasShield = false;
     public static boolean hasWeapon = false;
@@ -35,12 +35,12 @@ public class GameState {
         level = 1;
         stage = 0;
         mode = 0;
-        sfxVolume = 0;
-        lives = 4;
-        score = 0;
-        coins = 0;
-        timeLeft = 0;
-        playerCount = 1;
+        seasonOutcome = 0;
+        matchMinutes = 4;
+        difficulty = 0;
+        teamIndex = 0;
+        firstPlayerId = 0;
+        secondPlayerId = 1;
         hasKey = false;
         hasShield = false;
         hasWeapon = false;
@@ -56,25 +56,25 @@ public class GameState {
     }
 
     /**
-     * Decodes the 24-byte buffer. Layout: bytes 0-5 level, stage, mode, sfx, lives, score; 6-9
-     * flags; 10 coins; 11-12 and 13-14 shorts; 15-21 unlock flags; 22-23 sound and vibrate. Any
-     * nonzero flag byte reads as true.
+     * Decodes the 24-byte buffer. Layout: bytes 0-5 level, stage, mode, seasonOutcome, matchMinutes,
+     * difficulty; 6-9 flags; 10 teamIndex; 11-12 and 13-14 shorts; 15-21 unlock flags; 22-23 sound
+     * and vibrate. Any nonzero flag byte reads as true.
      */
     public static final boolean loadState() {
         level = buffer[0];
         stage = buffer[1];
         mode = buffer[2];
-        sfxVolume = buffer[3];
-        lives = buffer[4];
-        score = buffer[5];
+        seasonOutcome = buffer[3];
+        matchMinutes = buffer[4];
+        difficulty = buffer[5];
         // The buffer is read as is, with no range check on any field.
         hasKey = buffer[6] != 0;
         hasShield = buffer[7] != 0;
         hasWeapon = buffer[8] != 0;
         hasBoss = buffer[9] != 0;
-        coins = buffer[10];
-        timeLeft = BufferUtil.readShort(buffer, 11);
-        playerCount = BufferUtil.readShort(buffer, 13);
+        teamIndex = buffer[10];
+        firstPlayerId = BufferUtil.readShort(buffer, 11);
+        secondPlayerId = BufferUtil.readShort(buffer, 13);
         System.arraycopy(buffer, 15, unlockFlags, 0, 7);
         soundOn = buffer[22] != 0;
         vibrateOn = buffer[23] != 0;
@@ -88,14 +88,14 @@ public class GameState {
         buffer[0] = level;
         buffer[1] = stage;
         buffer[2] = mode;
-        buffer[3] = sfxVolume;
-        buffer[4] = lives;
-        buffer[5] = score;
+        buffer[3] = seasonOutcome;
+        buffer[4] = matchMinutes;
+        buffer[5] = difficulty;
         buffer[6] = (byte) (hasKey ? 255 : 0);
         buffer[7] = (byte) (hasShield ? 255 : 0);
         buffer[8] = (byte) (hasWeapon ? 255 : 0);
         buffer[9] = (byte) (hasBoss ? 255 : 0);
-        // Bytes 10-14 come from GameState2, not from coins, timeLeft or playerCount. A save
+        // Bytes 10-14 come from GameState2, not from teamIndex, firstPlayerId or secondPlayerId. A save
         // followed by a load therefore copies those GameState2 values into these fields.
         buffer[10] = GameState2.firstSprite.index;
         BufferUtil.writeShort(GameState2.slot0.score, buffer, 11);

@@ -221,9 +221,9 @@ public class GameState2 {
      * header and slots 2 and 3 keep whatever they already hold.
      */
     public static void linkReferences() {
-        firstSprite = BufferUtil.headers[GameState.coins];
-        BufferUtil.loadSection(slot0, GameState.timeLeft);
-        BufferUtil.loadSection(slot1, GameState.playerCount);
+        firstSprite = BufferUtil.headers[GameState.teamIndex];
+        BufferUtil.loadSection(slot0, GameState.firstPlayerId);
+        BufferUtil.loadSection(slot1, GameState.secondPlayerId);
     }
 
     /**

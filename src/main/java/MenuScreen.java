@@ -749,7 +749,7 @@ public class MenuScreen extends Screen implements CommandListener {
     case 15:
       setCommands(menuCommand, null);
       ByteString.assignByte(text, (byte)13);
-      switch (GameState.sfxVolume) {
+      switch (GameState.seasonOutcome) {
       case 1:
         ByteString.append(text, getString((byte)76));
         titleImage = ResourceLoader.loadImage(2, 18);
@@ -953,9 +953,9 @@ public class MenuScreen extends Screen implements CommandListener {
       break;
     case 5:
       // Copies the choices made in the selection state into GameState before moving on.
-      GameState.coins = GameState2.firstSprite.index;
-      GameState.timeLeft = GameState2.slot0.score;
-      GameState.playerCount = GameState2.slot1.score;
+      GameState.teamIndex = GameState2.firstSprite.index;
+      GameState.firstPlayerId = GameState2.slot0.score;
+      GameState.secondPlayerId = GameState2.slot1.score;
 
       setState(6);
 
@@ -1024,7 +1024,7 @@ public class MenuScreen extends Screen implements CommandListener {
         BufferUtil.evaluateMove();
         // A non-zero sfxVolume selects the result screen of state 15. With zero, the next race
         // starts directly.
-        if (GameState.sfxVolume != 0) {
+        if (GameState.seasonOutcome != 0) {
           setState(15);
           break;
         }
@@ -1041,7 +1041,7 @@ public class MenuScreen extends Screen implements CommandListener {
       setState(3);
       break;
     case 15:
-      switch (GameState.sfxVolume) {
+      switch (GameState.seasonOutcome) {
       case 2:
         BufferUtil.resetSave();
         break;
@@ -1213,18 +1213,18 @@ public class MenuScreen extends Screen implements CommandListener {
         break;
       case 47:
         // Lives cycle through 4, 8 and 12. Any other value is left unchanged.
-        if (GameState.lives == 4)
-          GameState.lives = 12;
-        else if (GameState.lives == 8)
-          GameState.lives = 4;
-        else if (GameState.lives == 12) {
-          GameState.lives = 8;
+        if (GameState.matchMinutes == 4)
+          GameState.matchMinutes = 12;
+        else if (GameState.matchMinutes == 8)
+          GameState.matchMinutes = 4;
+        else if (GameState.matchMinutes == 12) {
+          GameState.matchMinutes = 8;
         }
         break;
       case 48:
         // Score cycles 0, 1, 2 in both directions.
-        GameState.score += 1;
-        GameState.score %= 3;
+        GameState.difficulty += 1;
+        GameState.difficulty %= 3;
         break;
       default:
         break;
@@ -1338,17 +1338,17 @@ public class MenuScreen extends Screen implements CommandListener {
         }
         break;
       case 47:
-        if (GameState.lives == 4)
-          GameState.lives = 8;
-        else if (GameState.lives == 8)
-          GameState.lives = 12;
-        else if (GameState.lives == 12) {
-          GameState.lives = 4;
+        if (GameState.matchMinutes == 4)
+          GameState.matchMinutes = 8;
+        else if (GameState.matchMinutes == 8)
+          GameState.matchMinutes = 12;
+        else if (GameState.matchMinutes == 12) {
+          GameState.matchMinutes = 4;
         }
         break;
       case 48:
-        GameState.score += 1;
-        GameState.score %= 3;
+        GameState.difficulty += 1;
+        GameState.difficulty %= 3;
         break;
       default:
         break;
@@ -1458,17 +1458,17 @@ public class MenuScreen extends Screen implements CommandListener {
 
   public static final void appendLives()
   {
-    ByteString.appendNumber(text, GameState.lives);
+    ByteString.appendNumber(text, GameState.matchMinutes);
     ByteString.append(text, getString((byte)89));
   }
 
   public static final void appendScore()
   {
-    if (GameState.score == 0)
+    if (GameState.difficulty == 0)
       ByteString.append(text, getString((byte)90));
-    else if (GameState.score == 1)
+    else if (GameState.difficulty == 1)
       ByteString.append(text, getString((byte)91));
-    else if (GameState.score == 2) {
+    else if (GameState.difficulty == 2) {
       ByteString.append(text, getString((byte)92));
     }
   }

@@ -641,9 +641,9 @@ public class PlayerController {
                     // Outside mode 2 the delay is adjusted by score: +5 at score 0 and -3 at score
                     // 2. A wait is set only when the result is nonzero and the actor is not on the
                     // local side; otherwise execution goes on without waiting.
-                    if (GameState2.mode != 2 && (delay += (GameState.score == 0
+                    if (GameState2.mode != 2 && (delay += (GameState.difficulty == 0
                             ? 5
-                            : (GameState.score == 2 ? -3 : 0))) != 0 && p.getSide() != GameEngine.getSide()) {
+                            : (GameState.difficulty == 2 ? -3 : 0))) != 0 && p.getSide() != GameEngine.getSide()) {
                         waitTicks = delay;
                     }
                     break;

@@ -28,7 +28,7 @@ public class MenuTest {
 		String seen = "";
 		for (int key : new int[] {0, RIGHT, RIGHT, RIGHT, RIGHT, LEFT, LEFT, LEFT, LEFT, DOWN, RIGHT, RIGHT, LEFT, DOWN, RIGHT, RIGHT, RIGHT, UP, UP, RIGHT, DOWN, RIGHT, LEFT}) {
 			if (key != 0) Ui.key(key);
-			seen += " " + GameState.level + "/" + GameState.mode + "/" + GameState.lives + "/" + GameState.score + "@" + MenuScreen.selectedIndex;
+			seen += " " + GameState.level + "/" + GameState.mode + "/" + GameState.matchMinutes + "/" + GameState.difficulty + "@" + MenuScreen.selectedIndex;
 		}
 		assertEquals(" 1/0/4/0@0 7/3/4/0@0 15/3/4/0@0 29/3/4/0@0 1/0/4/0@0 29/3/4/0@0 15/3/4/0@0 7/3/4/0@0 1/0/4/0@0"
 				+ " 1/0/4/0@2 1/0/8/0@2 1/0/12/0@2 1/0/8/0@2 1/0/8/0@3 1/0/8/1@3 1/0/8/2@3 1/0/8/0@3"
@@ -63,7 +63,7 @@ public class MenuTest {
 		assertEquals(opponent, GameState2.secondSprite.index);
 		String chosen = SaveTest.dump(GameState2.class, null);
 		Ui.command("Select", 6);
-		assertEquals(team + " " + GameState2.slot0.score + " " + GameState2.slot1.score, GameState.coins + " " + GameState.timeLeft + " " + GameState.playerCount);
+		assertEquals(team + " " + GameState2.slot0.score + " " + GameState2.slot1.score, GameState.teamIndex + " " + GameState.firstPlayerId + " " + GameState.secondPlayerId);
 		Ui.command("Back", 5);
 		Ui.command("Back", 4);
 		Ui.command("Back", 3);

@@ -34,17 +34,17 @@ public class SaveTest {
 
 	@Test
 	public void personalDataKeepsItsLayout() throws Exception {
-		GameState.level = 10; GameState.stage = 3; GameState.mode = 2; GameState.sfxVolume = 4; GameState.lives = 2; GameState.score = 9;
+		GameState.level = 10; GameState.stage = 3; GameState.mode = 2; GameState.seasonOutcome = 4; GameState.matchMinutes = 2; GameState.difficulty = 9;
 		GameState.hasKey = GameState.hasWeapon = GameState.vibrateOn = true;
 		GameState.hasShield = GameState.hasBoss = GameState.soundOn = false;
 		GameState.unlockFlags = new byte[] {6, 5, 4, 3, 2, 1, 0};
 		// bytes 10-14 come from the first team and its first two player records
 		GameState2.firstSprite = new Header();
-		GameState.coins = GameState2.firstSprite.index = 5;
-		GameState.timeLeft = GameState2.slot0.score = 300;
-		GameState.playerCount = GameState2.slot1.score = -2;
+		GameState.teamIndex = GameState2.firstSprite.index = 5;
+		GameState.firstPlayerId = GameState2.slot0.score = 300;
+		GameState.secondPlayerId = GameState2.slot1.score = -2;
 		String saved = dump(GameState.class, null);
-		GameState.coins = 0; GameState.timeLeft = GameState.playerCount = 0;
+		GameState.teamIndex = 0; GameState.firstPlayerId = GameState.secondPlayerId = 0;
 		BufferUtil.savePersonalData();
 		assertTrue(BufferUtil.hasPersonalData());
 		GameState.resetState();
