@@ -259,24 +259,24 @@ public class BufferUtil {
       // reset the engine, and any other mode leaves restoreMode unchanged.
       switch(GameState2.mode) {
       case 0:
-         GameState2.flagD = 3;
+         GameState2.restoreMode = 3;
          break;
       case 1:
-         GameState2.flagD = 0;
+         GameState2.restoreMode = 0;
          break;
       case 2:
-         GameState2.flagD = 1;
+         GameState2.restoreMode = 1;
          break;
       case 3:
          GameEngine.resetAll();
-         GameState2.flagD = 0;
+         GameState2.restoreMode = 0;
          break;
       case 4:
-         GameState2.flagD = 2;
+         GameState2.restoreMode = 2;
          break;
       case 5:
          GameEngine.resetAll();
-         GameState2.flagD = 0;
+         GameState2.restoreMode = 0;
       }
 
       GameState2.counts0[0] = GameScreen.players[0].sprite.velocity[0];
@@ -299,8 +299,8 @@ public class BufferUtil {
          GameEngine.setFacing((byte)(GameEngine.facing == 0?1:0));
       }
 
-      GameState2.flagA = GameEngine.facing;
-      GameState2.tailA = GameEngine.lastSelected;
+      GameState2.savedFacing = GameEngine.facing;
+      GameState2.savedSelected = GameEngine.lastSelected;
       GameState2.paused = true;
       saveGameState();
    }
@@ -312,21 +312,21 @@ public class BufferUtil {
       // restoreMode 0 and 2 mark the engine ready. Mode 3 restores the saved facing and selection
       // and gives the turn to the saved player. Any other non-zero mode selects slot 3 when facing
       // is non-zero, else slot 1, and gives the turn to player 0.
-      if(GameState2.flagD != 0 && GameState2.flagD != 2) {
+      if(GameState2.restoreMode != 0 && GameState2.restoreMode != 2) {
          GameEngine.ready = false;
       } else {
          GameEngine.ready = true;
       }
 
-      if(GameState2.flagD != 0) {
-         if(GameState2.flagD == 3) {
-            GameEngine.setFacing(GameState2.flagA);
-            GameEngine.setSelected(GameState2.tailA);
-            GameScreen.players[GameState2.tailA].claimTurn();
+      if(GameState2.restoreMode != 0) {
+         if(GameState2.restoreMode == 3) {
+            GameEngine.setFacing(GameState2.savedFacing);
+            GameEngine.setSelected(GameState2.savedSelected);
+            GameScreen.players[GameState2.savedSelected].claimTurn();
             RaceController.setShadowVisible(false);
          } else {
             GameEngine.hardMode = false;
-            GameEngine.setFacing(GameState2.flagA);
+            GameEngine.setFacing(GameState2.savedFacing);
             GameEngine.setSelected((byte)(GameEngine.facing != 0?3:1));
             GameEngine.phase = GameEngine.selectedSlot;
             GameScreen.players[0].claimTurn();
@@ -337,7 +337,7 @@ public class BufferUtil {
       for(int index = 0; index < 4; ++index) {
          Actor player = GameScreen.players[index];
          player.sprite.frameIndex = -1;
-         player.applyMove((short)GameState2.flagD);
+         player.applyMove((short)GameState2.restoreMode);
          // Selected players take their frame from spriteX at slot + 8.
          player.setSpriteFrame(GameEngine.spriteX[player.getSlot() + (player.isSelected()?8:0)]);
       }

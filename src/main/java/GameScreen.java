@@ -93,7 +93,7 @@ public class GameScreen extends Screen implements CommandListener {
                 Actor player = players[i];
                 player.sprite.frameIndex = -1;
                 player.reset();
-                player.applyMove((short) GameState2.flagD);
+                player.applyMove((short) GameState2.restoreMode);
                 // Sprite index is the slot, offset by 8 for the alternate team, so spriteX holds
                 // at least 12 entries.
                 player.setSpriteFrame(GameEngine.spriteX[player.getSlot() + (player.isSelected() ? 8 : 0)]);
@@ -103,13 +103,13 @@ public class GameScreen extends Screen implements CommandListener {
             Game.advanceLoadBar(true);
 
             // gameType selects the round to resume; type 2 skips advanceAll(5).
-            if (GameState2.flagD == 0) {
+            if (GameState2.restoreMode == 0) {
                 GameEngine.advanceAll(5);
                 GameEngine.startRound((short) 1);
-            } else if (GameState2.flagD == 1) {
+            } else if (GameState2.restoreMode == 1) {
                 GameEngine.advanceAll(5);
                 GameEngine.startRound((short) 2);
-            } else if (GameState2.flagD == 2) {
+            } else if (GameState2.restoreMode == 2) {
                 GameEngine.startRound((short) 4);
             } else {
                 GameEngine.advanceAll(5);
@@ -121,7 +121,7 @@ public class GameScreen extends Screen implements CommandListener {
             GameState2.paused = false;
             Hud.tickStart = 0;
         } else {
-            GameState2.flagB = 0;
+            GameState2.period = 0;
             GameEngine.resetMatch();
             Game.advanceLoadBar(true);
 
@@ -144,7 +144,7 @@ public class GameScreen extends Screen implements CommandListener {
                 System.gc();
                 Actor player2 = players[i];
                 player2.sprite.frameIndex = -1;
-                player2.applyMove((short) GameState2.flagD);
+                player2.applyMove((short) GameState2.restoreMode);
                 player2.setSpriteFrame((GameEngine.spriteX[player2.getSlot() + (player2.isSelected() ? 8 : 0)]));
                 player2.sprite.update();
             }
@@ -308,8 +308,8 @@ public class GameScreen extends Screen implements CommandListener {
         // When time runs out, the first period leads to round 3. After that, equal timers give
         // round 5 and unequal timers give round 4.
         if (GameState2.gameClock == 0) {
-            if (GameState2.flagB == 0) {
-                GameState2.flagB = 1;
+            if (GameState2.period == 0) {
+                GameState2.period = 1;
                 GameEngine.startRound((short) 3);
             } else if (GameState2.scores[0] == GameState2.scores[1]) {
                 GameEngine.startRound((short) 5);
@@ -392,7 +392,7 @@ public class GameScreen extends Screen implements CommandListener {
                 break;
             case 1:
                 if (GameEngine.counters[1] > 3) {
-                    GameState2.flagB = 3;
+                    GameState2.period = 3;
                     BufferUtil.commitState();
                     InfoPanel.setTimer(0);
                     Game.requestAdvance();
@@ -410,10 +410,10 @@ public class GameScreen extends Screen implements CommandListener {
             case 0:
                 GameEngine.ready = true;
                 removeCommands();
-                GameState2.flagC++;
+                GameState2.overtimes++;
                 // The first and any fourth or later overtime show panel 3; the second and third
                 // show 8 and 9.
-                switch (GameState2.flagC) {
+                switch (GameState2.overtimes) {
                     default:
                         InfoPanel.showId(3);
                         break;
@@ -435,7 +435,7 @@ public class GameScreen extends Screen implements CommandListener {
                     // Half the match length in milliseconds, capped at one minute. Example: 3
                     // minutes gives 90000, capped to 60000; 1 minute gives 30000.
                     GameState2.gameClock = Math.min(((GameState.matchMinutes * 60) * 1000) / 2, 60000);
-                    GameState2.flagB = 2;
+                    GameState2.period = 2;
                     BufferUtil.commitState();
                     Game.requestAdvance();
                     break;
@@ -462,7 +462,7 @@ public class GameScreen extends Screen implements CommandListener {
                     InfoPanel.setTimer(0);
                     // Half the match in milliseconds with no cap. Example: 4 minutes gives 120000.
                     GameState2.gameClock = ((GameState.matchMinutes * 60) * 1000) / 2;
-                    GameState2.flagB = 1;
+                    GameState2.period = 1;
                     BufferUtil.commitState();
                     Game.requestAdvance();
 

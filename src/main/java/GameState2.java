@@ -30,16 +30,16 @@ public class GameState2 {
     public static short opponentBlocks;
     public static int shotClock;
     public static int gameClock;
-    public static byte flagA;
-    public static byte flagB;
-    public static byte flagC;
-    public static byte flagD;
+    public static byte savedFacing;
+    public static byte period;
+    public static byte overtimes;
+    public static byte restoreMode;
     public static boolean paused = false;
     public static int[] counts0 = {0, 0, 0};
     public static int[] counts1 = {0, 0, 0};
     public static int[] counts2 = {0, 0, 0};
     public static int[] counts3 = {0, 0, 0};
-    public static byte tailA;
+    public static byte savedSelected;
     public static byte fireLevel;
 
     /**
@@ -51,7 +51,7 @@ public class GameState2 {
 
     /**
      * Clears the play fields back to their starting values, with mode set to 1 rather than 0;
-     * flagD, tailA, the counts arrays and the slots are left untouched.
+     * restoreMode, savedSelected, the counts arrays and the slots are left untouched.
      */
     public static final void reset() {
         scores[0] = 0;
@@ -68,11 +68,11 @@ public class GameState2 {
         opponentThreesMade = 0;
         opponentSteals = 0;
         opponentBlocks = 0;
-        flagA = 0;
+        savedFacing = 0;
         shotClock = 0;
         gameClock = 0;
-        flagB = 0;
-        flagC = 0;
+        period = 0;
+        overtimes = 0;
         GameState2.paused = false;
         mode = 1;
         fireLevel = 0;
@@ -97,11 +97,11 @@ public class GameState2 {
         opponentThreesMade = 0;
         opponentSteals = 0;
         opponentBlocks = 0;
-        flagA = 0;
+        savedFacing = 0;
         shotClock = 0;
         gameClock = 0;
-        flagB = 0;
-        flagC = 0;
+        period = 0;
+        overtimes = 0;
         GameState2.paused = false;
         mode = 1;
         fireLevel = 0;
@@ -137,10 +137,10 @@ public class GameState2 {
         // Ints take 4 bytes each, so shotClock occupies 40-43 and gameClock 44-47.
         BufferUtil.writeInt(shotClock, data, 40);
         BufferUtil.writeInt(gameClock, data, 44);
-        GameState2.data[48] = flagA;
-        GameState2.data[49] = flagB;
-        GameState2.data[50] = flagC;
-        GameState2.data[51] = flagD;
+        GameState2.data[48] = savedFacing;
+        GameState2.data[49] = period;
+        GameState2.data[50] = overtimes;
+        GameState2.data[51] = restoreMode;
         // paused is stored as -1 or 0; loading treats any non-zero byte as true.
         GameState2.data[52] = (byte)(GameState2.paused ? -1 : 0);
         // Each group holds three ints at a 12-byte stride: counts0 starts at 53, counts1 at 65,
@@ -157,7 +157,7 @@ public class GameState2 {
         BufferUtil.writeInt(counts3[0], data, 89);
         BufferUtil.writeInt(counts3[1], data, 93);
         BufferUtil.writeInt(counts3[2], data, 97);
-        GameState2.data[101] = tailA;
+        GameState2.data[101] = savedSelected;
         GameState2.data[102] = fireLevel;
         return true;
     }
@@ -194,10 +194,10 @@ public class GameState2 {
         mode = BufferUtil.readShort(GameState2.data, 38);
         shotClock = BufferUtil.readInt(GameState2.data, 40);
         gameClock = BufferUtil.readInt(GameState2.data, 44);
-        flagA = GameState2.data[48];
-        flagB = GameState2.data[49];
-        flagC = GameState2.data[50];
-        flagD = GameState2.data[51];
+        savedFacing = GameState2.data[48];
+        period = GameState2.data[49];
+        overtimes = GameState2.data[50];
+        restoreMode = GameState2.data[51];
         GameState2.paused = GameState2.data[52] != 0;
         counts0[0] = BufferUtil.readInt(GameState2.data, 53);
         counts0[1] = BufferUtil.readInt(GameState2.data, 57);
@@ -211,7 +211,7 @@ public class GameState2 {
         counts3[0] = BufferUtil.readInt(GameState2.data, 89);
         counts3[1] = BufferUtil.readInt(GameState2.data, 93);
         counts3[2] = BufferUtil.readInt(GameState2.data, 97);
-        tailA = GameState2.data[101];
+        savedSelected = GameState2.data[101];
         fireLevel = GameState2.data[102];
         return true;
     }

@@ -969,7 +969,7 @@ public class MenuScreen extends Screen implements CommandListener {
       // synchronously first.
       // A new match starts from a clear score and layout.
       GameState2.reset();
-      GameState2.flagD = 0;
+      GameState2.restoreMode = 0;
       BufferUtil.savePersonalData();
 
       setState(19);

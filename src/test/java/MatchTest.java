@@ -51,7 +51,7 @@ public class MatchTest {
 		String half = score();
 		Ui.command("Play", -1);
 		Ui.await(() -> Game.app.state == 3 && !GameState2.paused);
-		assertEquals(1, GameState2.flagB);
+		assertEquals(1, GameState2.period);
 		assertEquals(half, score());
 		Ui.tipOff();
 		finish();

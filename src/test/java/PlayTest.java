@@ -177,10 +177,10 @@ public class PlayTest {
 			if (end.length < 4) break;
 			Ui.command("Play", -1);
 			Ui.tipOff();
-			assertEquals(end[4], GameState2.flagC);
+			assertEquals(end[4], GameState2.overtimes);
 			assertEquals(end[3], GameState2.gameClock, 2000);
 		}
-		assertEquals(3, GameState2.flagB);
+		assertEquals(3, GameState2.period);
 		assertEquals("26 22", GameState2.scores[0] + " " + GameState2.scores[1]);
 	}
 }

@@ -95,7 +95,7 @@ class Ui {
 			GameState2.scores[1] = (short) them;
 		};
 		Midp.run(() -> {
-			if (last) GameState2.flagB = 1; // no halftime
+			if (last) GameState2.period = 1; // no halftime
 			score.run();
 			GameState2.gameClock = 1;
 		});
