@@ -78,7 +78,7 @@ public class BufferUtil {
 
    public static final void selectHeaders(int first, int second) {
       if(first >= 0) {
-         GameState2.firstSprite = headers[first];
+         GameState2.userTeam = headers[first];
          short firstRecord = headers[first].firstRecord;
          // Each header owns two consecutive records, loaded into a pair of slots. A negative index
          // leaves that pair unchanged.
@@ -87,7 +87,7 @@ public class BufferUtil {
       }
 
       if(second >= 0) {
-         GameState2.secondSprite = headers[second];
+         GameState2.opponentTeam = headers[second];
          short secondRecord = headers[second].firstRecord;
          loadSection(GameState2.slot2, secondRecord);
          loadSection(GameState2.slot3, (short)(secondRecord + 1));
@@ -97,7 +97,7 @@ public class BufferUtil {
 
    public static final void pickInitialSlot() {
       int choice = randomBelow(headerCount);
-      GameState2.firstSprite = headers[choice];
+      GameState2.userTeam = headers[choice];
       short firstRecord = headers[choice].firstRecord;
       loadSection(GameState2.slot0, firstRecord);
       loadSection(GameState2.slot1, (short)(firstRecord + 1));
@@ -112,15 +112,15 @@ public class BufferUtil {
    public static final void pickNextSlot(boolean anyOther) {
       while(true) {
          int choice = randomBelow(headerCount);
-         GameState2.secondSprite = headers[choice];
+         GameState2.opponentTeam = headers[choice];
          short firstRecord = headers[choice].firstRecord;
          loadSection(GameState2.slot2, (short)firstRecord);
          loadSection(GameState2.slot3, (short)(firstRecord + 1));
          if(anyOther) {
-            if(GameState2.secondSprite.index != GameState2.firstSprite.index) {
+            if(GameState2.opponentTeam.index != GameState2.userTeam.index) {
                break;
             }
-         } else if(!containsKind(GameState2.secondSprite.index) && GameState2.secondSprite.index != GameState2.firstSprite.index) {
+         } else if(!containsKind(GameState2.opponentTeam.index) && GameState2.opponentTeam.index != GameState2.userTeam.index) {
             break;
          }
       }
@@ -177,7 +177,7 @@ public class BufferUtil {
       }
 
       if(slot < GameState.mode) {
-         GameState2.secondSprite = headers[GameState.unlockFlags[slot]];
+         GameState2.opponentTeam = headers[GameState.unlockFlags[slot]];
          short firstRecord = headers[GameState.unlockFlags[slot]].firstRecord;
          loadSection(GameState2.slot2, firstRecord);
          loadSection(GameState2.slot3, (short)(firstRecord + 1));
@@ -378,7 +378,7 @@ public class BufferUtil {
          Cell.cells[cellIndex].type = GameState2.scores[0];
          Cell.cells[cellIndex].amount = GameState2.scores[1];
          Cell.cells[cellIndex].level = (short)(GameState2.scores[0] - GameState2.scores[1]);
-         Cell.cells[cellIndex].state = GameState2.secondSprite.index;
+         Cell.cells[cellIndex].state = GameState2.opponentTeam.index;
          ++cellIndex;
          break;
       }

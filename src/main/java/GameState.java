@@ -97,7 +97,7 @@ public class GameState {
         buffer[9] = (byte) (hasBoss ? 255 : 0);
         // Bytes 10-14 come from GameState2, not from teamIndex, firstPlayerId or secondPlayerId. A save
         // followed by a load therefore copies those GameState2 values into these fields.
-        buffer[10] = GameState2.firstSprite.index;
+        buffer[10] = GameState2.userTeam.index;
         BufferUtil.writeShort(GameState2.slot0.score, buffer, 11);
         BufferUtil.writeShort(GameState2.slot1.score, buffer, 13);
         System.arraycopy(unlockFlags, 0, buffer, 15, 7);

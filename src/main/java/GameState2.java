@@ -8,8 +8,8 @@ public class GameState2 {
      * and 2 tail bytes.
      */
     public static byte[] data = new byte[103];
-    public static Header firstSprite = null;
-    public static Header secondSprite = null;
+    public static Header userTeam = null;
+    public static Header opponentTeam = null;
     public static SaveRecord slot0 = new SaveRecord();
     public static SaveRecord slot1 = new SaveRecord();
     public static SaveRecord slot2 = new SaveRecord();
@@ -111,8 +111,8 @@ public class GameState2 {
     public static final boolean saveToBytes() {
         // Throws NullPointerException if either header has not been assigned, for example before
         // linkReferences or loadFromBytes has run.
-        GameState2.data[0] = firstSprite.mode;
-        GameState2.data[1] = secondSprite.mode;
+        GameState2.data[0] = userTeam.mode;
+        GameState2.data[1] = opponentTeam.mode;
         // Only each slot's score is stored; loadFromBytes passes it back to BufferUtil.loadRecord as
         // the record id.
         BufferUtil.writeShort(slot0.score, data, 2);
@@ -166,8 +166,8 @@ public class GameState2 {
     public static final boolean loadFromBytes() {
         // The stored byte is signed, so a header index above 127 reads back negative and the array
         // lookup throws.
-        firstSprite = BufferUtil.headers[GameState2.data[0]];
-        secondSprite = BufferUtil.headers[GameState2.data[1]];
+        userTeam = BufferUtil.headers[GameState2.data[0]];
+        opponentTeam = BufferUtil.headers[GameState2.data[1]];
         // Slots are rebuilt from the record id through GameData rather than copied byte for byte.
         short recordId = BufferUtil.readShort(GameState2.data, 2);
         BufferUtil.loadSection(slot0, recordId);
@@ -221,7 +221,7 @@ public class GameState2 {
      * header and slots 2 and 3 keep whatever they already hold.
      */
     public static void linkReferences() {
-        firstSprite = BufferUtil.headers[GameState.teamIndex];
+        userTeam = BufferUtil.headers[GameState.teamIndex];
         BufferUtil.loadSection(slot0, GameState.firstPlayerId);
         BufferUtil.loadSection(slot1, GameState.secondPlayerId);
     }

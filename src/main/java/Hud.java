@@ -188,14 +188,14 @@ public class Hud
         g.setColor(250, 250, 250);
         g.drawRect(clockRect.left, panelRect.top + 1, clockRect.width, panelRect.height - 2);
         ByteString.assignByte(textBuffer,(byte)32);
-        ByteString.appendInt(textBuffer,  GameState2.firstSprite.version);
+        ByteString.appendInt(textBuffer,  GameState2.userTeam.version);
         ByteString.appendByte(textBuffer,(byte)32);
         if ( GameState2.scores[0] < 10) {
             ByteString.appendByte(textBuffer,(byte)32);
         }
         ByteString.appendInt(textBuffer,  GameState2.scores[0]);
         ByteString.appendByte(textBuffer,(byte) 9);
-        ByteString.appendInt(textBuffer, GameState2.secondSprite.version);
+        ByteString.appendInt(textBuffer, GameState2.opponentTeam.version);
         ByteString.appendByte(textBuffer, (byte)32);
         if ( GameState2.scores[1] < 10) {
             ByteString.appendByte(textBuffer,(byte)32);

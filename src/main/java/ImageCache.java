@@ -169,11 +169,11 @@ public class ImageCache {
             // Slots 0 and 1 take their colours from the first header, and slots 2 and 3 from the
             // second.
             if (slot < 2) {
-                widthStart = thirdBlock + GameState2.firstSprite.widths[1] * 32;
-                heightStart = thirdBlock + GameState2.firstSprite.heights[1] * 32;
+                widthStart = thirdBlock + GameState2.userTeam.widths[1] * 32;
+                heightStart = thirdBlock + GameState2.userTeam.heights[1] * 32;
             } else {
-                widthStart = thirdBlock + GameState2.secondSprite.widths[0] * 32;
-                heightStart = thirdBlock + GameState2.secondSprite.heights[0] * 32;
+                widthStart = thirdBlock + GameState2.opponentTeam.widths[0] * 32;
+                heightStart = thirdBlock + GameState2.opponentTeam.heights[0] * 32;
             }
             int accentStart;
             if (speeds[slot] == 3) {

@@ -953,7 +953,7 @@ public class MenuScreen extends Screen implements CommandListener {
       break;
     case 5:
       // Copies the choices made in the selection state into GameState before moving on.
-      GameState.teamIndex = GameState2.firstSprite.index;
+      GameState.teamIndex = GameState2.userTeam.index;
       GameState.firstPlayerId = GameState2.slot0.score;
       GameState.secondPlayerId = GameState2.slot1.score;
 
@@ -1235,7 +1235,7 @@ public class MenuScreen extends Screen implements CommandListener {
       switch (items[selectedIndex]) {
       case 53:
       {
-        int id = GameState2.firstSprite.index;
+        int id = GameState2.userTeam.index;
         // Wraps from 0 to the last of slotCount ids.
         if (id == 0) {
           id = BufferUtil.headerCount - 1;
@@ -1249,7 +1249,7 @@ public class MenuScreen extends Screen implements CommandListener {
       }
       case 54:
       {
-        int id = GameState2.secondSprite.index;
+        int id = GameState2.opponentTeam.index;
         if (id == 0) {
           id = BufferUtil.headerCount - 1;
         } else {
@@ -1267,8 +1267,8 @@ public class MenuScreen extends Screen implements CommandListener {
         // Skips the index held by the other slot. The range must hold at least two indices for
         // this loop to end.
         do {
-          if (index == GameState2.firstSprite.firstRecord) {
-            index = GameState2.firstSprite.firstRecord + GameState2.firstSprite.recordCount - 1;
+          if (index == GameState2.userTeam.firstRecord) {
+            index = GameState2.userTeam.firstRecord + GameState2.userTeam.recordCount - 1;
           } else {
             index--;
           }
@@ -1282,8 +1282,8 @@ public class MenuScreen extends Screen implements CommandListener {
       {
         int index = GameState2.slot1.score;
         do {
-          if (index == GameState2.firstSprite.firstRecord) {
-            index = GameState2.firstSprite.firstRecord + GameState2.firstSprite.recordCount - 1;
+          if (index == GameState2.userTeam.firstRecord) {
+            index = GameState2.userTeam.firstRecord + GameState2.userTeam.recordCount - 1;
           } else {
             index--;
           }
@@ -1359,7 +1359,7 @@ public class MenuScreen extends Screen implements CommandListener {
       switch (items[selectedIndex]) {
       case 53:
       {
-        int id = GameState2.firstSprite.index;
+        int id = GameState2.userTeam.index;
         if (id == BufferUtil.headerCount - 1) {
           id = 0;
         } else {
@@ -1372,7 +1372,7 @@ public class MenuScreen extends Screen implements CommandListener {
       }
       case 54:
       {
-        int id = GameState2.secondSprite.index;
+        int id = GameState2.opponentTeam.index;
         if (id == BufferUtil.headerCount - 1) {
           id = 0;
         } else {
@@ -1387,9 +1387,9 @@ public class MenuScreen extends Screen implements CommandListener {
       {
         int index = GameState2.slot0.score;
         do {
-          // Wraps from the last index of firstSprite's range to its first.
-          if (index == GameState2.firstSprite.firstRecord + GameState2.firstSprite.recordCount - 1) {
-            index = GameState2.firstSprite.firstRecord;
+          // Wraps from the last index of userTeam's range to its first.
+          if (index == GameState2.userTeam.firstRecord + GameState2.userTeam.recordCount - 1) {
+            index = GameState2.userTeam.firstRecord;
           } else {
             index++;
           }
@@ -1403,8 +1403,8 @@ public class MenuScreen extends Screen implements CommandListener {
       {
         int index = GameState2.slot1.score;
         do {
-          if (index == GameState2.firstSprite.firstRecord + GameState2.firstSprite.recordCount - 1) {
-            index = GameState2.firstSprite.firstRecord;
+          if (index == GameState2.userTeam.firstRecord + GameState2.userTeam.recordCount - 1) {
+            index = GameState2.userTeam.firstRecord;
           } else {
             index++;
           }
@@ -1498,17 +1498,17 @@ public class MenuScreen extends Screen implements CommandListener {
     // indented title of the chosen one.
     if (state == 12)
     {
-      ByteString.assign(text, GameState2.firstSprite.signature);
+      ByteString.assign(text, GameState2.userTeam.signature);
       ByteString.appendByte(text, (byte)9);
-      ByteString.append(text, GameState2.secondSprite.signature);
+      ByteString.append(text, GameState2.opponentTeam.signature);
     }
     else {
       ByteString.append(text, shortIndent);
 
       if (which == 0)
-        ByteString.append(text, GameState2.firstSprite.title);
+        ByteString.append(text, GameState2.userTeam.title);
       else {
-        ByteString.append(text, GameState2.secondSprite.title);
+        ByteString.append(text, GameState2.opponentTeam.title);
       }
     }
   }

@@ -43,9 +43,9 @@ public class MenuTest {
 	public void playersAreChosenFromYourTeamNeverTheSameTwice() throws Exception {
 		Ui.select(38, 4);
 		Ui.command("Select", 5);
-		int team = (GameState2.firstSprite.index + 1) % BufferUtil.headerCount;
+		int team = (GameState2.userTeam.index + 1) % BufferUtil.headerCount;
 		Ui.key(RIGHT); // on 53
-		Header h = GameState2.firstSprite;
+		Header h = GameState2.userTeam;
 		assertEquals(team + " " + (h.firstRecord + 1), h.index + " " + GameState2.slot1.score);
 		for (SaveRecord mine : new SaveRecord[] {GameState2.slot0, GameState2.slot1}) {
 			SaveRecord other = mine == GameState2.slot0 ? GameState2.slot1 : GameState2.slot0;
@@ -58,9 +58,9 @@ public class MenuTest {
 			assertEquals((1 << h.recordCount) - 1 - (1 << (other.score - h.firstRecord)), seen);
 		}
 		Ui.key(DOWN); // past the label, to 54
-		int opponent = (GameState2.secondSprite.index + 1) % BufferUtil.headerCount;
+		int opponent = (GameState2.opponentTeam.index + 1) % BufferUtil.headerCount;
 		Ui.key(RIGHT);
-		assertEquals(opponent, GameState2.secondSprite.index);
+		assertEquals(opponent, GameState2.opponentTeam.index);
 		String chosen = SaveTest.dump(GameState2.class, null);
 		Ui.command("Select", 6);
 		assertEquals(team + " " + GameState2.slot0.score + " " + GameState2.slot1.score, GameState.teamIndex + " " + GameState.firstPlayerId + " " + GameState.secondPlayerId);

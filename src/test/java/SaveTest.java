@@ -39,8 +39,8 @@ public class SaveTest {
 		GameState.hasShield = GameState.hasBoss = GameState.soundOn = false;
 		GameState.unlockFlags = new byte[] {6, 5, 4, 3, 2, 1, 0};
 		// bytes 10-14 come from the first team and its first two player records
-		GameState2.firstSprite = new Header();
-		GameState.teamIndex = GameState2.firstSprite.index = 5;
+		GameState2.userTeam = new Header();
+		GameState.teamIndex = GameState2.userTeam.index = 5;
 		GameState.firstPlayerId = GameState2.slot0.score = 300;
 		GameState.secondPlayerId = GameState2.slot1.score = -2;
 		String saved = dump(GameState.class, null);

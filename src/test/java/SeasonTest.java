@@ -20,7 +20,7 @@ public class SeasonTest {
 			boolean met;
 
 			public int nextInt() {
-				return (met = !met) ? GameState2.secondSprite.index : super.nextInt();
+				return (met = !met) ? GameState2.opponentTeam.index : super.nextInt();
 			}
 		});
 	}
@@ -33,7 +33,7 @@ public class SeasonTest {
 	}
 
 	static int team(int i) {
-		return (GameState2.firstSprite.index + 1 + i) % BufferUtil.headerCount;
+		return (GameState2.userTeam.index + 1 + i) % BufferUtil.headerCount;
 	}
 
 	/** A season saved as an earlier run leaves it, continued to the match-up: games won 9-2 or lost 2-9 against the teams after yours, playoffs against the first three. */
@@ -79,8 +79,8 @@ public class SeasonTest {
 		int[][] scores = {{14, 5}, {5, 10}, {15, 5}, {9, 5}, {5, 13}, {11, 5}, {12, 5}};
 		int[] met = new int[7];
 		for (int g = 0; g < 7; g++) {
-			met[g] = GameState2.secondSprite.index;
-			for (int i = -1; i < g; i++) assertNotEquals(i < 0 ? GameState2.firstSprite.index : met[i], met[g]);
+			met[g] = GameState2.opponentTeam.index;
+			for (int i = -1; i < g; i++) assertNotEquals(i < 0 ? GameState2.userTeam.index : met[i], met[g]);
 			play(scores[g][0], scores[g][1]);
 			Ui.await(() -> Ui.inMenu(6) || Ui.inMenu(15));
 			byte[] s = Ui.record("NBA4SEA");
@@ -95,7 +95,7 @@ public class SeasonTest {
 		assertArrayEquals(new byte[] {(byte) met[3], (byte) met[1], (byte) met[5]}, Arrays.copyOf(GameState.unlockFlags, 3));
 		Ui.command("Menu", 3);
 		Ui.select(37, 6);
-		assertEquals(met[3], GameState2.secondSprite.index);
+		assertEquals(met[3], GameState2.opponentTeam.index);
 
 		Ui.command("Back", 3);
 		Ui.select(38, 14);
@@ -112,7 +112,7 @@ public class SeasonTest {
 	@Test
 	public void lastPlayoffWinTakesTheTitle() throws Exception {
 		continueSeason(9, 9, true);
-		assertEquals(team(2), GameState2.secondSprite.index);
+		assertEquals(team(2), GameState2.opponentTeam.index);
 		play(10, 4);
 		outcome(Ui.string(83));
 	}
@@ -121,7 +121,7 @@ public class SeasonTest {
 	@Test
 	public void playoffLossEliminates() throws Exception {
 		continueSeason(7, 7, true);
-		assertEquals(team(0), GameState2.secondSprite.index);
+		assertEquals(team(0), GameState2.opponentTeam.index);
 		play(4, 10);
 		outcome(Ui.string(82));
 	}
