@@ -1543,39 +1543,39 @@ public class MenuScreen extends Screen implements CommandListener {
     if (state == 11) {
       switch (item) {
       case 69:
-        ByteString.appendInt(text, PlayerState.x);
+        ByteString.appendInt(text, PlayerState.points);
 
         break;
       case 70:
-        if (PlayerState.velY == 0) {
+        if (PlayerState.shotsTried == 0) {
           ByteString.append(text, getString((byte)46));
           break;
         }
-        ByteString.appendInt(text, PlayerState.accumX * 100 / PlayerState.velY);
+        ByteString.appendInt(text, PlayerState.shotsMade * 100 / PlayerState.shotsTried);
 
         break;
       case 71:
-        if (PlayerState.accumY == 0) {
+        if (PlayerState.threesTried == 0) {
           ByteString.append(text, getString((byte)46));
           break;
         }
-        ByteString.appendInt(text, PlayerState.accumZ * 100 / PlayerState.accumY);
+        ByteString.appendInt(text, PlayerState.threesMade * 100 / PlayerState.threesTried);
 
         break;
       case 72:
-        ByteString.appendInt(text, PlayerState.y);
+        ByteString.appendInt(text, PlayerState.steals);
 
         break;
       case 73:
-        ByteString.appendInt(text, PlayerState.velX);
+        ByteString.appendInt(text, PlayerState.blocks);
 
         break;
       case 74:
-        ByteString.appendNumber(text, PlayerState.ticks);
+        ByteString.appendNumber(text, PlayerState.games);
 
         break;
       case 75:
-        ByteString.appendNumber(text, PlayerState.steps);
+        ByteString.appendNumber(text, PlayerState.wins);
         break;
       default:
         break;

@@ -3,58 +3,58 @@
  */
 public class PlayerState {
     /**
-     * Seven shorts at offsets 0-13, then steps at 14 and ticks at 15.
+     * Seven shorts at offsets 0-13, then wins at 14 and games at 15.
      */
     public static byte[] data = new byte[16];
-    public static short x;
-    public static short y;
-    public static short velX;
-    public static short velY;
-    public static short accumX;
-    public static short accumY;
-    public static short accumZ;
-    public static byte steps;
-    public static byte ticks;
+    public static short points;
+    public static short steals;
+    public static short blocks;
+    public static short shotsTried;
+    public static short shotsMade;
+    public static short threesTried;
+    public static short threesMade;
+    public static byte wins;
+    public static byte games;
 
     public PlayerState() {
         PlayerState.reset();
     }
 
     public static final void reset() {
-        x = 0;
-        y = 0;
-        velX = 0;
-        velY = 0;
-        accumX = 0;
-        accumY = 0;
-        accumZ = 0;
-        steps = 0;
-        ticks = 0;
+        points = 0;
+        steals = 0;
+        blocks = 0;
+        shotsTried = 0;
+        shotsMade = 0;
+        threesTried = 0;
+        threesMade = 0;
+        wins = 0;
+        games = 0;
     }
 
     public static final boolean saveToBytes() {
-        BufferUtil.writeShort(x, data, 0);
-        BufferUtil.writeShort(y, data, 2);
-        BufferUtil.writeShort(velX, data, 4);
-        BufferUtil.writeShort(velY, data, 6);
-        BufferUtil.writeShort(accumX, data, 8);
-        BufferUtil.writeShort(accumY, data, 10);
-        BufferUtil.writeShort(accumZ, data, 12);
-        PlayerState.data[14] = steps;
-        PlayerState.data[15] = ticks;
+        BufferUtil.writeShort(points, data, 0);
+        BufferUtil.writeShort(steals, data, 2);
+        BufferUtil.writeShort(blocks, data, 4);
+        BufferUtil.writeShort(shotsTried, data, 6);
+        BufferUtil.writeShort(shotsMade, data, 8);
+        BufferUtil.writeShort(threesTried, data, 10);
+        BufferUtil.writeShort(threesMade, data, 12);
+        PlayerState.data[14] = wins;
+        PlayerState.data[15] = games;
         return true;
     }
 
     public static final boolean loadFromBytes() {
-        x = BufferUtil.readShort(data, 0);
-        y = BufferUtil.readShort(data, 2);
-        velX = BufferUtil.readShort(data, 4);
-        velY = BufferUtil.readShort(data, 6);
-        accumX = BufferUtil.readShort(data, 8);
-        accumY = BufferUtil.readShort(data, 10);
-        accumZ = BufferUtil.readShort(data, 12);
-        steps = PlayerState.data[14];
-        ticks = PlayerState.data[15];
+        points = BufferUtil.readShort(data, 0);
+        steals = BufferUtil.readShort(data, 2);
+        blocks = BufferUtil.readShort(data, 4);
+        shotsTried = BufferUtil.readShort(data, 6);
+        shotsMade = BufferUtil.readShort(data, 8);
+        threesTried = BufferUtil.readShort(data, 10);
+        threesMade = BufferUtil.readShort(data, 12);
+        wins = PlayerState.data[14];
+        games = PlayerState.data[15];
         return true;
     }
 
@@ -63,18 +63,18 @@ public class PlayerState {
      * wrap silently on overflow. For example, 32767 + 1 becomes -32768.
      */
     public static final void update() {
-        x = (short)(x + GameState2.scores[0]);
-        y = (short)(y + GameState2.steals);
-        velX = (short)(velX + GameState2.blocks);
-        velY = (short)(velY + GameState2.shotsTried);
-        accumX = (short)(accumX + GameState2.shotsMade);
-        accumY = (short)(accumY + GameState2.threesTried);
-        accumZ = (short)(accumZ + GameState2.threesMade);
+        points = (short)(points + GameState2.scores[0]);
+        steals = (short)(steals + GameState2.steals);
+        blocks = (short)(blocks + GameState2.blocks);
+        shotsTried = (short)(shotsTried + GameState2.shotsTried);
+        shotsMade = (short)(shotsMade + GameState2.shotsMade);
+        threesTried = (short)(threesTried + GameState2.threesTried);
+        threesMade = (short)(threesMade + GameState2.threesMade);
         // Only in mode 4 do the counters advance; being bytes, they wrap after 127.
         if (GameState2.mode == 4) {
-            ticks = (byte)(ticks + 1);
+            games = (byte)(games + 1);
             if (GameState2.scores[0] > GameState2.scores[1]) {
-                steps = (byte)(steps + 1);
+                wins = (byte)(wins + 1);
             }
         }
     }

@@ -57,8 +57,8 @@ public class SaveTest {
 
 	@Test
 	public void statsKeepTheirLittleEndianLayout() throws Exception {
-		PlayerState.x = -300; PlayerState.y = 0x1280; PlayerState.velX = 32767; PlayerState.velY = -32768;
-		PlayerState.accumX = 1; PlayerState.accumY = -1; PlayerState.accumZ = 256; PlayerState.steps = -3; PlayerState.ticks = 127;
+		PlayerState.points = -300; PlayerState.steals = 0x1280; PlayerState.blocks = 32767; PlayerState.shotsTried = -32768;
+		PlayerState.shotsMade = 1; PlayerState.threesTried = -1; PlayerState.threesMade = 256; PlayerState.wins = -3; PlayerState.games = 127;
 		String saved = dump(PlayerState.class, null);
 		BufferUtil.saveStats();
 		PlayerState.reset();
@@ -70,20 +70,20 @@ public class SaveTest {
 
 	@Test
 	public void clearedStatsReadAsZeroAndAreRefilledWithDefaults() {
-		PlayerState.x = 5;
+		PlayerState.points = 5;
 		BufferUtil.saveStats();
 		BufferUtil.clearStats();
 		assertFalse(BufferUtil.hasRecords("NBA4STT"));
-		PlayerState.x = 9;
+		PlayerState.points = 9;
 		BufferUtil.loadStats(); // an empty store: the cleared values
-		assertEquals(0, PlayerState.x);
-		PlayerState.x = 9;
+		assertEquals(0, PlayerState.points);
+		PlayerState.points = 9;
 		BufferUtil.loadStatsOrInit(); // an empty store: written with defaults
-		assertEquals(0, PlayerState.x);
+		assertEquals(0, PlayerState.points);
 		assertTrue(BufferUtil.hasRecords("NBA4STT"));
-		PlayerState.x = 9;
+		PlayerState.points = 9;
 		BufferUtil.loadStatsOrInit(); // a stored record: left alone
-		assertEquals(9, PlayerState.x);
+		assertEquals(9, PlayerState.points);
 	}
 
 	static String cells() throws Exception {
