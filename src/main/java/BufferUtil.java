@@ -161,24 +161,24 @@ public class BufferUtil {
       }
 
       for(index = 0; index < slotCount; ++index) {
-         GameState.unlockFlags[index] = ranked[index];
+         GameState.playoffSeeds[index] = ranked[index];
       }
 
-      GameState.hasBoss = true;
+      GameState.inPlayoffs = true;
       savePersonalData();
    }
 
    public static final void selectEmptySlot() {
       int slot;
       // Finds the first empty cell (state -1) after the first GameState.level cells. Its offset
-      // also selects the header through unlockFlags.
+      // also selects the header through playoffSeeds.
       for(slot = 0; slot < GameState.mode && Cell.cells[slot + GameState.level].state != -1; ++slot) {
          ;
       }
 
       if(slot < GameState.mode) {
-         GameState2.opponentTeam = headers[GameState.unlockFlags[slot]];
-         short firstRecord = headers[GameState.unlockFlags[slot]].firstRecord;
+         GameState2.opponentTeam = headers[GameState.playoffSeeds[slot]];
+         short firstRecord = headers[GameState.playoffSeeds[slot]].firstRecord;
          loadSection(GameState2.slot2, firstRecord);
          loadSection(GameState2.slot3, (short)(firstRecord + 1));
       }

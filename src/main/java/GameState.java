@@ -13,8 +13,8 @@ public class GameState {
     public static boolean hasKey=false;
     public static boolean hasShield = false;
     public static boolean hasWeapon = false;
-    public static boolean hasBoss = false;
-    public static byte[] unlockFlags = new byte[]{-1, -1, -1, -1, -1, -1, -1};
+    public static boolean inPlayoffs = false;
+    public static byte[] playoffSeeds = new byte[]{-1, -1, -1, -1, -1, -1, -1};
     public static boolean soundOn = true;
     public static boolean vibrateOn = true;
 
@@ -44,20 +44,20 @@ public class GameState {
         hasKey = false;
         hasShield = false;
         hasWeapon = false;
-        hasBoss = false;
-        unlockFlags[6] = (byte) -1;
-        unlockFlags[5] = (byte) -1;
-        unlockFlags[4] = (byte) -1;
-        unlockFlags[3] = (byte) -1;
-        unlockFlags[2] = (byte) -1;
-        unlockFlags[1] = (byte) -1;
-        unlockFlags[0] = (byte) -1;
+        inPlayoffs = false;
+        playoffSeeds[6] = (byte) -1;
+        playoffSeeds[5] = (byte) -1;
+        playoffSeeds[4] = (byte) -1;
+        playoffSeeds[3] = (byte) -1;
+        playoffSeeds[2] = (byte) -1;
+        playoffSeeds[1] = (byte) -1;
+        playoffSeeds[0] = (byte) -1;
         GameState2.reset();
     }
 
     /**
      * Decodes the 24-byte buffer. Layout: bytes 0-5 level, stage, mode, seasonOutcome, matchMinutes,
-     * difficulty; 6-9 flags; 10 teamIndex; 11-12 and 13-14 shorts; 15-21 unlock flags; 22-23 sound
+     * difficulty; 6-9 flags; 10 teamIndex; 11-12 and 13-14 shorts; 15-21 playoff seeds; 22-23 sound
      * and vibrate. Any nonzero flag byte reads as true.
      */
     public static final boolean loadState() {
@@ -71,11 +71,11 @@ public class GameState {
         hasKey = buffer[6] != 0;
         hasShield = buffer[7] != 0;
         hasWeapon = buffer[8] != 0;
-        hasBoss = buffer[9] != 0;
+        inPlayoffs = buffer[9] != 0;
         teamIndex = buffer[10];
         firstPlayerId = BufferUtil.readShort(buffer, 11);
         secondPlayerId = BufferUtil.readShort(buffer, 13);
-        System.arraycopy(buffer, 15, unlockFlags, 0, 7);
+        System.arraycopy(buffer, 15, playoffSeeds, 0, 7);
         soundOn = buffer[22] != 0;
         vibrateOn = buffer[23] != 0;
         return true;
@@ -94,13 +94,13 @@ public class GameState {
         buffer[6] = (byte) (hasKey ? 255 : 0);
         buffer[7] = (byte) (hasShield ? 255 : 0);
         buffer[8] = (byte) (hasWeapon ? 255 : 0);
-        buffer[9] = (byte) (hasBoss ? 255 : 0);
+        buffer[9] = (byte) (inPlayoffs ? 255 : 0);
         // Bytes 10-14 come from GameState2, not from teamIndex, firstPlayerId or secondPlayerId. A save
         // followed by a load therefore copies those GameState2 values into these fields.
         buffer[10] = GameState2.userTeam.index;
         BufferUtil.writeShort(GameState2.slot0.score, buffer, 11);
         BufferUtil.writeShort(GameState2.slot1.score, buffer, 13);
-        System.arraycopy(unlockFlags, 0, buffer, 15, 7);
+        System.arraycopy(playoffSeeds, 0, buffer, 15, 7);
         buffer[22] = (byte) (soundOn ? 255 : 0);
         buffer[23] = (byte) (vibrateOn ? 255 : 0);
         return true;

@@ -1822,8 +1822,8 @@ public class MenuScreen extends Screen implements CommandListener {
   }
 
   /**
-   * Pauses any running screen, rebuilds race state, then starts either the demo or a race, with
-   * level 1 passed as a flag.
+   * Pauses any running screen, rebuilds match state, then picks the next opponent: a playoff
+   * seed, or a season game with a one-game season passed as a flag.
    */
   public static final void startGame()
   {
@@ -1834,7 +1834,7 @@ public class MenuScreen extends Screen implements CommandListener {
     BufferUtil.loadPersonalData();
     BufferUtil.loadSchedule();
     GameState2.linkReferences();
-    if (GameState.hasBoss) {
+    if (GameState.inPlayoffs) {
       BufferUtil.selectEmptySlot();
     } else {
       BufferUtil.pickNextSlot(GameState.level == 1);

@@ -305,7 +305,7 @@ public class RaceController
 					else
 						GameState2.opponentShotsMade++;
 					(GameScreen.players[selectedIndex]).advanceStraight();
-					// Timer slot 0 belongs to the negative-x goal and slot 1 to the positive one;
+					// Score slot 0 belongs to the negative-x goal and slot 1 to the positive one;
 					// a bonus success adds 3 instead of 2.
 					GameState2.scores[position[0] < 0 ? 0 : 1] += bonusMode ? 3 : 2;
 					playEventSound(selectedIndex, bonusMode ? 2 : 1);

@@ -36,8 +36,8 @@ public class SaveTest {
 	public void personalDataKeepsItsLayout() throws Exception {
 		GameState.level = 10; GameState.stage = 3; GameState.mode = 2; GameState.seasonOutcome = 4; GameState.matchMinutes = 2; GameState.difficulty = 9;
 		GameState.hasKey = GameState.hasWeapon = GameState.vibrateOn = true;
-		GameState.hasShield = GameState.hasBoss = GameState.soundOn = false;
-		GameState.unlockFlags = new byte[] {6, 5, 4, 3, 2, 1, 0};
+		GameState.hasShield = GameState.inPlayoffs = GameState.soundOn = false;
+		GameState.playoffSeeds = new byte[] {6, 5, 4, 3, 2, 1, 0};
 		// bytes 10-14 come from the first team and its first two player records
 		GameState2.userTeam = new Header();
 		GameState.teamIndex = GameState2.userTeam.index = 5;

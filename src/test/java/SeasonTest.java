@@ -41,8 +41,8 @@ public class SeasonTest {
 		Midp.run(() -> {
 			GameState.level = 7;
 			GameState.mode = 3;
-			GameState.hasBoss = playoffs;
-			for (int i = 0; i < 3; i++) GameState.unlockFlags[i] = (byte) team(i);
+			GameState.inPlayoffs = playoffs;
+			for (int i = 0; i < 3; i++) GameState.playoffSeeds[i] = (byte) team(i);
 			Cell.allocate();
 			for (int i = 0; i < played; i++) {
 				Cell c = Cell.cells[i];
@@ -92,7 +92,7 @@ public class SeasonTest {
 			}
 		}
 		assertEquals("\r" + Ui.string(76), Ui.text());
-		assertArrayEquals(new byte[] {(byte) met[3], (byte) met[1], (byte) met[5]}, Arrays.copyOf(GameState.unlockFlags, 3));
+		assertArrayEquals(new byte[] {(byte) met[3], (byte) met[1], (byte) met[5]}, Arrays.copyOf(GameState.playoffSeeds, 3));
 		Ui.command("Menu", 3);
 		Ui.select(37, 6);
 		assertEquals(met[3], GameState2.opponentTeam.index);
