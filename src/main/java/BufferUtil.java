@@ -128,9 +128,9 @@ public class BufferUtil {
    }
 
    public static final void rankSlots() {
-      byte slotCount = GameState.mode;
+      byte slotCount = GameState.playoffTeams;
       byte cellCount = GameState.level;
-      // The arrays have 7 entries, so GameState.mode must not exceed 7. A cell whose absolute
+      // The arrays have 7 entries, so GameState.playoffTeams must not exceed 7. A cell whose absolute
       // level is 127 or more is never ranked, and slots left unfilled stay -1.
       byte[] ranked = new byte[7];
       byte[] margins = new byte[7];
@@ -146,7 +146,7 @@ public class BufferUtil {
          for(int slot = 0; slot < slotCount; ++slot) {
             if(Math.abs(Cell.cells[index].level) < margins[slot]) {
                // This is an insertion into a list kept sorted by margin: entries from the slot
-               // onward shift down one and the last drops off. With mode 2 and cell levels -3, 1,
+               // onward shift down one and the last drops off. With 2 playoff teams and cell levels -3, 1,
                // 5, the result is margins 1, 3 holding the states of cells 1 and 0.
                for(int shift = slotCount - 1; shift > slot; --shift) {
                   margins[shift] = margins[shift - 1];
@@ -172,11 +172,11 @@ public class BufferUtil {
       int slot;
       // Finds the first empty cell (state -1) after the first GameState.level cells. Its offset
       // also selects the header through playoffSeeds.
-      for(slot = 0; slot < GameState.mode && Cell.cells[slot + GameState.level].state != -1; ++slot) {
+      for(slot = 0; slot < GameState.playoffTeams && Cell.cells[slot + GameState.level].state != -1; ++slot) {
          ;
       }
 
-      if(slot < GameState.mode) {
+      if(slot < GameState.playoffTeams) {
          GameState2.opponentTeam = headers[GameState.playoffSeeds[slot]];
          short firstRecord = headers[GameState.playoffSeeds[slot]].firstRecord;
          loadSection(GameState2.slot2, firstRecord);
@@ -501,7 +501,7 @@ public class BufferUtil {
    }
 
    public static final void loadSchedule() {
-      int cellCount = GameState.level + GameState.mode;
+      int cellCount = GameState.level + GameState.playoffTeams;
       if(openStore("NBA4SEA") != null) {
          readAllRecords(Cell.buffer);
          if(Cell.cells == null) {

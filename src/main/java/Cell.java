@@ -49,9 +49,9 @@ public class Cell {
     }
 
     public static final void allocate() {
-        // One record per cell for level + mode cells, e.g. level 10 and mode 2 give 12 cells and
-        // an 84-byte buffer.
-        int size = GameState.level + GameState.mode;
+        // One record per cell for level + playoffTeams cells, e.g. level 10 and 2 playoff teams give
+        // 12 cells and an 84-byte buffer.
+        int size = GameState.level + GameState.playoffTeams;
 
         // Allocate a 7-byte record per cell and the cells themselves
 		buffer = new byte [size * 7];

@@ -3,7 +3,7 @@ public class GameState {
     public static byte[] buffer = new byte[24];
     public static byte level = 1;
     public static byte stage = 0;
-    public static byte mode = 0;
+    public static byte playoffTeams = 0;
     public static byte seasonOutcome = 0;
     public static byte matchMinutes = 4;
     public static byte difficulty = 0;
@@ -34,7 +34,7 @@ public class GameState {
     public static void resetState() {
         level = 1;
         stage = 0;
-        mode = 0;
+        playoffTeams = 0;
         seasonOutcome = 0;
         matchMinutes = 4;
         difficulty = 0;
@@ -56,14 +56,14 @@ public class GameState {
     }
 
     /**
-     * Decodes the 24-byte buffer. Layout: bytes 0-5 level, stage, mode, seasonOutcome, matchMinutes,
+     * Decodes the 24-byte buffer. Layout: bytes 0-5 level, stage, playoffTeams, seasonOutcome, matchMinutes,
      * difficulty; 6-9 flags; 10 teamIndex; 11-12 and 13-14 shorts; 15-21 playoff seeds; 22-23 sound
      * and vibrate. Any nonzero flag byte reads as true.
      */
     public static final boolean loadState() {
         level = buffer[0];
         stage = buffer[1];
-        mode = buffer[2];
+        playoffTeams = buffer[2];
         seasonOutcome = buffer[3];
         matchMinutes = buffer[4];
         difficulty = buffer[5];
@@ -87,7 +87,7 @@ public class GameState {
     public static final boolean saveState() {
         buffer[0] = level;
         buffer[1] = stage;
-        buffer[2] = mode;
+        buffer[2] = playoffTeams;
         buffer[3] = seasonOutcome;
         buffer[4] = matchMinutes;
         buffer[5] = difficulty;

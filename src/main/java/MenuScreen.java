@@ -328,7 +328,7 @@ public class MenuScreen extends Screen implements CommandListener {
     case 45:
       appendMode();
 
-      if (GameState.mode > 0) {
+      if (GameState.playoffTeams > 0) {
         adjustable = true;
       }
       break;
@@ -440,7 +440,7 @@ public class MenuScreen extends Screen implements CommandListener {
       }
       if (command == commands[1]) {
         GameState.level = 1;
-        GameState.mode = 0;
+        GameState.playoffTeams = 0;
 
         setState(3);
       }
@@ -1106,7 +1106,7 @@ public class MenuScreen extends Screen implements CommandListener {
           // 54 once level is above 1. In state 3, hidden (-2) items are skipped. Elsewhere, item
           // 45 is skipped while mode is 0.
           if ((items[selectedIndex] != -1) && (state == 5 ? (items[selectedIndex] != 51) && (items[selectedIndex] != 52) && ((GameState.level <= 1) || (items[selectedIndex] != 54))
-              : state == 3 ? items[selectedIndex] != -2 : (items[selectedIndex] != 45) || (GameState.mode != 0))) {
+              : state == 3 ? items[selectedIndex] != -2 : (items[selectedIndex] != 45) || (GameState.playoffTeams != 0))) {
             break;
           }
         }
@@ -1141,7 +1141,7 @@ public class MenuScreen extends Screen implements CommandListener {
             break;
           }
           if ((items[selectedIndex] != -1) && (state == 5 ? (items[selectedIndex] != 51) && (items[selectedIndex] != 52) && ((GameState.level <= 1) || (items[selectedIndex] != 54))
-              : state == 3 ? items[selectedIndex] != -2 : (items[selectedIndex] != 45) || (GameState.mode != 0))) {
+              : state == 3 ? items[selectedIndex] != -2 : (items[selectedIndex] != 45) || (GameState.playoffTeams != 0))) {
             break;
           }
         }
@@ -1191,10 +1191,10 @@ public class MenuScreen extends Screen implements CommandListener {
       case 44:
         if (GameState.level == 1) {
           GameState.level = 29;
-          GameState.mode = 3;
+          GameState.playoffTeams = 3;
         } else if (GameState.level == 7) {
           GameState.level = 1;
-          GameState.mode = 0;
+          GameState.playoffTeams = 0;
         } else if (GameState.level == 15) {
           GameState.level = 7;
         } else if (GameState.level == 29) {
@@ -1204,11 +1204,11 @@ public class MenuScreen extends Screen implements CommandListener {
       case 45:
         // With level 1, mode stays 0. Otherwise it alternates between 3 and 5.
         if (GameState.level == 1)
-          GameState.mode = 0;
-        else if (GameState.mode == 3)
-          GameState.mode = 5;
+          GameState.playoffTeams = 0;
+        else if (GameState.playoffTeams == 3)
+          GameState.playoffTeams = 5;
         else {
-          GameState.mode = 3;
+          GameState.playoffTeams = 3;
         }
         break;
       case 47:
@@ -1318,23 +1318,23 @@ public class MenuScreen extends Screen implements CommandListener {
       case 44:
         if (GameState.level == 1) {
           GameState.level = 7;
-          GameState.mode = 3;
+          GameState.playoffTeams = 3;
         } else if (GameState.level == 7) {
           GameState.level = 15;
         } else if (GameState.level == 15) {
           GameState.level = 29;
         } else if (GameState.level == 29) {
           GameState.level = 1;
-          GameState.mode = 0;
+          GameState.playoffTeams = 0;
         }
         break;
       case 45:
         if (GameState.level == 1)
-          GameState.mode = 0;
-        else if (GameState.mode == 3)
-          GameState.mode = 5;
+          GameState.playoffTeams = 0;
+        else if (GameState.playoffTeams == 3)
+          GameState.playoffTeams = 5;
         else {
-          GameState.mode = 3;
+          GameState.playoffTeams = 3;
         }
         break;
       case 47:
@@ -1448,10 +1448,10 @@ public class MenuScreen extends Screen implements CommandListener {
    */
   public static final void appendMode()
   {
-    if (GameState.mode == 0)
+    if (GameState.playoffTeams == 0)
       ByteString.append(text, getString((byte)46));
     else {
-      ByteString.appendNumber(text, GameState.mode);
+      ByteString.appendNumber(text, GameState.playoffTeams);
       ByteString.append(text, getString((byte)88));
     }
   }

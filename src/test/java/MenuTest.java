@@ -28,14 +28,14 @@ public class MenuTest {
 		String seen = "";
 		for (int key : new int[] {0, RIGHT, RIGHT, RIGHT, RIGHT, LEFT, LEFT, LEFT, LEFT, DOWN, RIGHT, RIGHT, LEFT, DOWN, RIGHT, RIGHT, RIGHT, UP, UP, RIGHT, DOWN, RIGHT, LEFT}) {
 			if (key != 0) Ui.key(key);
-			seen += " " + GameState.level + "/" + GameState.mode + "/" + GameState.matchMinutes + "/" + GameState.difficulty + "@" + MenuScreen.selectedIndex;
+			seen += " " + GameState.level + "/" + GameState.playoffTeams + "/" + GameState.matchMinutes + "/" + GameState.difficulty + "@" + MenuScreen.selectedIndex;
 		}
 		assertEquals(" 1/0/4/0@0 7/3/4/0@0 15/3/4/0@0 29/3/4/0@0 1/0/4/0@0 29/3/4/0@0 15/3/4/0@0 7/3/4/0@0 1/0/4/0@0"
 				+ " 1/0/4/0@2 1/0/8/0@2 1/0/12/0@2 1/0/8/0@2 1/0/8/0@3 1/0/8/1@3 1/0/8/2@3 1/0/8/0@3"
 				+ " 1/0/8/0@2 1/0/8/0@0 7/3/8/0@0 7/3/8/0@1 7/5/8/0@1 7/3/8/0@1", seen);
 		Ui.command("Back", 3);
 		assertEquals(1, GameState.level);
-		assertEquals(0, GameState.mode);
+		assertEquals(0, GameState.playoffTeams);
 	}
 
 	/** Your team, your two players (each over the team's others, never the one the other holds), the opponent; Quick game keeps them. */

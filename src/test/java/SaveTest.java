@@ -34,7 +34,7 @@ public class SaveTest {
 
 	@Test
 	public void personalDataKeepsItsLayout() throws Exception {
-		GameState.level = 10; GameState.stage = 3; GameState.mode = 2; GameState.seasonOutcome = 4; GameState.matchMinutes = 2; GameState.difficulty = 9;
+		GameState.level = 10; GameState.stage = 3; GameState.playoffTeams = 2; GameState.seasonOutcome = 4; GameState.matchMinutes = 2; GameState.difficulty = 9;
 		GameState.hasKey = GameState.hasWeapon = GameState.vibrateOn = true;
 		GameState.hasShield = GameState.inPlayoffs = GameState.soundOn = false;
 		GameState.playoffSeeds = new byte[] {6, 5, 4, 3, 2, 1, 0};
@@ -94,7 +94,7 @@ public class SaveTest {
 
 	@Test
 	public void scheduleKeepsEachCellIn7Bytes() throws Exception {
-		GameState.level = 3; GameState.mode = 1;
+		GameState.level = 3; GameState.playoffTeams = 1;
 		Cell.allocate();
 		Cell c = Cell.cells[1];
 		c.type = 300; c.amount = 95; c.level = -15; c.state = 4;
@@ -110,7 +110,7 @@ public class SaveTest {
 	/** Wins in the low byte, the rest (level 0 or less) in the high byte, up to the first unplayed cell. */
 	@Test
 	public void countTalliesPlayedCellsWithinTheSeason() {
-		GameState.level = 4; GameState.mode = 2;
+		GameState.level = 4; GameState.playoffTeams = 2;
 		Cell.allocate();
 		short[] levels = {5, -2, 0, 0, 3, 3};
 		byte[] states = {0, 1, 2, -1, 3, 4};

@@ -40,7 +40,7 @@ public class SeasonTest {
 	static void continueSeason(int played, int won, boolean playoffs) throws Exception {
 		Midp.run(() -> {
 			GameState.level = 7;
-			GameState.mode = 3;
+			GameState.playoffTeams = 3;
 			GameState.inPlayoffs = playoffs;
 			for (int i = 0; i < 3; i++) GameState.playoffSeeds[i] = (byte) team(i);
 			Cell.allocate();
