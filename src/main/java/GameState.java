@@ -56,9 +56,9 @@ public class GameState {
     }
 
     /**
-     * Decodes the 24-byte buffer. Layout: bytes 0-5 level, stage, playoffTeams, seasonOutcome, matchMinutes,
-     * difficulty; 6-9 flags; 10 teamIndex; 11-12 and 13-14 shorts; 15-21 playoff seeds; 22-23 sound
-     * and vibrate. Any nonzero flag byte reads as true.
+     * Decodes the 24-byte buffer. Layout: bytes 0-5 level, stage, playoffTeams, seasonOutcome,
+     * matchMinutes, difficulty; 6-9 flags; 10 teamIndex; 11-12 and 13-14 shorts; 15-21 playoff
+     * seeds; 22-23 sound and vibrate. Any nonzero flag byte reads as true.
      */
     public static final boolean loadState() {
         level = buffer[0];
