@@ -366,7 +366,7 @@ public class BufferUtil {
    public static final void evaluateMove() {
       int cellIndex = 0;
 
-      // Fills only the first empty cell (state -1), storing the two timers and their difference as
+      // Fills only the first empty cell (state -1), storing the two scores and their difference as
       // its level. Afterwards cellIndex counts the cells up to and including it, or equals the
       // array length when none was empty.
       while(cellIndex < Cell.cells.length) {

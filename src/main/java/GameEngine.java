@@ -361,8 +361,8 @@ public class GameEngine {
         final int maxSkill = 4;
         short skill = 2;
         int defaultMax = maxSkill;
-        // timers[1] leading by 6 lowers skill and caps the result at 2; leading by 10 caps it at
-        // 0. timers[0] leading by 8 or 16 raises skill by one each time. The result is min(skill,
+        // scores[1] leading by 6 lowers skill and caps the result at 2; leading by 10 caps it at
+        // 0. scores[0] leading by 8 or 16 raises skill by one each time. The result is min(skill,
         // cap), so it falls in 0..3.
         if (GameState2.scores[1] - GameState2.scores[0] >= 6) {
             skill--;

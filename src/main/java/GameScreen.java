@@ -305,8 +305,8 @@ public class GameScreen extends Screen implements CommandListener {
     }
 
     private void handleRestart() {
-        // When time runs out, the first period leads to round 3. After that, equal timers give
-        // round 5 and unequal timers give round 4.
+        // When time runs out, the first period leads to round 3. After that, equal scores give
+        // round 5 and unequal scores give round 4.
         if (GameState2.gameClock == 0) {
             if (GameState2.period == 0) {
                 GameState2.period = 1;
@@ -383,7 +383,7 @@ public class GameScreen extends Screen implements CommandListener {
                 GameEngine.ready = true;
                 removeCommands();
                 Game.sendInput(2, false);
-                // Which panel is shown depends only on whether timers[0] is strictly greater; a
+                // Which panel is shown depends only on whether scores[0] is strictly greater; a
                 // tie shows 6.
                 InfoPanel.showId((GameState2.scores[0] > GameState2.scores[1]) ? 5 : 6);
                 InfoPanel.setTimer(-1);

@@ -1022,7 +1022,7 @@ public class MenuScreen extends Screen implements CommandListener {
       BufferUtil.saveGameState();
       if (GameState.level != 1) {
         BufferUtil.evaluateMove();
-        // A non-zero sfxVolume selects the result screen of state 15. With zero, the next race
+        // A non-zero seasonOutcome selects the result screen of state 15. With zero, the next game
         // starts directly.
         if (GameState.seasonOutcome != 0) {
           setState(15);

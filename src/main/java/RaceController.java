@@ -322,7 +322,7 @@ public class RaceController
 						AppController.display.vibrate(200);
 					chooseVelocity();
 					RaceController.state = 1;
-					// Only indices 0 and 1 reset tailB on a miss, and a value of 3 is kept.
+					// Only indices 0 and 1 reset fireLevel on a miss, and a value of 3 is kept.
 					if (selectedIndex < 2)
 					{
 						if (GameState2.fireLevel != 3)
