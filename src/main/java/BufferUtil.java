@@ -337,7 +337,7 @@ public class BufferUtil {
       for(int index = 0; index < 4; ++index) {
          Actor player = GameScreen.players[index];
          player.sprite.frameIndex = -1;
-         player.applyMove((short)GameState2.restoreMode);
+         player.applyMove(GameState2.restoreMode);
          // Selected players take their frame from spriteX at slot + 8.
          player.setSpriteFrame(GameEngine.spriteX[player.getSlot() + (player.isSelected()?8:0)]);
       }

@@ -288,7 +288,7 @@ public class GameEngine {
     }
 
     public static final void resetTimer() {
-        GameState2.shotClock = (short) (60 * 400);
+        GameState2.shotClock = 60 * 400;
         GameEngine.bonusPending = false;
     }
 

@@ -93,7 +93,7 @@ public class GameScreen extends Screen implements CommandListener {
                 Actor player = players[i];
                 player.sprite.frameIndex = -1;
                 player.reset();
-                player.applyMove((short) GameState2.restoreMode);
+                player.applyMove(GameState2.restoreMode);
                 // Sprite index is the slot, offset by 8 for the alternate team, so spriteX holds
                 // at least 12 entries.
                 player.setSpriteFrame(GameEngine.spriteX[player.getSlot() + (player.isSelected() ? 8 : 0)]);
@@ -144,7 +144,7 @@ public class GameScreen extends Screen implements CommandListener {
                 System.gc();
                 Actor player2 = players[i];
                 player2.sprite.frameIndex = -1;
-                player2.applyMove((short) GameState2.restoreMode);
+                player2.applyMove(GameState2.restoreMode);
                 player2.setSpriteFrame((GameEngine.spriteX[player2.getSlot() + (player2.isSelected() ? 8 : 0)]));
                 player2.sprite.update();
             }
