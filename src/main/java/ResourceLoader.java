@@ -158,11 +158,10 @@ public class ResourceLoader
 			// and read go on until all the bytes are skipped and read.
 			raf.skipBytes(offsets[index] + offset);
 			raf.readFully(data, destOffset, length);
-			int read = length;
 			raf.close();
 			raf = null;
 			System.gc();
-			return read;
+			return length;
 		}
 		catch (Exception exception)
 		{
